@@ -1,0 +1,33 @@
+package com.IxriVia.sansinternet;
+
+/**
+ * Passes a playlist request's status text and result to the activity for one audio item.
+ */
+final class Audio550932$PlaylistListenerAdapter
+	implements PlaylistRequest.PlaylistListener
+{
+	Audio550932$PlaylistListenerAdapter(Audio550932 aActivity, AudioItem aAudioItem)
+	{
+		activity = aActivity;
+		audioItem = aAudioItem;
+	}
+
+	@Override
+	public final void onStatus(String state, int eventCode)
+	{
+		// Only codes -1 and -3 keep the reported text
+		if (eventCode != -3 && eventCode != -1) {
+			return;
+		}
+		activity.lastBadHtml = state;
+	}
+
+	@Override
+	public final void onResult(PlaylistResult result)
+	{
+		activity.showTrackInfo(audioItem, result);
+	}
+
+	final Audio550932 activity;
+	final AudioItem audioItem;
+}

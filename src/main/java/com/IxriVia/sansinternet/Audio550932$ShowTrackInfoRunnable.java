@@ -1,0 +1,36 @@
+package com.IxriVia.sansinternet;
+
+/**
+ * Shows track info with only title and description, clearing fields an earlier lookup may have
+ * set.
+ */
+final class Audio550932$ShowTrackInfoRunnable
+	implements Runnable
+{
+	Audio550932$ShowTrackInfoRunnable(Audio550932 aActivity, AudioItem aAudioItem)
+	{
+		activity = aActivity;
+		audioItem = aAudioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		activity._endWebLookupLoading();
+		activity.removeWebLookupIndicator();
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		// Every field is set above before the dialog is built from them.
+		activity._onCreateTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+	final Audio550932 activity;
+	final AudioItem audioItem;
+}

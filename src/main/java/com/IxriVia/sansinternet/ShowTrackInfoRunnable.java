@@ -1,0 +1,37 @@
+package com.IxriVia.sansinternet;
+
+/**
+ * Shows track info using only item's title and description. Artist, album, year and the Shoutcast
+ * field are cleared to empty strings.
+ */
+final class ShowTrackInfoRunnable
+
+        implements Runnable
+{
+    final Audio551134 owner;
+
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio551134 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.owner.removeDialog(3);
+        Audio551134.access$5300(this.owner);
+        Audio551134.access$5500(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio551134.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

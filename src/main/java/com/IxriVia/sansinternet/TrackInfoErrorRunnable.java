@@ -1,0 +1,25 @@
+package com.IxriVia.sansinternet;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a toast saying track info could not be fetched; duration 1 is
+ * Toast.LENGTH_LONG.
+ */
+final class TrackInfoErrorRunnable
+        implements Runnable
+{
+    final Audio551134 owner;
+
+    TrackInfoErrorRunnable(Audio551134 owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
