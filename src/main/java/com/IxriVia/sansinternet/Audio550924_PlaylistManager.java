@@ -87,7 +87,7 @@ public class Audio550924_PlaylistManager extends IntentService {
         		long now = System.currentTimeMillis();
 				loader.open(this, filename);
 	        	if ((!loader.isCancelled()) && (!loader.isFailed())) {
-					long playlistAge = now - loader.savedAt;
+					long playlistAge = now - loader.timestamp;
 					// A maxAge of 0 or less skips this check. A save time in the future counts as
 					// stale. Example: maxAge 86,400,000 and a file saved 25 hours ago gives STALE.
 					if ((maxAge > 0) && ((playlistAge < 0) || (playlistAge > maxAge))) {
@@ -231,10 +231,10 @@ public class Audio550924_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A load in progress is cancelled here, but a running save is left to finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
 			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}		
-		if ((expander != null) && (expander.isQueued() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -315,11 +315,12 @@ public class Audio550924_PlaylistManager extends IntentService {
 							String compiledPlaylistTitles[] = res.getStringArray(titlesResId);
 							String compiledPlaylistDescriptions[] = res.getStringArray(descriptionsResId);
 							String compiledPlaylistTrackTypes[] = res.getStringArray(trackTypesResId);
+							expander.path = compiledPlaylist.folder;
 							expander.author = compiledPlaylist.author;
 							expander.genre = compiledPlaylist.genre;
 							expander.description = compiledPlaylist.description;
 							expander.coverArt = compiledPlaylist.coverArt;
-							expandedPlaylist = expander.expand(compiledPlaylistCodes, compiledPlaylistTitles, compiledPlaylistDescriptions, compiledPlaylistTrackTypes).toPlaylist();
+							expandedPlaylist = expander.expand(compiledPlaylistCodes, compiledPlaylistTitles, compiledPlaylistDescriptions, compiledPlaylistTrackTypes).build();
 						}
 					}
 				}

@@ -111,7 +111,7 @@ public class Audio550932_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save reuses the loader field, so the loader is left alone while SAVING to let the
     	// write finish.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
     		loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
@@ -179,11 +179,11 @@ public class Audio550932_PlaylistManager extends IntentService {
     			// The time is taken before reading the header, so age is measured from when the
     			// request started.
     			final long start = System.currentTimeMillis();
-    			loader.readHeader(this, filename);
+    			loader.open(this, filename);
     			
     			// If the header read was cancelled or aborted, null is returned and the status
     			// stays LOADING.
-    			if (!loader.isCancelled() && !loader.isAborted()) {
+    			if (!loader.isCancelled() && !loader.isFailed()) {
     				if (maxAgeMillis > 0) {
     					final long age = start - loader.timestamp;
     					// A negative age means the stored timestamp is in the future, and it is
@@ -333,11 +333,12 @@ public class Audio550932_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] types = resources.getStringArray(trackTypesResId);
+							expander.path = livePlaylist.folder;
 							expander.description = livePlaylist.description;
 							expander.copyright = livePlaylist.copyright;
 							expander.author = livePlaylist.author;
 							expander.homepage = livePlaylist.homepage;
-							playlist = expander.addTracks(files, titles, descriptions, types).build();
+							playlist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
     			}

@@ -220,13 +220,13 @@ public class Audio551096_PlaylistManager extends IntentService {
                 playlistLoader.open(this, playlistFilename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long timeLoaded = playlistLoader.savedTimeMillis;
+                    long timeLoaded = playlistLoader.timestamp;
                     long age = timeNow - timeLoaded;
 
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -374,20 +374,21 @@ public class Audio551096_PlaylistManager extends IntentService {
 
                                 // The metadata is copied onto the expander so the expanded
                                 // playlist keeps it.
+                                playlistExpander.path = playlistToExpand.folder;
                                 playlistExpander.description = playlistToExpand.description;
                                 playlistExpander.genre = playlistToExpand.genre;
                                 playlistExpander.author = playlistToExpand.author;
                                 playlistExpander.copyright = playlistToExpand.copyright;
 
-                                expandedPlaylist = playlistExpander.addTracks(playlistMIDIFiles,
+                                expandedPlaylist = playlistExpander.expand(playlistMIDIFiles,
                                         playlistTitles, playlistDescriptions,
-                                        playlistTrackTypes).toPlaylist();
+                                        playlistTrackTypes).build();
                             }
                         }
                     }
                 }
 
-                // A cancellation during addTracks takes precedence over any result it returned.
+                // A cancellation during expand takes precedence over any result it returned.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
@@ -471,7 +472,7 @@ public class Audio551096_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistLoader.write(this, playlistFilename);
+                playlistLoader.save(this, playlistFilename);
 
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();

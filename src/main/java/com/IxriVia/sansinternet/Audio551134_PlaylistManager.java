@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audio551134_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * This is static, so it outlives any single service instance within the process.
 	 */
@@ -54,7 +55,7 @@ public class Audio551134_PlaylistManager extends IntentService {
 				loader.open(this, uri);
 				// Returns without touching the status, which stays LOADING. The caller decides
 				// between cancelled and not loaded.
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 					return null;
 				
 				long age = now - loader.timestamp;
@@ -66,12 +67,12 @@ public class Audio551134_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				result = loader.read(this);
+				result = loader.readPlaylist(this);
 				
 				// FRESH is set only after read has returned.
 				setStatus(PlaylistStatus.FRESH);
 					
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -122,7 +123,7 @@ public class Audio551134_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 				
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -130,7 +131,7 @@ public class Audio551134_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -171,7 +172,7 @@ public class Audio551134_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -230,7 +231,7 @@ public class Audio551134_PlaylistManager extends IntentService {
 	public void onCreate() {
 	   super.onCreate();
 	   // This must be set before any intent is handled, because every broadcast goes through it.
-	   broadcastManager = android.support.v4.content.c.a(this);
+	   broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
     
     @Override
@@ -238,7 +239,7 @@ public class Audio551134_PlaylistManager extends IntentService {
 		// A write during SAVING is left to finish. Any other read or write is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
 			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
-		if ((expander != null) && (expander.isPreparing() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -272,7 +273,7 @@ public class Audio551134_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						broadcast = new Intent();
@@ -282,7 +283,7 @@ public class Audio551134_PlaylistManager extends IntentService {
 						// loader was cancelled or failed without an exception.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -318,11 +319,12 @@ public class Audio551134_PlaylistManager extends IntentService {
 								String[] trackTypes 	= resources.getStringArray(trackTypesId);
 								// Metadata the arrays don't supply is carried over from the
 								// current playlist.
+								expander.path = current.folder;
 								expander.info = current.info;
 								expander.notes = current.notes;
 								expander.details = current.details;
 								expander.extras = current.extras;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} 
 						}
 					} 
@@ -333,7 +335,7 @@ public class Audio551134_PlaylistManager extends IntentService {
 						broadcastError(null, current.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						
 						if (playlist != null) {
 							broadcast = new Intent();
@@ -341,7 +343,7 @@ public class Audio551134_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Saving runs after the expanded broadcast, so receivers get EXPANDED

@@ -20,7 +20,7 @@ import java.io.IOException;
 public class Audio551280_PlaylistManager extends IntentService {
 
 	// constants
-	private static final String ACTION_PREFIX = "com.example.sansinternet.Audio551280.";
+	private static final String ACTION_PREFIX = "com.IxriVia.sansinternet.Audio551280.";
 	public static String getActionPrefix() {
 		return ACTION_PREFIX + "PlaylistManager.";
 	}
@@ -35,7 +35,7 @@ public class Audio551280_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-	private static final String EXTRA_PREFIX = "com.example.sansinternet.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.IxriVia.sansinternet.PlaylistManager.extra.";
 
 	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
@@ -90,8 +90,8 @@ public class Audio551280_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
 				if (!playlistFile.isCancelled()
-						&& !playlistFile.hasFailed()) {
-					final long ageMilliseconds = now - playlistFile.savedTimeMillis;
+						&& !playlistFile.isFailed()) {
+					final long ageMilliseconds = now - playlistFile.timestamp;
 					if (maxAgeMilliseconds > 0
 							&& (ageMilliseconds < 0
 									|| ageMilliseconds > maxAgeMilliseconds)) {
@@ -99,7 +99,7 @@ public class Audio551280_PlaylistManager extends IntentService {
 						return null;
 					}
 					// Reached only when the age check passes, so a stale file is never read.
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -128,7 +128,7 @@ public class Audio551280_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -253,7 +253,7 @@ public class Audio551280_PlaylistManager extends IntentService {
 		}
 		// cancel any concurrent expanding
 		if (expander != null
-				&& (expander.isExpanding() || expander.isBuilding())) {
+				&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -343,7 +343,7 @@ public class Audio551280_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// parse the playlist items together with their titles and descriptions
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (expander != null) {
 								// get file, title, description, and track type resources
 								String[] files = resources.getStringArray(filesResId);
@@ -352,6 +352,7 @@ public class Audio551280_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expander constructor takes only id and name, so the
 								// remaining metadata is copied from the loaded playlist.
+								expander.path = p.folder;
 								expander.description = p.description;
 
 								expander.genre = p.genre;

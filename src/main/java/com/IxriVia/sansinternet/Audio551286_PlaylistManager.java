@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class Audio551286_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
-        return "com.example.sansinternet.Audio551286.PlaylistManager.";
+        return "com.IxriVia.sansinternet.Audio551286.PlaylistManager.";
     }
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -42,9 +42,9 @@ public class Audio551286_PlaylistManager extends IntentService {
         // The max age of 0 turns off the staleness check. An intent without this extra gets a
         // 24-hour limit in onHandleIntent instead.
         Intent intent
-                = new Intent("com.example.sansinternet.Audio551286.PlaylistManager.action.LOAD", null, context, Audio551286_PlaylistManager.class);
-        intent.putExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.example.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+                = new Intent("com.IxriVia.sansinternet.Audio551286.PlaylistManager.action.LOAD", null, context, Audio551286_PlaylistManager.class);
+        intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -64,7 +64,7 @@ public class Audio551286_PlaylistManager extends IntentService {
             try {
                 long currentMillisecs = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
 
                 // A cancelled or failed header read returns null and leaves the status as LOADING.
                 // The caller tells these cases apart by checking the loader.
@@ -112,7 +112,7 @@ public class Audio551286_PlaylistManager extends IntentService {
 
         SharedPreferences prefs
                 = context.getSharedPreferences(
-                "com.example.sansinternet.Audio551286.PlaylistManager",
+                "com.IxriVia.sansinternet.Audio551286.PlaylistManager",
                 Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
@@ -159,9 +159,9 @@ public class Audio551286_PlaylistManager extends IntentService {
                 errorSaving = false;
 
                 Intent savedIntent = new Intent();
-                savedIntent.setAction("com.example.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                savedIntent.setAction("com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                savedIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME", filename);
+                savedIntent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(savedIntent);
 
             } catch (IOException ioe) {
@@ -186,7 +186,7 @@ public class Audio551286_PlaylistManager extends IntentService {
 
         SharedPreferences prefs
                 = getSharedPreferences(
-                "com.example.sansinternet.Audio551286.PlaylistManager",
+                "com.IxriVia.sansinternet.Audio551286.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -205,14 +205,14 @@ public class Audio551286_PlaylistManager extends IntentService {
             @Nullable String filename,
             @Nullable String id) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.example.sansinternet.Audio551286.PlaylistManager.broadcast.ERROR");
+        errorIntent.setAction("com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status is sent as the error reason, so setStatus must run before this.
-        errorIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            errorIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", filename);
         if (id != null)
-            errorIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.PLAYLIST_ID", id);
+            errorIntent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.PLAYLIST_ID", id);
         broadcastManager.sendBroadcast(errorIntent);
     }
 
@@ -249,7 +249,7 @@ public class Audio551286_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isReading() || loader.isWriting())
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
 
@@ -268,12 +268,12 @@ public class Audio551286_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             // LOADING is written before the extras are checked, so the status is never left at its
             // previous value.
-            if ("com.example.sansinternet.Audio551286.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.IxriVia.sansinternet.Audio551286.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                String filename = intent.getStringExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME");
                 long maxAgeMillisecs = intent.getLongExtra(
-                        "com.example.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        "com.IxriVia.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
 
                 if ((filename != null) && !("".equals(filename))) {
@@ -293,25 +293,25 @@ public class Audio551286_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         if (playlist == null) {
                             Intent notLoadedIntent = new Intent();
-                            notLoadedIntent.setAction("com.example.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.setAction("com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            notLoadedIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.STATUS", status.name());
-                            notLoadedIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME", filename);
+                            notLoadedIntent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.STATUS", status.name());
+                            notLoadedIntent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
                             return;
                         }
 
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
-                            loadedIntent.setAction("com.example.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.setAction("com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The current playlist is set before the broadcast, so receivers that
                             // call getCurrentPlaylist get this playlist.
                             setCurrentPlaylist(playlist);  // <-- IMPORTANT
 
-                            loadedIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME", filename);
-                            loadedIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            loadedIntent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
 
@@ -327,7 +327,7 @@ public class Audio551286_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
 
-            } else if ("com.example.sansinternet.Audio551286.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.IxriVia.sansinternet.Audio551286.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist expandedPlaylist = null;
@@ -342,17 +342,17 @@ public class Audio551286_PlaylistManager extends IntentService {
                     // Retrieve the resource ids of the files, titles, descriptions and
                     // track types arrays in the package's resources.
 
-                    int filesArrayId = intent.getIntExtra("com.example.sansinternet.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesArrayId = intent.getIntExtra("com.example.sansinternet.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int filesArrayId = intent.getIntExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesArrayId = intent.getIntExtra("com.IxriVia.sansinternet.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsArrayId = 0;
-                    descriptionsArrayId = intent.getIntExtra("com.example.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesArrayId = intent.getIntExtra("com.example.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    descriptionsArrayId = intent.getIntExtra("com.IxriVia.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesArrayId = intent.getIntExtra("com.IxriVia.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                    String filename = intent.getStringExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME");
                     // Only an empty filename disables the save. A missing filename still lets it
                     // run, and savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = (!"".equals(filename)
-                            && intent.getBooleanExtra("com.example.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                            && intent.getBooleanExtra("com.IxriVia.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -378,6 +378,7 @@ public class Audio551286_PlaylistManager extends IntentService {
                     descriptions = res.getStringArray(descriptionsArrayId);
                     String[] trackTypes = res.getStringArray(trackTypesArrayId);
 
+                    expander.path = playlist.folder;
                     expander.basePath = playlist.basePath;
                     expander.album = playlist.album;
                     expander.artist = playlist.artist;
@@ -388,7 +389,7 @@ public class Audio551286_PlaylistManager extends IntentService {
                             titles,
                             descriptions,
                             trackTypes
-                    ).toPlaylist();
+                    ).build();
 
                     // A cancelled expansion is reported as cancelled even if it produced a playlist.
                     if (expander.isCancelled())
@@ -402,14 +403,14 @@ public class Audio551286_PlaylistManager extends IntentService {
 
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.example.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.setAction("com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The current playlist is replaced before the broadcast, so receivers
                             // see the expanded playlist.
                             setCurrentPlaylist(expandedPlaylist);  // <-- IMPORTANT
 
-                            expandedIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.PLAYLIST_ID",
+                            expandedIntent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
@@ -439,16 +440,16 @@ public class Audio551286_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 }
 
-            } else if ("com.example.sansinternet.Audio551286.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.IxriVia.sansinternet.Audio551286.PlaylistManager.action.SAVE".equals(action)) {
                 // SAVING is set before savePlaylist so that isSavingOrExpanding reports it right
                 // away. With no current playlist, savePlaylist reports ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
 
                 Playlist playlist = currentPlaylist;
-                String filename = intent.getStringExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
 
-            } else if ("com.example.sansinternet.Audio551286.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.IxriVia.sansinternet.Audio551286.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand.
             }
         }
@@ -459,11 +460,11 @@ public class Audio551286_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs before the intent is queued, so CANCEL can interrupt a LOAD or EXPAND that is
         // already running on the worker thread.
-        if ((intent != null) && "com.example.sansinternet.Audio551286.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if ((intent != null) && "com.IxriVia.sansinternet.Audio551286.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
 
             if (loader != null)
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 
             if (expander != null)
                 expander.cancel();
