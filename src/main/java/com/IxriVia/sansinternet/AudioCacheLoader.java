@@ -45,7 +45,7 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String filename = intent.getStringExtra("com.example.sansinternet.extra.FILENAME");
+        String filename = intent.getStringExtra("com.IxriVia.sansinternet.extra.FILENAME");
         Intent broadcastIntent;
 
         do {
@@ -66,11 +66,11 @@ public class AudioCacheLoader extends IntentService {
                         if (cancelToken.isCancelled()) {
                             audioCache = null;
                             broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.sansinternet.AudioCacheLoader.broadcast.CANCELLED");
+                            broadcastIntent.setAction("com.IxriVia.sansinternet.AudioCacheLoader.broadcast.CANCELLED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             if (intent != null)
                                 broadcastIntent.putExtras(intent.getExtras());
-                            broadcastIntent.putExtra("com.example.sansinternet.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.IxriVia.sansinternet.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
@@ -78,10 +78,10 @@ public class AudioCacheLoader extends IntentService {
 
                     // The map is stored before LOADED is sent, so receivers can read it when they
                     // get the broadcast.
-                    AudioCacheService.setCacheMap(filename, audioCache);
+                    AudioCacheService.putCacheMap(filename, audioCache);
                     audioCache = null;
                     broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.sansinternet.AudioCacheLoader.broadcast.LOADED");
+                    broadcastIntent.setAction("com.IxriVia.sansinternet.AudioCacheLoader.broadcast.LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null)
                         broadcastIntent.putExtras(intent.getExtras());
@@ -89,7 +89,7 @@ public class AudioCacheLoader extends IntentService {
                     return;
                 } catch (FileNotFoundException e) {
                     broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.sansinternet.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+                    broadcastIntent.setAction("com.IxriVia.sansinternet.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null)
                         broadcastIntent.putExtras(intent.getExtras());
@@ -103,7 +103,7 @@ public class AudioCacheLoader extends IntentService {
         } while(false);
 
         broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.sansinternet.AudioCacheLoader.broadcast.ERROR");
+        broadcastIntent.setAction("com.IxriVia.sansinternet.AudioCacheLoader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
@@ -119,7 +119,7 @@ public class AudioCacheLoader extends IntentService {
                 break;
 
             String action = intent.getAction();
-            if ((action == null) || !action.equals("com.example.sansinternet.AudioCacheLoader.action.CANCEL"))
+            if ((action == null) || !action.equals("com.IxriVia.sansinternet.AudioCacheLoader.action.CANCEL"))
                 break;
 
             // This runs on the main thread before the intent is queued, so it can cancel a load

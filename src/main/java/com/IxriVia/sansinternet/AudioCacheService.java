@@ -706,6 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectionChecker.init(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance makes download
@@ -1051,13 +1052,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(uri)) {
             return true;
         }
-        Notification progressNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count rises before startForeground. Finish events bring it back down in the
-        // receivers.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, progressNotification);
         if (cacheMap != null) {
             if (uri != null && uri.length() > 0) {
                 // A cached entry counts only when its file still exists on disk. Otherwise the uri
@@ -1110,6 +1104,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String issue = "text/html";
                 unacceptableMimeTypes.add(issue);
                 intent.putStringArrayListExtra("com.IxriVia.sansinternet.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification progressNotification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The count rises before startForeground. Finish events bring it back down in the
+                // receivers.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, progressNotification);
                 startService(intent);
                 // The uri is added to pendingDownloads only after the downloader has been asked to
                 // start.
