@@ -6,7 +6,7 @@ package com.IxriVia.sansinternet;
 final class Audio550924$PlaylistInfoHandler
 	implements PlaylistInfoCallback
 {
-	Audio550924$PlaylistInfoHandler(Audio550924 aActivity, AudioItem aAudioItem)
+	Audio550924$PlaylistInfoHandler(Audio550932 aActivity, AudioItem aAudioItem)
 	{
 		activity = aActivity;
 		audioItem = aAudioItem;
@@ -16,7 +16,8 @@ final class Audio550924$PlaylistInfoHandler
 	public final void onPlaylistInfo(PlaylistInfo result)
 	{
 		activity.removeDialog(3);
-		activity._endWebLookupLoading();
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = audioItem.title;
 		// A null result still opens the dialog, with artist, album and year empty.
 		if(result != null)
@@ -33,12 +34,11 @@ final class Audio550924$PlaylistInfoHandler
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
 		// The dialog is built from the fields, so they must be set first.
-		activity._onCreateTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.removeWebLookupIndicator();
 		activity.showDialog(2);
 	}
 
-	final Audio550924 activity;
+	final Audio550932 activity;
 	final AudioItem audioItem;
 }

@@ -4,16 +4,16 @@ package com.IxriVia.sansinternet;
  * Passes a playlist request's status text and result to the activity for one audio item.
  */
 final class Audio550924$PlaylistListenerAdapter
-	implements PlaylistRequest.PlaylistListener
+	implements ShoutcastInfoTask.PlaylistListener
 {
-	Audio550924$PlaylistListenerAdapter(Audio550924 aActivity, AudioItem aAudioItem)
+	Audio550924$PlaylistListenerAdapter(Audio550932 aActivity, AudioItem aAudioItem)
 	{
 		activity = aActivity;
 		audioItem = aAudioItem;
 	}
 
 	@Override
-	public final void onStatus(String state, int eventCode)
+	public final void onError(String state, int eventCode)
 	{
 		// Only codes -1 and -3 keep the reported text
 		if (eventCode != -3 && eventCode != -1) {
@@ -28,6 +28,6 @@ final class Audio550924$PlaylistListenerAdapter
 		activity.showTrackInfo(audioItem, result);
 	}
 
-	final Audio550924 activity;
+	final Audio550932 activity;
 	final AudioItem audioItem;
 }

@@ -7,7 +7,7 @@ package com.IxriVia.sansinternet;
 final class Audio550924$ShowTrackInfoRunnable
 	implements Runnable
 {
-	Audio550924$ShowTrackInfoRunnable(Audio550924 aActivity, AudioItem aAudioItem)
+	Audio550924$ShowTrackInfoRunnable(Audio550932 aActivity, AudioItem aAudioItem)
 	{
 		activity = aActivity;
 		audioItem = aAudioItem;
@@ -17,8 +17,8 @@ final class Audio550924$ShowTrackInfoRunnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity._endWebLookupLoading();
-		activity.removeWebLookupIndicator();
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -26,11 +26,11 @@ final class Audio550924$ShowTrackInfoRunnable
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
 		// Every field is set above before the dialog is built from them.
-		activity._onCreateTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 
-	final Audio550924 activity;
+	final Audio550932 activity;
 	final AudioItem audioItem;
 }

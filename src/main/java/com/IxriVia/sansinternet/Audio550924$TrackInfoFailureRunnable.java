@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class Audio550924$TrackInfoFailureRunnable
 	implements Runnable
 {
-	Audio550924$TrackInfoFailureRunnable(Audio550924 aActivity)
+	Audio550924$TrackInfoFailureRunnable(Audio550932 aActivity)
 	{
 		activity = aActivity;
 	}
@@ -21,5 +21,5 @@ final class Audio550924$TrackInfoFailureRunnable
 		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audio550924 activity;
+	final Audio550932 activity;
 }

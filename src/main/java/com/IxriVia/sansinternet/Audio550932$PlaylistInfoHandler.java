@@ -16,7 +16,8 @@ final class Audio550932$PlaylistInfoHandler
 	public final void onPlaylistInfo(PlaylistInfo result)
 	{
 		activity.removeDialog(3);
-		activity._endWebLookupLoading();
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = audioItem.title;
 		// A null result still opens the dialog, with artist, album and year empty.
 		if(result != null)
@@ -33,9 +34,8 @@ final class Audio550932$PlaylistInfoHandler
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
 		// The dialog is built from the fields, so they must be set first.
-		activity._onCreateTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.removeWebLookupIndicator();
 		activity.showDialog(2);
 	}
 

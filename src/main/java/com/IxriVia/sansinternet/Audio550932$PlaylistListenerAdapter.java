@@ -4,7 +4,7 @@ package com.IxriVia.sansinternet;
  * Passes a playlist request's status text and result to the activity for one audio item.
  */
 final class Audio550932$PlaylistListenerAdapter
-	implements PlaylistRequest.PlaylistListener
+	implements ShoutcastInfoTask.PlaylistListener
 {
 	Audio550932$PlaylistListenerAdapter(Audio550932 aActivity, AudioItem aAudioItem)
 	{
@@ -13,7 +13,7 @@ final class Audio550932$PlaylistListenerAdapter
 	}
 
 	@Override
-	public final void onStatus(String state, int eventCode)
+	public final void onError(String state, int eventCode)
 	{
 		// Only codes -1 and -3 keep the reported text
 		if (eventCode != -3 && eventCode != -1) {

@@ -17,8 +17,8 @@ final class Audio550932$ShowTrackInfoRunnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity._endWebLookupLoading();
-		activity.removeWebLookupIndicator();
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio550932$ShowTrackInfoRunnable
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
 		// Every field is set above before the dialog is built from them.
-		activity._onCreateTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +88,7 @@ public class Audio550932 extends AndromoActivity
     int trackInfoScrollY;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
-    FetchTrackInfoTask infoTask;
+    InfoTask infoTask;
 
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
@@ -212,7 +214,7 @@ public class Audio550932 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -292,7 +294,7 @@ public class Audio550932 extends AndromoActivity
 
                 // A shareable item gets a space and its URL after the title text.
                 if (item.isShareable())
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     text = title;
             }
@@ -300,10 +302,10 @@ public class Audio550932 extends AndromoActivity
             {
                 // Without a title only the URL is used, with no details. With neither, the text is
                 // empty and the listening_to string is still built around it.
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
 
@@ -314,10 +316,10 @@ public class Audio550932 extends AndromoActivity
      * False when the cache service is not bound or the name is null or empty. Otherwise checks for
      * the file at the path the cache service gives.
      */
-    private boolean isFileCached(String filename)
+    private boolean isFileCached(String uri)
     {
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getCachedPath(uri)).exists();
     }
 
     // Hands the newly loaded playlist to the audio service, keeping the current track if possible.
@@ -341,7 +343,7 @@ public class Audio550932 extends AndromoActivity
                     // list, first as an item match and then by URL, and -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -350,7 +352,7 @@ public class Audio550932 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -364,7 +366,7 @@ public class Audio550932 extends AndromoActivity
 
                 // Playback state is copied whenever the service has any playlist, even when the
                 // current track could not be carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Handing a list to the service resets startIndex to 0, as every other place in this
@@ -435,7 +437,7 @@ public class Audio550932 extends AndromoActivity
     {
         if (toolbarSwatchColor == Color.WHITE)
         {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
                 activeColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeId));
@@ -445,7 +447,7 @@ public class Audio550932 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
@@ -632,7 +634,7 @@ public class Audio550932 extends AndromoActivity
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -645,14 +647,14 @@ public class Audio550932 extends AndromoActivity
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
 
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -814,7 +816,7 @@ public class Audio550932 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1082,7 +1084,7 @@ public class Audio550932 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.reset();
 
             // On return, an expanded playlist is expanded again, and a saved one is loaded with a
             // 24-hour maximum age. Other states start nothing.
@@ -1133,7 +1135,7 @@ public class Audio550932 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -1180,11 +1182,11 @@ public class Audio550932 extends AndromoActivity
                     }
                 };
 
-                return new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(onCloseListener)
-                        .a(onCancelListener)
-                        .b();
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onCloseListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1411,26 +1413,17 @@ public class Audio550932 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.source.isLiveStream())
                     {
                         // A live stream whose URL equals lastBadHtml is not queried again; the
                         // dialog shows only the item's own data.
-                        if (hasHtmlChanged(item.url))
+                        if (hasHtmlChanged(item.uri))
                         {
                             trackInfoItem = item;
 
-                            FetchStreamInfoListener fetchStreamInfoListener = new FetchStreamInfoListener()
-                            {
-                                @Override
-                                public void onFetchComplete(final PlaylistResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(fetchStreamInfoListener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio550932$PlaylistListenerAdapter(this, item));
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else
                             showTrackInfo(item, PlaylistResult.empty());
@@ -1439,21 +1432,26 @@ public class Audio550932 extends AndromoActivity
                     {
                         trackInfoItem = item;
 
-                        FetchTrackInfoListener fetchTrackInfoListener = new FetchTrackInfoListener()
+                        PlaylistInfoCallback fetchTrackInfoListener = new PlaylistInfoCallback()
                         {
                             @Override
-                            public void onFetchComplete(String title, String album, String artist,
-                                                        String year, String description)
+                            public void onPlaylistInfo(PlaylistInfo info)
                             {
                                 infoTask = null;
                                 trackInfoItem = null;
 
-                                trackInfoTitle = title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                if (info == null)
+                                {
+                                    handler.post(new Audio550932$TrackInfoFailureRunnable(Audio550932.this));
+                                    return;
+                                }
+
+                                trackInfoTitle = info.title;
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = description;
+                                trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
 
                                 if (handler != null)
@@ -1482,7 +1480,7 @@ public class Audio550932 extends AndromoActivity
 
                             try
                             {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "music" and url "a.mp3" give "music/a.mp3"; an
                                 // empty or null folder leaves "a.mp3".
@@ -1527,7 +1525,7 @@ public class Audio550932 extends AndromoActivity
                         {
                             FileMetadataTask task = new FileMetadataTask(fetchTrackInfoListener);
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1557,7 +1555,7 @@ public class Audio550932 extends AndromoActivity
         return (url != null && !url.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result)
+    void showTrackInfo(final AudioItem item, final PlaylistResult result)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -1617,7 +1615,7 @@ public class Audio550932 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasHtmlChanged(item.url);
+                    hasHtmlChanged(item.uri);
                 }
             });
         }
@@ -1708,7 +1706,7 @@ public class Audio550932 extends AndromoActivity
                                     String nowPlaying = buildNowPlayingText(track);
 
                                     if (nowPlaying.length() == 0)
-                                        nowPlaying = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeColor));
+                                        nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
 
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1737,14 +1735,14 @@ public class Audio550932 extends AndromoActivity
                                 {
                                     AudioItem track = playlist.getItem(index);
 
-                                    if (track != null && track.isCacheable() && !track.source.isLive())
+                                    if (track != null && track.isCacheable() && !track.source.isLiveStream())
                                     {
                                         // Each request gets a fresh code so each autoplay
                                         // PendingIntent stays distinct. PendingIntent matching
                                         // ignores extras, so a reused code with flags 0 would
                                         // return the earlier PendingIntent with its old
                                         // TRACK_INDEX.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = track.title;
 
@@ -1753,7 +1751,7 @@ public class Audio550932 extends AndromoActivity
                                         playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYER_TYPE", 0);
 
                                         if (currentPlaylist != null)
-                                            playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                            playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_ID", currentPlaylist.id);
 
                                         playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", Audio550932_PlaylistManager.getPrefix());
 
@@ -1765,7 +1763,7 @@ public class Audio550932 extends AndromoActivity
                                         // Audio550932_playlist.json through the playlist manager.
                                         Intent loadIntent = Audio550932_PlaylistManager.createLoadIntent(this, "Audio550932_playlist.json");
                                         playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1778,12 +1776,12 @@ public class Audio550932 extends AndromoActivity
                                             // calls and return true below the inner switch.
                                             if (audioCacheService != null)
                                             {
-                                                audioCacheService.download(track.url, false, true, autoplayIntent);
+                                                audioCacheService.download(track.uri, false, true, autoplayIntent);
                                                 break;
                                             }
 
                                             intent = new Intent("com.IxriVia.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.IxriVia.sansinternet.extra.FROM_URI", track.url);
+                                            intent.putExtra("com.IxriVia.sansinternet.extra.FROM_URI", track.uri);
                                             intent.putExtra("com.IxriVia.sansinternet.extra.AUTOPLAY", true);
                                             intent.putExtra("com.IxriVia.sansinternet.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             startService(intent);
@@ -1805,16 +1803,16 @@ public class Audio550932 extends AndromoActivity
                                 {
                                     AudioItem track = playlist.getItem(index);
 
-                                    if (track != null && track.isCacheable() && !track.source.isLive())
+                                    if (track != null && track.isCacheable() && !track.source.isLiveStream())
                                     {
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.queueDownload(track.url);
+                                            audioCacheService.queueDownload(track.uri);
                                             return true;
                                         }
 
                                         intent = new Intent("com.IxriVia.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.IxriVia.sansinternet.extra.FROM_URI", track.url);
+                                        intent.putExtra("com.IxriVia.sansinternet.extra.FROM_URI", track.uri);
                                         intent.putExtra("com.IxriVia.sansinternet.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1828,7 +1826,7 @@ public class Audio550932 extends AndromoActivity
                                     AudioItem track = playlist.getItem(index);
 
                                     if (track != null)
-                                        audioCacheService.cancelDownload(track.url);
+                                        audioCacheService.cancelDownload(track.uri);
                                 }
 
                                 return true;
@@ -1877,13 +1875,13 @@ public class Audio550932 extends AndromoActivity
                                         audioService.seekTo(0);
 
                                         if (audioCacheService != null)
-                                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
 
                                         reset = true;
                                     }
                                     else if (audioCacheService != null)
                                     {
-                                        audioCacheService.setPosition(playlist.getUrl(index), 0);
+                                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
                                         reset = true;
                                     }
 
@@ -1909,12 +1907,12 @@ public class Audio550932 extends AndromoActivity
                                     {
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.deleteFile(track.url);
+                                            audioCacheService.deleteCached(track.uri);
                                             return true;
                                         }
 
                                         intent = new Intent("com.IxriVia.sansinternet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.IxriVia.sansinternet.extra.FROM_URI", track.url);
+                                        intent.putExtra("com.IxriVia.sansinternet.extra.FROM_URI", track.uri);
                                         startService(intent);
                                     }
                                 }
@@ -1937,7 +1935,7 @@ public class Audio550932 extends AndromoActivity
 
                 if (track != null)
                 {
-                    track.source.isLive();
+                    track.source.isLiveStream();
                     // trackInfoItem must be set before showDialog, because onPrepareDialog for
                     // DIALOG_GETTING_TRACK_INFO reads it to start the fetch.
                     trackInfoItem = track;
@@ -2083,7 +2081,7 @@ public class Audio550932 extends AndromoActivity
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio550932/playlist_993293_503402_550932";
 
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this, R.array.Audio550932_track_files, R.array.Audio550932_track_titles,
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Audio550932_track_files, R.array.Audio550932_track_titles,
                         R.array.Audio550932_track_descriptions, R.array.Audio550932_track_types);
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
@@ -2198,19 +2196,19 @@ public class Audio550932 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         isCurrentItem = item.matches(currentItem);
 
                         if (activity.audioCacheService.containsItem(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 boolean exists = false;
 
                                 if (wifi == true)
-                                    exists = activity.isFileCached(cacheItem.filename);
+                                    exists = activity.isFileCached(url);
 
 								if (!exists)
 								{
@@ -2223,7 +2221,7 @@ public class Audio550932 extends AndromoActivity
                                 boolean exists = false;
 
 								if (wifi == true)
-									exists = activity.isFileCached(cacheItem.filename);
+									exists = activity.isFileCached(url);
 
 								if (exists)
 									activity.audioCacheService.setCached(url, true);
@@ -2239,8 +2237,8 @@ public class Audio550932 extends AndromoActivity
                             // live or non-cacheable items.
                             if (online && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.source.isLive())
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.source.isLiveStream())
+                                    activity.audioCacheService.queueDownload(item.uri);
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                             {
@@ -2297,18 +2295,18 @@ public class Audio550932 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.containsItem(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 boolean exists = false;
 
                                 if (wifi == true)
-                                    exists = activity.isFileCached(cacheItem.filename);
+                                    exists = activity.isFileCached(url);
 
                                 if (!exists)
                                 {
@@ -2321,7 +2319,7 @@ public class Audio550932 extends AndromoActivity
                                 boolean exists = false;
 
                                 if (wifi == true)
-                                    exists = activity.isFileCached(cacheItem.filename);
+                                    exists = activity.isFileCached(url);
 
                                 if (exists)
                                     activity.audioCacheService.setCached(url, true);
@@ -2446,7 +2444,7 @@ public class Audio550932 extends AndromoActivity
             cacheBound = true;
 
             audioCacheService.switchTo("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio550932_cache.dat");
+            audioCacheService.mergeCache("Audio550932_cache.dat");
         }
 
         @Override
@@ -2485,7 +2483,7 @@ public class Audio550932 extends AndromoActivity
 
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 
@@ -2612,7 +2610,7 @@ public class Audio550932 extends AndromoActivity
 			{
 				// The service list is reshuffled only when there is no local playlist or it does
 				// not share this playlist's source.
-				if (playlist != null ? servicePlaylist.isSameSource(playlist) == false : true)
+				if (playlist != null ? servicePlaylist.hasSameOrder(playlist) == false : true)
 					servicePlaylist.shuffle();
 			}
 		}
@@ -2697,7 +2695,7 @@ public class Audio550932 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int current = audioService.getPosition();
+					int current = audioService.getCurrentPosition();
 
 					if (current != -1)
 					{
@@ -2738,9 +2736,9 @@ public class Audio550932 extends AndromoActivity
                     // The service title replaces the shown text only when no title view is cached,
                     // nothing has been shown, or no_track is showing.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
 
                     if (position != -1)
@@ -2814,7 +2812,7 @@ public class Audio550932 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -2824,7 +2822,7 @@ public class Audio550932 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
 
         progressPending = false;
     }
@@ -2872,7 +2870,7 @@ public class Audio550932 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3137,7 +3135,7 @@ public class Audio550932 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void startSetRingtoneService(int trackIndex, int ringtoneType)
@@ -3165,7 +3163,7 @@ public class Audio550932 extends AndromoActivity
 				return;
 			}
 
-			if (track.source.isLive())
+			if (track.source.isLiveStream())
 			{
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 						Toast.LENGTH_LONG).show();
@@ -3373,7 +3371,7 @@ public class Audio550932 extends AndromoActivity
 
             // A requested track plays only when the service is active, or is paused on another
             // playlist. The request is consumed either way.
-            if (audioService.isActive() || (audioService.isPaused() && !isCurrent))
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 playTrack(autoPlayTrack);
 
             autoPlayTrack = -1;
@@ -3384,7 +3382,7 @@ public class Audio550932 extends AndromoActivity
         {
             boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && !isCurrent))
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 playTrack(0);
         }
 
@@ -3471,7 +3469,7 @@ public class Audio550932 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;

@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
                 // Offline requests return before any path is stored or any download is started.
-                if (ConnectionChecker.isConnected()) {
+                if (ConnectionChecker.isOnline()) {
                     cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                 } else {
                     return false;
@@ -1174,7 +1174,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final boolean deleteCached(final String uri) {
         if (cacheMap != null) {
             if (uri != null && uri.length() > 0
-                    && ConnectionChecker.isConnected() && cacheMap.hasCachedFile(uri)) {
+                    && ConnectionChecker.isOnline() && cacheMap.hasCachedFile(uri)) {
                 final String filepath = cacheMap.getCachedPath(uri);
                 if (filepath != null && filepath.length() > 0) {
                     File file = new File(filepath);

@@ -19,13 +19,20 @@ public final class ConnectionChecker {
 		context = anyContext.getApplicationContext();
 	}
 
+	private static NetworkInfo activeNetwork() {
+		return (context == null) ? null : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+	}
+
 	/** True when some network is connected. */
-	public static boolean isConnected() {
-		if (context == null) {
-			return false;
-		}
-		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+	public static boolean isOnline() {
+		NetworkInfo info = activeNetwork();
 		return info != null && info.isConnected();
+	}
+
+	/** True when the connected network is Wi-Fi. */
+	public static boolean isWifi() {
+		NetworkInfo info = activeNetwork();
+		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
 }

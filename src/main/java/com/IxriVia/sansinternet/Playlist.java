@@ -178,6 +178,10 @@ public class Playlist {
 		currentIndex = trackAt(position);
 	}
 
+	/** Called before playlists are compared; they need no setup to compare. */
+	public static void prepare() {
+	}
+
 	/** The same playlist: the same id, whatever its tracks. */
 	public boolean isSameAs(Playlist other) {
 		return other != null && id.equals(other.id);

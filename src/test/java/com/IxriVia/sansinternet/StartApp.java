@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (README): launches the manifest's LAUNCHER activity under Robolectric, as
@@ -36,6 +35,9 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		SystemServices system = new SystemServices();
+		system.create(AudioService.class);
+		AudioServiceTest.registerMedia();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
 		main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
@@ -52,7 +54,7 @@ public class StartApp {
 				}
 			}
 		}
-		ShadowLooper.idleMainLooper();
+		system.run();
 		View decor = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
 		printTexts(decor);

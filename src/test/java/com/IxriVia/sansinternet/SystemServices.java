@@ -2,7 +2,9 @@ package com.IxriVia.sansinternet;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -32,9 +34,14 @@ final class SystemServices {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
+	/** Creates the service; a bindService for it then connects to this instance. */
 	<T extends Service> T create(Class<T> service) {
 		T instance = Robolectric.buildService(service).create().get();
 		running.put(service, instance);
+		IBinder binder = instance.onBind(new Intent());
+		if (binder != null) {
+			Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), service), binder);
+		}
 		return instance;
 	}
 
