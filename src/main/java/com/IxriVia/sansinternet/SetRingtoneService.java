@@ -9,9 +9,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,11 +36,18 @@ public class SetRingtoneService extends IntentService {
 		try {
 			String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
 					: (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-			File file = new File(Environment.getExternalStoragePublicDirectory(directory), item.uri.substring(item.uri.lastIndexOf('/') + 1));
-			file.getParentFile().mkdirs();
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, item.uri.substring(item.uri.lastIndexOf('/') + 1));
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			InputStream in = item.isAsset() ? getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri)
 					: item.uri.matches("(?i)https?://.*") ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
-			OutputStream out = new FileOutputStream(file);
+			OutputStream out = getContentResolver().openOutputStream(uri);
 			try {
 				byte[] buffer = new byte[16384];
 				for (int n; (n = in.read(buffer)) > 0; ) {
@@ -52,18 +57,8 @@ public class SetRingtoneService extends IntentService {
 				out.close();
 				in.close();
 			}
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (uri != null) {
-				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-				result = "RINGTONE_SET";
-			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			result = "RINGTONE_SET";
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 		}
