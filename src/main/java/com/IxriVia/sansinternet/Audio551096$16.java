@@ -1,11 +1,11 @@
 package com.IxriVia.sansinternet;
 
-final class Audio551096$16 implements StreamStatsFetcher.FetchCallbacks {
+final class Audio551096$16 implements ShoutcastInfoTask.PlaylistListener {
     final /* synthetic */ Audio551096 this$0;
     final /* synthetic */ AudioItem item;
     
     @Override
-    public final void onStats(StreamStats s)
+    public final void onResult(PlaylistResult s)
     {
         // Results are shown against the item captured when the fetch started.
         this$0.showTrackInfo(item, s);

@@ -8,17 +8,17 @@ final class Audio551096$18 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.prepareTrackInfoFields();
+        this$0.trackInfoLoader = null;
+        this$0.pendingTrackInfoItem = null;
         // Here the display update runs before the fields below are set. Only title and description
         // carry values.
-        this$0.updateTrackInfoDisplay();
-        this$0.tvInfoTitle = item.title;
-        this$0.tvInfoArtist = "";
-        this$0.tvInfoAlbum = "";
-        this$0.tvInfoYear = "";
-        this$0.tvInfoShoutcast = "";
-        this$0.tvInfoDescription = item.description;
-        this$0.resetTrackInfo();
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.trackInfoScrollY = 0;
         // Set just before dialog 2 is shown so the flag matches the open dialog.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio551096 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio551096 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Managed dialog ids for showDialog. Both onCreateDialog and onPrepareDialog switch on them.
@@ -108,7 +110,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sharedFlag = true;
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private CacheSyncTask cacheSyncTask;
 
@@ -132,7 +134,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheClient cacheClient;
+    private AudioCacheController cacheClient;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -186,7 +188,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             final LocalBinder localBinder = (LocalBinder) binder;
-            audioService = (AudioService) localBinder.serviceReference.get();
+            audioService = (AudioService) localBinder.service.get();
             serviceBound = true;
 
             refreshControls();
@@ -208,12 +210,12 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if ( servicePlaylist == null || servicePlaylist.size() == 0 ) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setCachedPlayback(false);
-                } else if ( playlist.isSameList(servicePlaylist) ) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if ( playlist.isSameAs(servicePlaylist) ) {
                     playlist = servicePlaylist;
-                    audioService.playerType = 0;
-                    audioService.setCachedPlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -251,10 +253,10 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio551096_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeCache("Audio551096_cache.dat");
         }
 
         @Override
@@ -292,7 +294,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -304,7 +306,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -339,7 +341,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The title is overwritten only when nothing meaningful is shown yet, so a status or
             // error message already in the title is kept.
@@ -440,14 +442,14 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                  playlist != null &&
-                    playlist.isSameList(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
      * Each tick flips the current-time label between visible and invisible, which blinks it while
      * paused. showStatusText stops the timer and leaves the label visible.
      */
-    private RefreshableTimer statusBlinker = new RefreshableTimer(new Runnable() {
+    private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -593,7 +595,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
      * loader callback uses. The loader and pending item are cleared first, so a later cancel or
      * save does not refer to a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
 
@@ -620,12 +622,12 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                             String nl = System.getProperty("line.separator");
                             // Example: title "Station" with stream title "Song" gives "Station", a
                             // blank line, then "Song", separated by the platform line separator.
-                            if (result.getTitle().length() > 0) {
+                            if (result.getDescription().length() > 0) {
                                 trackInfoTitle =
                                         item.title +
                                         nl +
                                         nl +
-                                        result.getTitle();
+                                        result.getDescription();
                             } else {
                                 trackInfoTitle = item.title;
                             }
@@ -688,12 +690,12 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).
-                b().show();
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create().show();
     }
 
     /**
@@ -740,7 +742,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -933,9 +935,9 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int themeColor) {
         if ( themeColor == -1 ) {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if ( resId != 0 ) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+                themeColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, resId));
                 activeColor = themeColor;
             }
         } else {
@@ -944,9 +946,9 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
         // inactiveColor defaults to activeColor so the indicators stay visible when no toolbar
         // theme is set.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if ( resId != 0 ) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1125,7 +1127,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                 // against the old list. It is also true when the service holds no playlist.
                 boolean wasPlaying = audioService != null &&
                         ( audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist) );
+                                audioService.getPlaylist().isSameAs(playlist) );
 
                 // The stored repeat and shuffle modes override whatever modes the loaded list
                 // carried.
@@ -1156,7 +1158,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                     // The service gets the new instance only when it was on this list or had none.
                     if ( wasPlaying ) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
 
@@ -1177,7 +1179,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
 
                 boolean wasPlaying = audioService != null &&
                         ( audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist) );
+                                audioService.getPlaylist().isSameAs(playlist) );
 
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
@@ -1199,7 +1201,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
 
                     if ( wasPlaying ) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress ends even when the manager returned no playlist.
@@ -1244,7 +1246,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
 
         Audio551096_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -1323,8 +1325,8 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
             // The service is handed this playlist on every play, replacing whatever it held, with
             // cached playback turned off.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setCachedPlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1388,7 +1390,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
         if ( id == R.id.play ) {
             if ( audioService != null ) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1526,7 +1528,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                 boolean addDelimiter = false;
                 final String album = item.album;
                 final String artist = item.artist;
-                final String shoutcast = item.info;
+                final String shoutcast = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -1555,7 +1557,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackName = title;
                 }
-                if ( item.isOnline() ) {
+                if ( item.isShareable() ) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -1628,7 +1630,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the label resource has not been resolved yet.
         if ( fallbackLabelRes == -1 ) {
-            fallbackLabelRes = AppLabels.getLabelResource(this);
+            fallbackLabelRes = AppLabels.getThemeColor(this);
         }
 
         // Set when a track info lookup was in progress at save time. The playlist is then loaded
@@ -1721,7 +1723,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1731,7 +1733,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(
+        AdManager.attach(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -1778,7 +1780,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
         if ( playlist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
                 boolean isCurrentPlaylist =
-                        playlist.isSameList(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if ( audioService.isStopped() || (
                         audioService.isPaused() && !isCurrentPlaylist
                     ) ) {
@@ -1788,7 +1790,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if ( autoPlayPending ) {
                 boolean isCurrentPlaylist =
-                        playlist.isSameList(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if ( audioService.isStopped() || (
                         audioService.isPaused() && !isCurrentPlaylist
                     ) ) {
@@ -1812,22 +1814,21 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                 // The info view is inflated anew with each dialog, and trackInfoView always points
                 // at the current one. Closing by button or by cancel clears showingTrackInfo, so
                 // the dialog is not brought back after recreation.
-                Dialog result = new android.support.v7.app.c.a_2(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                Dialog result = new AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 return result;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1888,7 +1889,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1922,7 +1923,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                 if ( playlist != null ) {
                     AudioItem currentItem = playlist.getItem(position);
                     if ( currentItem != null ) {
-                        currentItem.trackType.isLiveStream();
+                        currentItem.source.isLiveStream();
                         pendingTrackInfoItem = currentItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -2015,7 +2016,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                     AudioItem i = playlist.getItem(position);
                     if ( i != null &&
                             i.isCacheable() &&
-                            !i.trackType.isLiveStream() ) {
+                            !i.source.isLiveStream() ) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With flag
                         // 0, an existing PendingIntent with the same request code and an equal
                         // intent would be reused with its old extras. Distinct codes keep one
@@ -2073,7 +2074,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                         // the same download-and-play request is sent as a DOWNLOAD intent.
                         if (pi != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(
+                                audioCacheService.download(
                                         i.uri,
                                         false,
                                         true,
@@ -2119,11 +2120,11 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(position);
                     if ( currentItem != null &&
                             currentItem.isCacheable() &&
-                            !currentItem.trackType.isLiveStream() ) {
+                            !currentItem.source.isLiveStream() ) {
                         // A bound cache service downloads directly and the method returns.
                         // Otherwise a DOWNLOAD intent with AUTOPLAY false is started.
                         if ( audioCacheService != null ) {
-                            audioCacheService.download(currentItem.uri);
+                            audioCacheService.queueDownload(currentItem.uri);
                             return true;
                         }
                         Intent intent = new Intent(
@@ -2164,10 +2165,10 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                 // Pause the current track.
                 if ( audioService != null &&
                         playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position) ) {
-                    audioService.playerType = 0;
-                    audioService.setCachedPlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -2181,10 +2182,10 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                 // Stop the current track.
                 if ( audioService != null &&
                         playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position) ) {
-                    audioService.playerType = 0;
-                    audioService.setCachedPlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -2202,21 +2203,21 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                     // The live player is rewound only when it is playing this very track. Rows are
                     // redrawn only if something was reset.
                     boolean reset = false;
-                    if ( playlist.isSameList(audioService.getPlaylist()) &&
+                    if ( playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position) ) {
-                        audioService.playerType = 0;
-                        audioService.setCachedPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(
-                                    playlist.getUri(position),
+                            audioCacheService.setProgress2(
+                                    playlist.getUrl(position),
                                     0
                             );
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(
-                                playlist.getUri(position),
+                        audioCacheService.setProgress2(
+                                playlist.getUrl(position),
                                 0
                         );
                         reset = true;
@@ -2319,7 +2320,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, skipping the no_track placeholder, and
                 // appends the URI for an online item. Without a current track in the service, the
                 // list's current item is described instead; with neither, the app label is shared.
-                if ( audioService != null && audioService.hasCurrentTrack() ) {
+                if ( audioService != null && audioService.hasTrack() ) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ( nowPlaying != null &&
                             nowPlaying.length() > 0 &&
@@ -2333,7 +2334,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                         );
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if ( currentItem != null && currentItem.isOnline() ) {
+                    if ( currentItem != null && currentItem.isShareable() ) {
                         if ( text.length() > 0 ) {
                             text += " ";
                         }
@@ -2567,17 +2568,11 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                 if ( item != null ) {
                     // A live stream is queried unless its URI equals lastBadHtml; in that case
                     // empty info is shown right away.
-                    if ( item.trackType.isLiveStream() ) {
+                    if ( item.source.isLiveStream() ) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfo(PlaylistResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
                             final ShoutcastInfoTask loader;
-                            loader = new ShoutcastInfoTask(callback);
+                            loader = new ShoutcastInfoTask(new Audio551096$16(this, item));
                             trackInfoLoader = loader;
                             loader.execute(new String[] { item.uri });
                         } else {
@@ -2585,10 +2580,14 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback2 = new TrackInfoCallback() {
+                        PlaylistInfoCallback callback2 = new PlaylistInfoCallback() {
                             @Override
-                            public void onTrackInfo(PlaylistResult result) {
-                                showTrackInfo(item, result);
+                            public void onPlaylistInfo(PlaylistInfo info) {
+                                if (info == null) {
+                                    new Audio551096$19(Audio551096.this).run();
+                                } else {
+                                    new Audio551096$17(Audio551096.this, item).onPlaylistInfo(info);
+                                }
                             }
                         };
                         // Assets are opened relative to the playlist folder: folder "music" and
@@ -3077,7 +3076,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
                     button.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary)
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary)
                     );
                     button.setColorFilter(
                             activeColor,
@@ -3247,12 +3246,12 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // If the service list is not equal to this activity's list, it must at least be
                 // the same list as the new one. Otherwise the service keeps its own playlist
                 // untouched.
-                if ( !servicePlaylist.isEqualTo((Object) playlist) ) {
-                    if ( !servicePlaylist.isSameList(newPlaylist) ) {
+                if ( !servicePlaylist.matches((Object) playlist) ) {
+                    if ( !servicePlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
                     // The service's index is kept while it still points at the item being played.
@@ -3280,7 +3279,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3302,11 +3301,11 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ( currentPlaylist != null && activity.audioCacheService != null ) {
-                final boolean connected = ConnectionChecker.isConnected();
-                final boolean recheckQueue = ConnectionChecker.canDownload();
+                final boolean connected = ConnectionChecker.isWifi();
+                final boolean recheckQueue = ConnectionChecker.isOnline();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist =
-                            activity.playlist.isSameList(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() :
                                 AudioItem.empty();
@@ -3321,9 +3320,9 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                         }
                         final String uri = item.uri;
                         final boolean isCurrentTrack =
-                                item.isSameAs(currentItem);
+                                item.matches(currentItem);
                         if (activity.audioCacheService.
-                                hasItem(uri)) {
+                                containsItem(uri)) {
                             final CacheItem c =
                                     activity.audioCacheService.
                                             getItem(uri);
@@ -3339,7 +3338,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                                     found =
                                             new File(
                                                     activity.audioCacheService.
-                                                    getCachePath(c.fileName)
+                                                    getCachedPath(uri)
                                             ).exists();
                                 }
                                 if ( !found ) {
@@ -3356,11 +3355,11 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                                     found =
                                             new File(
                                                     activity.audioCacheService.
-                                                            getCachePath(c.fileName)
+                                                            getCachedPath(uri)
                                             ).exists();
                                 }
                                 if ( !found ) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 } else {
                                     activity.audioCacheService.setCached(uri, true);
@@ -3373,15 +3372,15 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                             // one playing here becomes STOPPED.
                             if ( recheckQueue && state == CacheItem.CacheState.QUEUED ) {
                                 if (item.isCacheable() &&
-                                        !item.trackType.isLiveStream()) {
+                                        !item.source.isLiveStream()) {
                                     activity.audioCacheService.
-                                            download(item.uri);
+                                            queueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING ) {
                                 if (!isCurrentPlaylist || !isCurrentTrack) {
                                     activity.audioCacheService.
-                                            setState(uri, CacheItem.CacheState.STOPPED);
+                                            setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3401,7 +3400,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
                             activity.audioCacheService.
-                                setState(uri, newState);
+                                setItemStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -3417,7 +3416,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                         }
                         final String uri = item.uri;
                         if (activity.audioCacheService.
-                                hasItem(uri)) {
+                                containsItem(uri)) {
                             final CacheItem c =
                                     activity.audioCacheService.
                                             getItem(uri);
@@ -3430,7 +3429,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                                     found =
                                             new File(
                                                     activity.audioCacheService.
-                                                            getCachePath(c.fileName)
+                                                            getCachedPath(uri)
                                             ).exists();
                                 }
                                 if ( !found ) {
@@ -3447,11 +3446,11 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                                     found =
                                             new File(
                                                     activity.audioCacheService.
-                                                            getCachePath(c.fileName)
+                                                            getCachedPath(uri)
                                             ).exists();
                                 }
                                 if ( !found ) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 } else {
                                     activity.audioCacheService.setCached(uri, true);
