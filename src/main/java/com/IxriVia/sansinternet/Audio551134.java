@@ -182,9 +182,9 @@ public class Audio551134
 
 				if (nowPlayingText == null || nowPlayingText.length() <= 0)
 				{
-					if (track.url != null && track.url.length() > 0)
+					if (track.uri != null && track.uri.length() > 0)
 					{
-						nowPlayingText = track.url;
+						nowPlayingText = track.uri;
 					}
 					else
 						{
@@ -239,7 +239,7 @@ public class Audio551134
 								nowPlayingText += " ";
 							}
 
-							nowPlayingText += track.url;
+							nowPlayingText += track.uri;
 						}
 					}
 			}
@@ -336,9 +336,9 @@ public class Audio551134
 	private void startPlaylistLoad(long maxAgeMillis)
 	{
 		String filename = PLAYLIST_FILENAME;
-		Intent intent = new Intent("com.example.audioapp.Audio551134.PlaylistManager.action.LOAD", null, this, Audio551134_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.IxriVia.sansinternet.Audio551134.PlaylistManager.action.LOAD", null, this, Audio551134_PlaylistManager.class);
+		intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -351,7 +351,7 @@ public class Audio551134
 	 * Called from the info task's completion listener. The work is posted to the handler created
 	 * with the activity, so the dialog calls run on that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final PlaylistResult result)
+	void showTrackInfo(final AudioItem item, final PlaylistResult result)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -371,12 +371,12 @@ public class Audio551134
 						String lineSeparator = System.getProperty("line.separator");
 						// A non-empty detail goes under the title after a blank line: "T",
 						// separator, separator, detail.
-						trackInfoTitle = result.getDetail().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getDetail() : item.title;
+						trackInfoTitle = result.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getDescription() : item.title;
 						trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator
 								+ getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
 								+ getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
-								+ getString(R.string.metadata_bitrate, result.bitRate);
+								+ getString(R.string.metadata_bitrate, result.bitrate);
 					}
 					else
 						{
@@ -394,7 +394,7 @@ public class Audio551134
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -451,7 +451,7 @@ public class Audio551134
 			// The service's list is shuffled only when it does not already contain the activity's
 			// tracks, or when there is no activity playlist. A list containing those tracks is not
 			// shuffled a second time here.
-			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.containsTracks(playlist) : true))
+			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -572,7 +572,7 @@ public class Audio551134
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message).a(onYesClick).b(onYesClick).a(onCancel).b().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onYesClick).setNegativeButton(android.R.string.cancel, onYesClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	private void requestWriteSettingsPermission(final int ringToneType, final int trackItem)
@@ -593,7 +593,7 @@ public class Audio551134
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The result arrives in onActivityResult under REQUEST_WRITE_SETTINGS
 						// (50), which is kept apart from the permission request codes 1 to 3.
-						intent.setData(Uri.parse("package:com.example.audioapp"));
+						intent.setData(Uri.parse("package:com.IxriVia.sansinternet"));
 						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						break;
 					}
@@ -655,11 +655,11 @@ public class Audio551134
 		}
 	}
 
-	private boolean isCachedFileAvailable(String path)
+	private boolean isCachedFileAvailable(String uri)
 	{
-		// An unbound cache service, or a null or empty path, counts as unavailable. Otherwise the
+		// An unbound cache service, or a null or empty uri, counts as unavailable. Otherwise the
 		// file on disk is checked.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedPath(uri)).exists();
 	}
 
 	// Copies the current service playlist position and state into a freshly loaded playlist.
@@ -672,10 +672,10 @@ public class Audio551134
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// When the service's list is equal to the activity's current playlist, the index
 				// search is skipped and only the playback state is copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
 					// If the service's list is not the same as the loaded one, the method returns
 					// before the loaded list is handed to the service.
@@ -684,11 +684,11 @@ public class Audio551134
 						return;
 					}
 
-					int index = servicePlaylist.getIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service index is used only when it points at the item the service
 					// reports as current. Otherwise the current item is looked up in the loaded
 					// list, first by item and then by URL.
-					if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null)
@@ -696,7 +696,7 @@ public class Audio551134
 							index = loadedPlaylist.indexOf(curItem);
 							if (index == -1)
 							{
-								index = loadedPlaylist.indexOfUrl(curItem.url);
+								index = loadedPlaylist.indexOfUri(curItem.uri);
 							}
 						}
 						else
@@ -709,11 +709,11 @@ public class Audio551134
 					// unchanged.
 					if (loadedPlaylist.isValidIndex(index))
 					{
-						loadedPlaylist.setIndex(index);
+						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
 
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 
 			// This line is also reached when the service has no playlist, so in that case a
@@ -752,8 +752,8 @@ public class Audio551134
 
 					if (playlist != null)
 					{
-						ed.putString("playerState", playlist.playbackState.name());
-						ed.putInt("currentTrack", playlist.getIndex());
+						ed.putString("playerState", playlist.playerState.name());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					ed.commit();
@@ -823,7 +823,7 @@ public class Audio551134
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		}
 		else
@@ -838,7 +838,7 @@ public class Audio551134
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.wrapContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -898,7 +898,7 @@ public class Audio551134
 
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			shouldStartProgress = false;
 		}
 
@@ -909,7 +909,7 @@ public class Audio551134
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressWhenReady = false;
@@ -917,10 +917,10 @@ public class Audio551134
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.audioapp.Audio551134.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551134_PlaylistManager.class);
+		Intent intent = new Intent("com.IxriVia.sansinternet.Audio551134.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551134_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
+		expander.path = PLAYLIST_KEY;
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -930,12 +930,12 @@ public class Audio551134
 		// expansion works on this object. The resource arrays tell it which tracks to expand.
 		Audio551134_PlaylistManager.setCurrentPlaylist(tmpPlaylist);
 
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551134_track_files);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551134_track_titles);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551134_track_descriptions);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio551134_track_types);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551134_track_files);
+		intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551134_track_titles);
+		intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551134_track_descriptions);
+		intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio551134_track_types);
+		intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 
@@ -986,7 +986,7 @@ public class Audio551134
 				// && binds tighter than ||, so this plays when the service is loading, or when it
 				// is paused on a different playlist. A paused service on this same playlist is
 				// left alone.
-				if (audioService.isLoading() || audioService.isPaused() && playlistChanged)
+				if (audioService.isStopped() || audioService.isPaused() && playlistChanged)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1002,7 +1002,7 @@ public class Audio551134
 					}
 					Playlist servicePlaylist = audioService.getPlaylist();
 					boolean playlistChanged = !playlist.isSameAs(servicePlaylist);
-					if (audioService.isLoading() || audioService.isPaused() && playlistChanged)
+					if (audioService.isStopped() || audioService.isPaused() && playlistChanged)
 					{
 						playTrack(0);
 					}
@@ -1014,7 +1014,7 @@ public class Audio551134
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.example.audioapp.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.IxriVia.sansinternet.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.PlaylistShuffleMode getShuffleMode()
@@ -1098,9 +1098,9 @@ public class Audio551134
 					// overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String displayText;
 					if (position != -1)
 					{
@@ -1204,10 +1204,10 @@ public class Audio551134
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.audioapp.Audio551134.PlaylistManager.action.SAVE", null, this, Audio551134_PlaylistManager.class);
+		Intent intent = new Intent("com.IxriVia.sansinternet.Audio551134.PlaylistManager.action.SAVE", null, this, Audio551134_PlaylistManager.class);
 
 		String filename = PLAYLIST_FILENAME;
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", filename);
 
 		Audio551134_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1254,7 +1254,7 @@ public class Audio551134
 				if (seekBar != null)
 				{
 					String displayText;
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1)
 					{
@@ -1367,7 +1367,7 @@ public class Audio551134
 			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
 			audioCacheService.switchTo("audio_cache.dat");
-			audioCacheService.loadAndMerge(CACHE_FILENAME);
+			audioCacheService.mergeCache(CACHE_FILENAME);
 		}
 
 		@Override
@@ -1384,7 +1384,7 @@ public class Audio551134
 		{
 			// The index is set first, so the service receives a playlist that already points at
 			// the chosen track.
-			playlist.setIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1398,7 +1398,7 @@ public class Audio551134
 				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
+				intent.putExtra("com.IxriVia.sansinternet.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 				// Cleared so the next title update looks the view up again.
 				trackTitleView = null;
@@ -1535,13 +1535,13 @@ public class Audio551134
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackProgress(playlist.getUrl(itemId), 0);
+								audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 							}
 							handled = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackProgress(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 							handled = true;
 						}
 						if (handled)
@@ -1561,7 +1561,7 @@ public class Audio551134
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(itemId);
-						if (item != null && item.isCacheable() && !item.source.isLive())
+						if (item != null && item.isCacheable() && !item.source.isLiveStream())
 						{
 							// The load and play PendingIntents get separate request codes. With
 							// flags 0, PendingIntent.getService returns an existing match and
@@ -1570,19 +1570,19 @@ public class Audio551134
 							int downloadId = IdGenerator.next();
 							Playlist sourcePlaylist = playlist;
 							String title = item.title;
-							Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-							playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", itemId);
-							playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+							Intent playIntent = new Intent("com.IxriVia.sansinternet.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.IxriVia.sansinternet.extra.TRACK_INDEX", itemId);
+							playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYER_TYPE", 0);
 
 							if (sourcePlaylist != null)
 							{
-								playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", sourcePlaylist.playlistId);
+								playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_ID", sourcePlaylist.id);
 							}
 							String prefix = Audio551134_PlaylistManager.getPrefix();
-							playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+							playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 							if (title != null && !title.isEmpty())
 							{
-								playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+								playIntent.putExtra("com.IxriVia.sansinternet.extra.TITLE", title);
 							}
 
 							Intent loadIntent = Audio551134_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -1591,7 +1591,7 @@ public class Audio551134
 							// The play request carries a PendingIntent that reloads this
 							// activity's playlist file, so the service that receives it can load
 							// the playlist on its own.
-							playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", loadPI);
+							playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_LOAD_INTENT", loadPI);
 
 							PendingIntent playPI = PendingIntent.getService(this, downloadId, playIntent, 0);
 							if (playPI != null)
@@ -1601,14 +1601,14 @@ public class Audio551134
 									// When the cache service is not bound, the same download is
 									// requested through an explicit start intent with AUTOPLAY
 									// set.
-									audioCacheService.download(item.url, false, true, playPI);
+									audioCacheService.download(item.uri, false, true, playPI);
 								}
 								else
 									{
-										Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", item.url);
-										cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-										cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", playPI);
+										Intent cacheIntent = new Intent("com.IxriVia.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										cacheIntent.putExtra("com.IxriVia.sansinternet.extra.FROM_URI", item.uri);
+										cacheIntent.putExtra("com.IxriVia.sansinternet.extra.AUTOPLAY", true);
+										cacheIntent.putExtra("com.IxriVia.sansinternet.extra.AUTOPLAY_INTENT", playPI);
 										startService(cacheIntent);
 									}
 
@@ -1633,12 +1633,12 @@ public class Audio551134
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCached(item.url);
+								audioCacheService.deleteCached(item.uri);
 							}
 							else
 								{
-									Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", item.url);
+									Intent deleteIntent = new Intent("com.IxriVia.sansinternet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+									deleteIntent.putExtra("com.IxriVia.sansinternet.extra.FROM_URI", item.uri);
 									startService(deleteIntent);
 								}
 							return true;
@@ -1651,17 +1651,17 @@ public class Audio551134
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(itemId);
-						if (item != null && item.isCacheable() && !item.source.isLive())
+						if (item != null && item.isCacheable() && !item.source.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(item.url);
+								audioCacheService.queueDownload(item.uri);
 							}
 							else
 								{
-									Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", item.url);
-									cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+									Intent cacheIntent = new Intent("com.IxriVia.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									cacheIntent.putExtra("com.IxriVia.sansinternet.extra.FROM_URI", item.uri);
+									cacheIntent.putExtra("com.IxriVia.sansinternet.extra.AUTOPLAY", false);
 									startService(cacheIntent);
 								}
 							return true;
@@ -1676,7 +1676,7 @@ public class Audio551134
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null)
 						{
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 							return true;
 						}
 					}
@@ -1689,7 +1689,7 @@ public class Audio551134
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null)
 						{
-							item.source.isLive();
+							item.source.isLiveStream();
 							pendingTrackItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1762,7 +1762,7 @@ public class Audio551134
 								String shareText = buildNowPlayingText(item);
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1814,9 +1814,9 @@ public class Audio551134
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, index 0 is sent.
-					int trackIndex = playlist != null ? playlist.getIndex() : 0;
-					intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+					intent.putExtra("com.IxriVia.sansinternet.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.IxriVia.sansinternet.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getEventName();
@@ -1845,7 +1845,7 @@ public class Audio551134
 				// nothing plays.
 				if (isCurrentPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1877,7 +1877,7 @@ public class Audio551134
 					{
 						if (playlist != null)
 						{
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
@@ -1950,7 +1950,7 @@ public class Audio551134
 				if (item != null)
 				{
 					// Live sources are refused for every sound type.
-					if (item.source.isLive())
+					if (item.source.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringToneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1961,9 +1961,9 @@ public class Audio551134
 					if (isNotGsmPhone() || ringToneType != RingtoneManager.TYPE_RINGTONE)
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringToneType);
+						intent.putExtra("com.IxriVia.sansinternet.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.IxriVia.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.IxriVia.sansinternet.SetRingtoneService.RINGTONE_TYPE", ringToneType);
 						startService(intent);
 					}
 					else
@@ -2009,11 +2009,11 @@ public class Audio551134
 				return;
 			}
 
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+			if ("com.IxriVia.sansinternet.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
+				String stateName = intent.getStringExtra("com.IxriVia.sansinternet.extra.STATE");
 
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("com.IxriVia.sansinternet.extra.PLAYER_TYPE", 0);
 
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state)
@@ -2030,7 +2030,7 @@ public class Audio551134
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2090,20 +2090,20 @@ public class Audio551134
 				return;
 			}
 
-			if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+			if ("com.IxriVia.sansinternet.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int pos = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int pos = intent.getIntExtra("com.IxriVia.sansinternet.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
 				}
 				return;
 			}
 
-			if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			if ("com.IxriVia.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.IxriVia.sansinternet.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0)
 				{
 					text = getString(R.string.no_track);
@@ -2116,14 +2116,14 @@ public class Audio551134
 				return;
 			}
 
-			if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action))
+			if ("com.IxriVia.sansinternet.broadcast.TRACK_CHANGED".equals(action))
 			{
 				return;
 			}
 
-			if ("com.example.audioapp.broadcast.ERROR".equals(action))
+			if ("com.IxriVia.sansinternet.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.IxriVia.sansinternet.extra.ERROR_MESSAGE");
 				if (message != null)
 				{
 					setTrackTitle(message);
@@ -2147,7 +2147,7 @@ public class Audio551134
 		{
 			String action = intent.getAction();
 
-			if ("com.example.audioapp.Audio551134.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.IxriVia.sansinternet.Audio551134.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// This must be evaluated before playlist is replaced below, because it compares
 				// the service's list with the previous playlist. A service with no playlist counts
@@ -2195,13 +2195,13 @@ public class Audio551134
 					}
 				}
 			}
-			else if ("com.example.audioapp.Audio551134.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.IxriVia.sansinternet.Audio551134.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// A playlist that could not be loaded from file is rebuilt by expansion, which
 				// then reports PLAYLIST_EXPANDED or ERROR.
 				expandPlaylist();
 			}
-			else if ("com.example.audioapp.Audio551134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.IxriVia.sansinternet.Audio551134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
@@ -2231,12 +2231,12 @@ public class Audio551134
 
 				stopRefreshAnimation();
 			}
-			else if ("com.example.audioapp.Audio551134.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.IxriVia.sansinternet.Audio551134.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.example.audioapp.Audio551134.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.IxriVia.sansinternet.Audio551134.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusValue = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+				String statusValue = intent.getStringExtra("com.IxriVia.sansinternet.PlaylistManager.extra.STATUS");
 
 				if (statusValue != null)
 				{
@@ -2272,9 +2272,9 @@ public class Audio551134
 		{
 			String action = intent.getAction();
 
-			if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.IxriVia.sansinternet.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+				"com.IxriVia.sansinternet.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2296,7 +2296,7 @@ public class Audio551134
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isConnectedWifi = ConnectionChecker.isWifiConnected();
+				boolean isConnectedWifi = ConnectionChecker.isWifi();
 				boolean isOnline = ConnectionChecker.isOnline();
 
 				if (activity.audioService != null)
@@ -2319,7 +2319,7 @@ public class Audio551134
 						AudioItem item = activity.playlist.getItem(ix);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurItem = item.matches(curItem);
 							boolean matchesCurrentItem = isSamePlaylist && isCurItem;
 
@@ -2329,7 +2329,7 @@ public class Audio551134
 
 								if (cacheItem.cached)
 								{
-									boolean fileExists = isConnectedWifi && activity.isCachedFileAvailable(cacheItem.path);
+									boolean fileExists = isConnectedWifi && activity.isCachedFileAvailable(url);
 									if (!fileExists)
 									{
 										activity.audioCacheService.setCached(url, false);
@@ -2343,7 +2343,7 @@ public class Audio551134
 										// NONE.
 										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 										{
-											boolean fileExists = isConnectedWifi && activity.isCachedFileAvailable(cacheItem.path);
+											boolean fileExists = isConnectedWifi && activity.isCachedFileAvailable(url);
 											if (fileExists)
 											{
 												activity.audioCacheService.setCached(url, true);
@@ -2361,9 +2361,9 @@ public class Audio551134
 								// cacheable, non-live items.
 								if (isOnline && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isCacheable() && !item.source.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2426,14 +2426,14 @@ public class Audio551134
 							AudioItem item = activity.playlist.getItem(ix);
 							if (item != null)
 							{
-								String url = item.url;
+								String url = item.uri;
 								if (activity.audioCacheService.containsItem(url))
 								{
 									CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
 									if (cacheItem.cached)
 									{
-										boolean fileExists = isConnectedWifi && activity.isCachedFileAvailable(cacheItem.path);
+										boolean fileExists = isConnectedWifi && activity.isCachedFileAvailable(url);
 										if (!fileExists)
 										{
 											activity.audioCacheService.setCached(url, false);
@@ -2442,7 +2442,7 @@ public class Audio551134
 									}
 									else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean fileExists = isConnectedWifi && activity.isCachedFileAvailable(cacheItem.path);
+										boolean fileExists = isConnectedWifi && activity.isCachedFileAvailable(url);
 										if (fileExists)
 										{
 											activity.audioCacheService.setCached(url, true);
@@ -2619,7 +2619,7 @@ public class Audio551134
 		// stays as it is.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio551134_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2713,8 +2713,8 @@ public class Audio551134
 		if (!serviceBound && !serviceBinding)
 		{
 			serviceBinding = true;
-			Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.IxriVia.sansinternet.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.IxriVia.sansinternet.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2722,11 +2722,11 @@ public class Audio551134
 		// so each is registered at most once per start.
 		if (audioReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.IxriVia.sansinternet.broadcast.STATE_CHANGED");
+			filter.addAction("com.IxriVia.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.IxriVia.sansinternet.broadcast.POSITION_CHANGED");
+			filter.addAction("com.IxriVia.sansinternet.broadcast.TRACK_CHANGED");
+			filter.addAction("com.IxriVia.sansinternet.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 
@@ -2737,8 +2737,8 @@ public class Audio551134
 		}
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.IxriVia.sansinternet.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.IxriVia.sansinternet.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -2750,11 +2750,11 @@ public class Audio551134
 
 		if (playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.Audio551134.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioapp.Audio551134.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioapp.Audio551134.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioapp.Audio551134.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioapp.Audio551134.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.IxriVia.sansinternet.Audio551134.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.IxriVia.sansinternet.Audio551134.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.IxriVia.sansinternet.Audio551134.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.IxriVia.sansinternet.Audio551134.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.IxriVia.sansinternet.Audio551134.PlaylistManager.broadcast.ERROR");
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2775,7 +2775,7 @@ public class Audio551134
 		super.onStop();
 
 		// Skipped while the manager is already saving or expanding.
-		if (playlistExpandable && !Audio551134_PlaylistManager.isSavingOrExpanding(this))
+		if (playlistExpandable && !Audio551134_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -2898,7 +2898,7 @@ public class Audio551134
 
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppLabels.getThemeColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2947,9 +2947,9 @@ public class Audio551134
 
 		// Once the manager has started, the playlist arrives through PlaylistManagerReceiver. Only
 		// a launch without saved state recomputes whether it is expandable.
-		if (!Audio551134_PlaylistManager.isStarted(this))
+		if (!Audio551134_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio551134_track_types, R.array.Audio551134_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio551134_track_types, R.array.Audio551134_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -2962,8 +2962,8 @@ public class Audio551134
 					// A playlist with no expandable tracks is built synchronously from the
 					// resource arrays.
 					Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-					expander.key = PLAYLIST_KEY;
-					Playlist.PlaylistExpander loader = expander.addTracks(this, R.array.Audio551134_track_files,
+					expander.path = PLAYLIST_KEY;
+					Playlist.PlaylistExpander loader = expander.fromResources(this, R.array.Audio551134_track_files,
 							R.array.Audio551134_track_titles, R.array.Audio551134_track_descriptions,
 							R.array.Audio551134_track_types);
 					loader.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2978,9 +2978,9 @@ public class Audio551134
 			{
 				if (savedInstanceState == null)
 				{
-					needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio551134_track_types, R.array.Audio551134_track_files);
+					needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio551134_track_types, R.array.Audio551134_track_files);
 				}
-				if (Audio551134_PlaylistManager.isBusy(this))
+				if (Audio551134_PlaylistManager.isExpanding(this))
 				{
 					startRefreshAnimation();
 				}
@@ -2988,7 +2988,7 @@ public class Audio551134
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -3003,7 +3003,7 @@ public class Audio551134
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3072,7 +3072,7 @@ public class Audio551134
 				String shareText = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String status = audioService.getTitle();
+					String status = audioService.getNowPlayingText();
 					if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, status);
@@ -3084,18 +3084,18 @@ public class Audio551134
 						{
 							shareText += " ";
 						}
-						shareText += curItem.url;
+						shareText += curItem.uri;
 					}
 				}
 				else
-					if (playlist != null && playlist.getIndex() != -1)
+					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
 						shareText = buildNowPlayingText(playlist.getCurrentItem());
 					}
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3282,8 +3282,8 @@ public class Audio551134
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a().a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -3291,7 +3291,7 @@ public class Audio551134
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -3300,7 +3300,7 @@ public class Audio551134
 					}
 				});
 
-				dlg = builder.b();
+				dlg = builder.create();
 				return dlg;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -3348,26 +3348,17 @@ public class Audio551134
 				{
 					InfoTask task;
 
-					if (pendingTrackItem.source.isLive())
+					if (pendingTrackItem.source.isLiveStream())
 					{
 						// A live URL equal to lastBadHtml skips the network lookup and shows the
 						// info with an empty result.
-						if (isNewBadHtml(pendingTrackItem.url))
+						if (isNewBadHtml(pendingTrackItem.uri))
 						{
 							final AudioItem item = pendingTrackItem;
 							pendingTrackItem = item;
-							final InfoTask.OnTaskCompleted listener = new InfoTask.OnTaskCompleted()
-							{
-								@Override
-								public void onTaskComplete(Object result)
-								{
-									showTrackInfo(item, (PlaylistResult) result);
-								}
-							};
-
-							task = new ShoutcastInfoTask(listener);
+							task = new ShoutcastInfoTask(new TrackInfoFetchCallbacks(this, item));
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 						else
 							{
@@ -3378,12 +3369,19 @@ public class Audio551134
 						{
 							final AudioItem item = pendingTrackItem;
 							pendingTrackItem = item;
-							final InfoTask.OnTaskCompleted listener = new InfoTask.OnTaskCompleted()
+							final PlaylistInfoCallback listener = new PlaylistInfoCallback()
 							{
 								@Override
-								public void onTaskComplete(Object result)
+								public void onPlaylistInfo(PlaylistInfo info)
 								{
-									showTrackInfo(item, (PlaylistResult) result);
+									if (info == null)
+									{
+										trackInfoTask = null;
+										pendingTrackItem = null;
+										new TrackInfoErrorRunnable(Audio551134.this).run();
+									}
+									else
+										new TrackInfoCallback(Audio551134.this, item).onPlaylistInfo(info);
 								}
 							};
 							if (item.isAsset())
@@ -3393,7 +3391,7 @@ public class Audio551134
 
 								try
 								{
-									String url = item.url;
+									String url = item.uri;
 
 									String folder = playlist.folder;
 									// Asset paths are relative to the playlist folder. For
@@ -3431,7 +3429,7 @@ public class Audio551134
 								{
 									task = new FileMetadataTask(listener);
 									trackInfoTask = task;
-									task.execute(new String[]{item.url});
+									task.execute(new String[]{item.uri});
 								}
 						}
 				}

@@ -22,15 +22,15 @@ final class ShowTrackInfoRunnable
     public final void run()
     {
         this.owner.removeDialog(3);
-        Audio551134.access$5300(this.owner);
-        Audio551134.access$5500(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio551134.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -20,7 +20,8 @@ final class TrackInfoCallback
     public final void onPlaylistInfo(PlaylistInfo info)
     {
         this.owner.removeDialog(3);
-        Audio551134.access$5300(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null info sets artist, album and year to empty strings rather than null. Title and
         // description always come from item.
@@ -38,9 +39,8 @@ final class TrackInfoCallback
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio551134.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio551134.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }

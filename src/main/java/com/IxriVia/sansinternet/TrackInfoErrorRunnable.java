@@ -9,9 +9,9 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable
         implements Runnable
 {
-    final Audio551134 owner;
+    final AndromoActivity owner;
 
-    TrackInfoErrorRunnable(Audio551134 owner)
+    TrackInfoErrorRunnable(AndromoActivity owner)
     {
         this.owner = owner;
     }

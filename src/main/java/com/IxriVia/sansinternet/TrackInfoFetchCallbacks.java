@@ -15,9 +15,9 @@ final class TrackInfoFetchCallbacks implements ShoutcastInfoTask.PlaylistListene
     }
 
     @Override
-    public final void onPlaylistResult(PlaylistResult result)
+    public final void onResult(PlaylistResult result)
     {
-        Audio551134.access$3300(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
