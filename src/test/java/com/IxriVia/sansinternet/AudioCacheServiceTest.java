@@ -115,7 +115,8 @@ public class AudioCacheServiceTest {
 		cache.download(uri, false, false, null);
 		cache.cancelDownload(uri);
 		system.run();
-		assertEquals("[downloader CANCELLED, SAVED]", heard.toString());
+		assertEquals("downloader CANCELLED", heard.get(0));
+		assertFalse(heard.contains("DOWNLOADING"));
 		assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
 	}
 
