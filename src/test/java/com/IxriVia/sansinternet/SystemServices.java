@@ -38,11 +38,25 @@ final class SystemServices {
 	<T extends Service> T create(Class<T> service) {
 		T instance = Robolectric.buildService(service).create().get();
 		running.put(service, instance);
+		if (instance instanceof IntentService) {
+			// The worker runs only when run() lets it, so that starts queue as on a busy device.
+			Shadows.shadowOf(worker((IntentService) instance)).pause();
+		}
 		IBinder binder = instance.onBind(new Intent());
 		if (binder != null) {
 			Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), service), binder);
 		}
 		return instance;
+	}
+
+	private static Looper worker(IntentService service) {
+		try {
+			Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+			worker.setAccessible(true);
+			return (Looper) worker.get(service);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Delivers every start so far, then lets the workers run; again until nothing is started. */
@@ -61,9 +75,7 @@ final class SystemServices {
 			}
 			for (Service service : started) {
 				if (service instanceof IntentService) {
-					Field worker = IntentService.class.getDeclaredField("mServiceLooper");
-					worker.setAccessible(true);
-					Shadows.shadowOf((Looper) worker.get(service)).idle();
+					Shadows.shadowOf(worker((IntentService) service)).idle();
 				}
 			}
 			ShadowLooper.idleMainLooper();
