@@ -1,20 +1,20 @@
 package com.IxriVia.sansinternet;
 
 final class Audio551280$16
-	implements Fetcher.FetchCallbacks
+	implements ShoutcastInfoTask.PlaylistListener
 {
 
 	final Audio551280 this$0;
 	final AudioItem val$item;
 
 	@Override
-	public final void onStreamStats(StreamStats streamstats)
+	public final void onResult(PlaylistResult streamstats)
 	{
-		Audio551280.access$3300(this$0, val$item, streamstats);
+		this$0.showTrackInfo(val$item, streamstats);
 	}
 
 	@Override
-	public final void onFetchResult(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the text in lastHtml. Every other code is ignored.
 		switch(i)

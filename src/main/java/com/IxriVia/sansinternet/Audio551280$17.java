@@ -1,19 +1,19 @@
 package com.IxriVia.sansinternet;
 
 final class Audio551280$17
-	implements TrackInfoListener
+	implements PlaylistInfoCallback
 {
 
 	final Audio551280 this$0;
 	final AudioItem val$item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onPlaylistInfo(PlaylistInfo trackinfo)
 	{
 		// Dialog 3 is dismissed before dialog 2 is filled. A null trackinfo blanks artist, album
 		// and year so earlier values never show.
 		this$0.removeDialog(3);
-		Audio551280.access$5300(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		if(trackinfo != null)
 		{
@@ -28,9 +28,9 @@ final class Audio551280$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio551280.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio551280.access$5500(this$0);
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);
 	}
 

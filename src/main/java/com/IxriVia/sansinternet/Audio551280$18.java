@@ -13,15 +13,15 @@ final class Audio551280$18
 		// Same steps as the track info callback, but artist, album and year are always blank
 		// because there is no lookup result.
 		this$0.removeDialog(3);
-		Audio551280.access$5300(this$0);
-		Audio551280.access$5500(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio551280.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -22,6 +22,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +55,7 @@ import java.io.IOException;
  */
 public class Audio551280
   extends AndromoActivity
-  implements View.OnClickListener, RecyclerViewAdapter.ContextMenuListener, RecyclerViewAdapter.ItemClickListener
+  implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
   private static boolean sEnabled = true;
   /**
@@ -142,7 +145,7 @@ public class Audio551280
     {
       // audioService is null-checked below, so a null from serviceRef leaves the screen in its
       // no-track state.
-      Audio551280.this.audioService = (AudioService)((ServiceBinder)paramIBinder).serviceRef.get();
+      Audio551280.this.audioService = (AudioService)((LocalBinder)paramIBinder).service.get();
       Audio551280.this.serviceBound = true;
       // The UI is refreshed before the playlist is reconciled, and the shuffle and repeat
       // indicators are updated last, from the saved preferences.
@@ -163,9 +166,9 @@ public class Audio551280
             Audio551280.this.playlist = localPlaylist;
             // startPosition 0 and auto-play off make the hand-over itself start nothing; playback
             // begins only through playTrack below.
-            Audio551280.this.audioService.startPosition = 0;
-            Audio551280.this.audioService.setAutoPlay(false);
-            RecyclerViewAdapter localAdapter = (RecyclerViewAdapter)Audio551280.this.recyclerView.getAdapter();
+            Audio551280.this.audioService.startIndex = 0;
+            Audio551280.this.audioService.setAutoStart(false);
+            PlaylistAdapter localAdapter = (PlaylistAdapter)Audio551280.this.recyclerView.getAdapter();
             if (localAdapter != null) {
               localAdapter.setPlaylist(localPlaylist);
             }
@@ -174,8 +177,8 @@ public class Audio551280
         else
         {
           Audio551280.this.audioService.setPlaylist(Audio551280.this.playlist);
-          Audio551280.this.audioService.startPosition = 0;
-          Audio551280.this.audioService.setAutoPlay(false);
+          Audio551280.this.audioService.startIndex = 0;
+          Audio551280.this.audioService.setAutoStart(false);
         }
         // A track asked for through the launch intent wins over refreshPending. Both are cleared
         // so each fires once per connection.
@@ -205,12 +208,12 @@ public class Audio551280
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
     {
-      Audio551280.this.cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get();
+      Audio551280.this.cacheService = (AudioCacheService)((LocalBinder)paramIBinder).service.get();
       Audio551280.this.cacheServiceBound = true;
       // The shared cache file name is common to audio screens; the second one is this screen's
       // own.
-      Audio551280.this.cacheService.setSharedCacheFile("audio_cache.dat");
-      Audio551280.this.cacheService.setCacheFile("Audio551280_cache.dat");
+      Audio551280.this.cacheService.switchTo("audio_cache.dat");
+      Audio551280.this.cacheService.mergeCache("Audio551280_cache.dat");
     }
     
     @Override
@@ -318,7 +321,7 @@ public class Audio551280
           }
           title = details + ")";
         }
-        if (paramAudioItem.isRemote()) {
+        if (paramAudioItem.isShareable()) {
           str = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
         } else {
           str = title;
@@ -346,7 +349,7 @@ public class Audio551280
     this.pendingTrackIndex = paramInt2;
     // 0 is PERMISSION_GRANTED. A denied or cancelled request clears the pending fields in
     // onRequestPermissionsResult.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -422,15 +425,15 @@ public class Audio551280
     if ((paramPlaylistResult != null) && (paramPlaylistResult != PlaylistResult.empty()))
     {
       String separator = System.getProperty("line.separator");
-      if (paramPlaylistResult.getCurrentSong().length() > 0) {
+      if (paramPlaylistResult.getDescription().length() > 0) {
         // The current song goes under the station title after a blank line. Example: "Station" +
         // sep + sep + "Song".
-        this.trackInfoTitle = paramAudioItem.title + separator + separator + paramPlaylistResult.getCurrentSong();
+        this.trackInfoTitle = paramAudioItem.title + separator + separator + paramPlaylistResult.getDescription();
       } else {
         this.trackInfoTitle = paramAudioItem.title;
       }
       // A non-zero serverStatus is shown as online. Each statistic goes on its own line.
-      str = getString(paramPlaylistResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+      str = getString(paramPlaylistResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
         + getString(R.string.metadata_current_listeners, Integer.valueOf(paramPlaylistResult.currentListeners), Integer.valueOf(paramPlaylistResult.uniqueListeners)) + separator
         + getString(R.string.metadata_peak_listeners, Integer.valueOf(paramPlaylistResult.peakListeners)) + separator
         + getString(R.string.metadata_max_listeners, Integer.valueOf(paramPlaylistResult.maxListeners)) + separator
@@ -452,7 +455,7 @@ public class Audio551280
   /**
    * May be called from a background task's callback. The dialog work is posted to the main thread.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final PlaylistResult paramPlaylistResult)
+  void showTrackInfo(final AudioItem paramAudioItem, final PlaylistResult paramPlaylistResult)
   {
     // Cleared first so a state save no longer records the lookup as pending, and the progress
     // dialog's cancel listener has no finished task to cancel.
@@ -571,7 +574,7 @@ public class Audio551280
         break;
       case ALL_TRACKS: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         i = this.textColor;
         break;
       default: 
@@ -614,7 +617,7 @@ public class Audio551280
    */
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   /**
@@ -649,11 +652,11 @@ public class Audio551280
   }
   
   /**
-   * False when the cache service isn't bound or the file name is null or empty.
+   * False when the cache service isn't bound or the uri is null or empty.
    */
   private boolean isCachedFileAvailable(String paramString)
   {
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getCachePath(paramString)).exists());
+    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getCachedPath(paramString)).exists());
   }
   
   /**
@@ -755,7 +758,7 @@ public class Audio551280
       // Reached whenever the service is bound and a list is given, unless the early return above
       // fired. startPosition 0 keeps the hand-over from resuming at an old offset.
       this.audioService.setPlaylist(paramPlaylist);
-      this.audioService.startPosition = 0;
+      this.audioService.startIndex = 0;
     }
   }
   
@@ -790,7 +793,7 @@ public class Audio551280
       i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (i != 0)
       {
-        paramInt = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, i));
+        paramInt = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, i));
         this.textColor = paramInt;
       }
     }
@@ -802,7 +805,7 @@ public class Audio551280
     this.dimColor = this.textColor;
     i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (i != 0) {
-      this.dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, i), this.textColor);
+      this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, i), this.textColor);
     }
     ImageView localImageView = (ImageView)findViewById(R.id.play);
     if (localImageView != null) {
@@ -861,7 +864,7 @@ public class Audio551280
         }
         if (localAudioItem != null)
         {
-          if (localAudioItem.type.isLiveStream())
+          if (localAudioItem.source.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
             return;
@@ -907,13 +910,13 @@ public class Audio551280
     if (this.playlist != null) {
       this.playlist.setCurrentIndex(paramInt);
     }
-    RecyclerViewAdapter localAdapter = (RecyclerViewAdapter)this.recyclerView.getAdapter();
+    PlaylistAdapter localAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     // Playback starts only when the adapter has an item at that index and the service is bound.
     if (((localAdapter != null ? (AudioItem)localAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startPosition = 0;
-      this.audioService.setAutoPlay(false);
+      this.audioService.startIndex = 0;
+      this.audioService.setAutoStart(false);
       // Sent as a start command so the service keeps playing after this screen unbinds.
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.IxriVia.sansinternet.extra.TRACK_INDEX", paramInt);
@@ -994,12 +997,12 @@ public class Audio551280
   {
     Intent localIntent = new Intent("com.IxriVia.sansinternet.Audio551280.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551280_PlaylistManager.class);
     Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
-    localExpander.assetPath = "Audio551280/playlist_993293_503402_551280";
+    localExpander.path = "Audio551280/playlist_993293_503402_551280";
     localExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     localExpander.shuffleMode = getSavedShuffleMode();
     localExpander.repeatMode = getSavedRepeatMode();
-    localExpander.preferencesKey = getClass().getName();
-    Audio551280_PlaylistManager.setPendingPlaylist(localExpander.build());
+    localExpander.playlistId = getClass().getName();
+    Audio551280_PlaylistManager.setCurrentPlaylist(localExpander.build());
     localIntent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551280_track_files);
     localIntent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551280_track_titles);
     localIntent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551280_track_descriptions);
@@ -1020,11 +1023,11 @@ public class Audio551280
     }
     if (this.recyclerView.getAdapter() == null)
     {
-      this.recyclerView.setAdapter(new RecyclerViewAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio551280));
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio551280));
     }
     else
     {
-      RecyclerViewAdapter localAdapter = (RecyclerViewAdapter)this.recyclerView.getAdapter();
+      PlaylistAdapter localAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       if (localAdapter != null) {
         localAdapter.setPlaylist(this.playlist);
       }
@@ -1188,7 +1191,7 @@ public class Audio551280
     boolean bool;
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
       bool = false;
     }
     else
@@ -1215,7 +1218,7 @@ public class Audio551280
   private void stopRefreshAnimation()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, (View) null);
     }
     this.progressWhenReady = false;
   }
@@ -1229,7 +1232,7 @@ public class Audio551280
       if ((this.audioService != null) && (isPlaylistActive()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared())
+        if (this.audioService.hasTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The service's now-playing text replaces the title only when the title view was reset,
@@ -1312,7 +1315,7 @@ public class Audio551280
   {
     Intent localIntent = new Intent("com.IxriVia.sansinternet.Audio551280.PlaylistManager.action.SAVE", null, this, Audio551280_PlaylistManager.class);
     localIntent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", "Audio551280_playlist.json");
-    Audio551280_PlaylistManager.setPendingPlaylist(this.playlist);
+    Audio551280_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(localIntent);
   }
   
@@ -1473,7 +1476,7 @@ public class Audio551280
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startPosition = 0;
+          this.audioService.startIndex = 0;
           Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           localIntent.putExtra("com.IxriVia.sansinternet.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           localIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYER_TYPE", 0);
@@ -1626,7 +1629,7 @@ public class Audio551280
               {
                 String str = getShareText(localAudioItem);
                 // Falls back to the app title when no share text could be built.
-                String text = str.length() == 0 ? getString(R.string.listening_to, AppTitle.getTitle(this, this.accentColor)) : str;
+                String text = str.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor)) : str;
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1656,9 +1659,9 @@ public class Audio551280
               AudioItem localAudioItem = this.playlist.getItem(itemId);
               // Live streams and items that are not downloadable fall through to the shared return
               // true without doing anything.
-              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+              if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.source.isLiveStream()))
               {
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist localPlaylist = this.playlist;
                 String title = localAudioItem.title;
                 Intent playIntent = new Intent("com.IxriVia.sansinternet.audio.action.PLAY", null, this, AudioService.class);
@@ -1667,15 +1670,15 @@ public class Audio551280
                 if (localPlaylist != null) {
                   playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_ID", localPlaylist.id);
                 }
-                playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", Audio551280_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", Audio551280_PlaylistManager.getActionPrefix());
                 if ((title != null) && (!title.isEmpty())) {
                   playIntent.putExtra("com.IxriVia.sansinternet.extra.TITLE", title);
                 }
                 Intent loadIntent = Audio551280_PlaylistManager.createLoadIntent(this, "Audio551280_playlist.json");
-                // Each PendingIntent gets a fresh request code from RequestCodes.next().
+                // Each PendingIntent gets a fresh request code from IdGenerator.next().
                 // PendingIntents that differ only in extras are otherwise treated as the same one,
                 // and the track index or playlist id of an earlier request would win.
-                playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 // Flags 0: the play intent is fired later by the cache service once the download
                 // allows playback.
                 PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1685,7 +1688,7 @@ public class Audio551280
                   // request is sent as a DOWNLOAD start command carrying the auto-play intent.
                   if (this.cacheService != null)
                   {
-                    this.cacheService.downloadAndPlay(localAudioItem.uri, false, true, localPendingIntent);
+                    this.cacheService.download(localAudioItem.uri, false, true, localPendingIntent);
                   }
                   else
                   {
@@ -1708,7 +1711,7 @@ public class Audio551280
             if (this.playlist != null)
             {
               AudioItem localAudioItem = this.playlist.getItem(itemId);
-              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+              if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.source.isLiveStream()))
               {
                 if (this.cacheService != null)
                 {
@@ -1747,8 +1750,8 @@ public class Audio551280
             // service is playing. For any other row the menu choice is ignored.
             if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
             {
-              this.audioService.startPosition = 0;
-              this.audioService.setAutoPlay(false);
+              this.audioService.startIndex = 0;
+              this.audioService.setAutoStart(false);
               startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
               return true;
             }
@@ -1756,8 +1759,8 @@ public class Audio551280
           case 17: 
             if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
             {
-              this.audioService.startPosition = 0;
-              this.audioService.setAutoPlay(false);
+              this.audioService.startIndex = 0;
+              this.audioService.setAutoStart(false);
               startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
               return true;
             }
@@ -1771,17 +1774,17 @@ public class Audio551280
               // when the cache service is bound.
               if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
               {
-                this.audioService.startPosition = 0;
-                this.audioService.setAutoPlay(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoStart(false);
                 this.audioService.seekTo(0);
                 if (this.cacheService != null) {
-                  this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                  this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                 }
                 changed = true;
               }
               else if (this.cacheService != null)
               {
-                this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                 changed = true;
               }
               if (changed)
@@ -1824,7 +1827,7 @@ public class Audio551280
         AudioItem localAudioItem = this.playlist.getItem(itemId);
         if (localAudioItem != null)
         {
-          localAudioItem.type.isLiveStream();
+          localAudioItem.source.isLiveStream();
           this.pendingTrackItem = localAudioItem;
           showDialog(3);
         }
@@ -1892,7 +1895,7 @@ public class Audio551280
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.accentColor == -1) {
-      this.accentColor = AppTitle.getResId(this);
+      this.accentColor = AppLabels.getThemeColor(this);
     }
     boolean bool1;
     if (paramBundle != null)
@@ -1948,12 +1951,12 @@ public class Audio551280
         // Plain playlists are built from the resource arrays right away, without the playlist
         // manager.
         Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
-        localExpander.assetPath = "Audio551280/playlist_993293_503402_551280";
-        Playlist.PlaylistExpander loadedExpander = localExpander.loadFromResources(this, R.array.Audio551280_track_files, R.array.Audio551280_track_titles, R.array.Audio551280_track_descriptions, R.array.Audio551280_track_types);
+        localExpander.path = "Audio551280/playlist_993293_503402_551280";
+        Playlist.PlaylistExpander loadedExpander = localExpander.fromResources(this, R.array.Audio551280_track_files, R.array.Audio551280_track_titles, R.array.Audio551280_track_descriptions, R.array.Audio551280_track_types);
         loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         loadedExpander.shuffleMode = getSavedShuffleMode();
         loadedExpander.repeatMode = getSavedRepeatMode();
-        loadedExpander.preferencesKey = getClass().getName();
+        loadedExpander.playlistId = getClass().getName();
         this.playlist = loadedExpander.build();
         refreshList();
       }
@@ -1975,7 +1978,7 @@ public class Audio551280
     // 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
     setVolumeControlStream(3);
     
-    ContentAdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
@@ -1994,21 +1997,21 @@ public class Audio551280
     // offset. Closing or cancelling clears showingTrackInfo so a restore doesn't reopen it.
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
           Audio551280.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramDialogInterface)
         {
           Audio551280.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3: 
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2075,7 +2078,7 @@ public class Audio551280
   {
     super.onDelayedAdLoad();
     
-    ContentAdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2140,14 +2143,14 @@ public class Audio551280
     // Otherwise it uses the current playlist item, and finally the app title.
     case R.id.share: 
       String str = "";
-      if ((this.audioService != null) && (this.audioService.isPrepared()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           str = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        if ((localAudioItem != null) && (localAudioItem.isShareable()))
         {
           if (str.length() > 0) {
             str = str + " ";
@@ -2159,7 +2162,7 @@ public class Audio551280
       {
         str = getShareText(this.playlist.getCurrentItem());
       }
-      String text = str.length() == 0 ? getString(R.string.listening_to, AppTitle.getTitle(this, this.accentColor)) : str;
+      String text = str.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor)) : str;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -2380,21 +2383,14 @@ public class Audio551280
       final AudioItem localAudioItem = this.pendingTrackItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.type.isLiveStream())
+        if (localAudioItem.source.isLiveStream())
         {
           if (isNewHtml(localAudioItem.uri))
           {
             // pendingTrackItem stays set while the task runs, so a state save mid-lookup stores it
             // under "GettingTrackInfo" and onCreate shows the dialog again.
             this.pendingTrackItem = localAudioItem;
-            ShoutcastInfoTask localShoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-            {
-              @Override
-              public void onShoutcastInfo(PlaylistResult paramPlaylistResult)
-              {
-                Audio551280.this.showTrackInfo(localAudioItem, paramPlaylistResult);
-              }
-            });
+            ShoutcastInfoTask localShoutcastInfoTask = new ShoutcastInfoTask(new Audio551280$16(this, localAudioItem));
             this.trackInfoTask = localShoutcastInfoTask;
             localShoutcastInfoTask.execute(new String[] { localAudioItem.uri });
             return;
@@ -2403,20 +2399,26 @@ public class Audio551280
           return;
         }
         this.pendingTrackItem = localAudioItem;
-        InfoTask.MetadataListener metadataListener = new InfoTask.MetadataListener()
+        PlaylistInfoCallback metadataListener = new PlaylistInfoCallback()
         {
           @Override
-          public void onMetadata(String paramTitle, String paramAlbum, String paramArtist, String paramYear)
+          public void onPlaylistInfo(PlaylistInfo info)
           {
             Audio551280.this.trackInfoTask = null;
             Audio551280.this.pendingTrackItem = null;
+            if (info == null)
+            {
+              new Audio551280$19(Audio551280.this).run();
+              return;
+            }
+            String paramTitle = info.title;
             Audio551280.this.removeDialog(3);
             // An empty or null tag title falls back to the playlist title. Shoutcast text is
             // cleared so that row stays hidden.
             Audio551280.this.trackInfoTitle = (paramTitle != null) && (paramTitle.length() > 0) ? paramTitle : localAudioItem.title;
-            Audio551280.this.trackInfoAlbum = paramAlbum;
-            Audio551280.this.trackInfoArtist = paramArtist;
-            Audio551280.this.trackInfoYear = paramYear;
+            Audio551280.this.trackInfoAlbum = info.album;
+            Audio551280.this.trackInfoArtist = info.artist;
+            Audio551280.this.trackInfoYear = info.year;
             Audio551280.this.trackInfoShoutcast = "";
             Audio551280.this.trackInfoDescription = localAudioItem.description;
             Audio551280.this.trackInfoScrollY = 0;
@@ -2444,16 +2446,9 @@ public class Audio551280
             this.trackInfoTask = null;
             this.pendingTrackItem = null;
             if (this.mainHandler != null) {
-              // removeDialog is posted rather than called here, so it runs after the framework has
+              // The fallback is posted rather than run here, so it runs after the framework has
               // finished showing the dialog being prepared.
-              this.mainHandler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  Audio551280.this.removeDialog(3);
-                }
-              });
+              this.mainHandler.post(new Audio551280$18(this, localAudioItem));
             }
             return;
           }
@@ -2558,7 +2553,7 @@ public class Audio551280
     // reloaded if older than one day (86,400,000 ms).
     if (this.playlistExpandable)
     {
-      ContentAdHelper.reset();
+      AdManager.reset();
       PlaylistStatus localPlaylistStatus = Audio551280_PlaylistManager.getStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
@@ -2777,7 +2772,7 @@ public class Audio551280
         }
         Playlist.PlaylistRepeatMode localRepeatMode = Audio551280.this.getSavedRepeatMode();
         Playlist.PlaylistShuffleMode localShuffleMode = Audio551280.this.getSavedShuffleMode();
-        Playlist localPlaylist = Audio551280_PlaylistManager.getLoadedPlaylist();
+        Playlist localPlaylist = Audio551280_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null)
         {
           Audio551280.this.playlist = localPlaylist;
@@ -2796,7 +2791,7 @@ public class Audio551280
           if (sameServicePlaylist)
           {
             Audio551280.this.audioService.setPlaylist(Audio551280.this.playlist);
-            Audio551280.this.audioService.startPosition = 0;
+            Audio551280.this.audioService.startIndex = 0;
           }
           Audio551280.this.refreshPlaybackUi();
           if ((Audio551280.this.audioService != null) && (Audio551280.this.isPlaylistActive()) && (Audio551280.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2818,7 +2813,7 @@ public class Audio551280
         }
         Playlist.PlaylistRepeatMode localRepeatMode = Audio551280.this.getSavedRepeatMode();
         Playlist.PlaylistShuffleMode localShuffleMode = Audio551280.this.getSavedShuffleMode();
-        Playlist localPlaylist = Audio551280_PlaylistManager.getLoadedPlaylist();
+        Playlist localPlaylist = Audio551280_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null)
         {
           Audio551280.this.playlist = localPlaylist;
@@ -2831,7 +2826,7 @@ public class Audio551280
           if (sameServicePlaylist)
           {
             Audio551280.this.audioService.setPlaylist(Audio551280.this.playlist);
-            Audio551280.this.audioService.startPosition = 0;
+            Audio551280.this.audioService.startIndex = 0;
           }
         }
         // Runs even when no playlist came back, so the refresh indicator never spins forever after
@@ -3003,15 +2998,15 @@ public class Audio551280
             if (localAudioItem != null)
             {
               String uri = localAudioItem.uri;
-              boolean isCurrent = localAudioItem.isSameAs(currentItem);
-              if (this.activity.cacheService.hasItem(uri))
+              boolean isCurrent = localAudioItem.matches(currentItem);
+              if (this.activity.cacheService.containsItem(uri))
               {
                 CacheItem localCacheItem = this.activity.cacheService.getItem(uri);
                 if (localCacheItem.cached)
                 {
                   // The cached flag is dropped when storage is unmounted or the cached file is
                   // gone.
-                  if (!(storageMounted && this.activity.isCachedFileAvailable(localCacheItem.fileName)))
+                  if (!(storageMounted && this.activity.isCachedFileAvailable(uri)))
                   {
                     this.activity.cacheService.setCached(uri, false);
                     changed = true;
@@ -3019,10 +3014,10 @@ public class Audio551280
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (storageMounted && this.activity.isCachedFileAvailable(localCacheItem.fileName)) {
+                  if (storageMounted && this.activity.isCachedFileAvailable(uri)) {
                     this.activity.cacheService.setCached(uri, true);
                   } else {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -3031,13 +3026,13 @@ public class Audio551280
                 // items that are not live streams.
                 if ((online) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+                  if ((localAudioItem.isCacheable()) && (!localAudioItem.source.isLiveStream())) {
                     this.activity.cacheService.queueDownload(localAudioItem.uri);
                   }
                 }
                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!active) || (!isCurrent)))
                 {
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3063,7 +3058,7 @@ public class Audio551280
                   }
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                this.activity.cacheService.setState(uri, newState);
+                this.activity.cacheService.setItemStatus(uri, newState);
                 changed = true;
               }
             }
@@ -3080,12 +3075,12 @@ public class Audio551280
             if (localAudioItem != null)
             {
               String uri = localAudioItem.uri;
-              if (this.activity.cacheService.hasItem(uri))
+              if (this.activity.cacheService.containsItem(uri))
               {
                 CacheItem localCacheItem = this.activity.cacheService.getItem(uri);
                 if (localCacheItem.cached)
                 {
-                  if (storageMounted && this.activity.isCachedFileAvailable(localCacheItem.fileName)) {
+                  if (storageMounted && this.activity.isCachedFileAvailable(uri)) {
                     continue;
                   }
                   this.activity.cacheService.setCached(uri, false);
@@ -3095,10 +3090,10 @@ public class Audio551280
                   if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageMounted && this.activity.isCachedFileAvailable(localCacheItem.fileName)) {
+                  if (storageMounted && this.activity.isCachedFileAvailable(uri)) {
                     this.activity.cacheService.setCached(uri, true);
                   } else {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -3,6 +3,7 @@ package com.IxriVia.sansinternet;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 /**
  * Network checks for callers without a Context at hand. The services and screens that call it
@@ -27,6 +28,11 @@ public final class ConnectionChecker {
 	public static boolean isOnline() {
 		NetworkInfo info = activeNetwork();
 		return info != null && info.isConnected();
+	}
+
+	/** True when shared storage is mounted. */
+	public static boolean isStorageMounted() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/** True when the connected network is Wi-Fi. */
