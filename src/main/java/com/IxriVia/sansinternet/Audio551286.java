@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +95,7 @@ public class Audio551286 extends AndromoActivity
      * recreation.
      */
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    InfoTask pendingTask;
     /**
      * Live-stream URI checked by isDifferentFromLastHtml; a matching URI skips the stream query.
      */
@@ -177,26 +179,26 @@ public class Audio551286 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service, and the null checks below allow for it
             // yielding null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).service.get();
             serviceBound = true;
 
             // Refresh UI
             updatePlaybackUi();
             // Resumes blinking the time when reconnecting to a player that is paused on this list.
-            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                 startBlinking();
 
             if ((playlist != null) && (audioService != null)) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
                     // Adopt the service's copy of the same playlist
-                    if (playlist.isSameList(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // From here on the activity and the service hold the same Playlist object.
                         // A current-index or shuffle change made by either side is seen by the
                         // other without copying.
                         playlist = audioServicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setContinuous(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -208,8 +210,8 @@ public class Audio551286 extends AndromoActivity
                     // playlist. resumePosition 0 and non-continuous mode make the next play start
                     // at the beginning of the chosen track.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setContinuous(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over auto-playing track 0. Both
@@ -238,14 +240,14 @@ public class Audio551286 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
             cacheBound = true;
 
             // switchTo selects "audio_cache.dat" before this activity's own cache file is merged,
             // and the two calls must stay in this order.
             cacheService.switchTo("audio_cache.dat");
 
-            cacheService.loadAndMerge("Audio551286_cache.dat");
+            cacheService.mergeCache("Audio551286_cache.dat");
         }
 
         @Override
@@ -314,7 +316,7 @@ public class Audio551286 extends AndromoActivity
     // Return whether the parent activity should be enabled
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -411,7 +413,7 @@ public class Audio551286 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppLabels.getDefaultLabelId(this);
+            accentColor = AppLabels.getThemeColor(this);
 
         // True when dialog 2 was open or a dialog 3 fetch was interrupted. Either case keeps the
         // reload from using the one-day age limit.
@@ -449,7 +451,7 @@ public class Audio551286 extends AndromoActivity
         }
         autoPlayPending = false;
 
-        if (!Audio551286_PlaylistManager.playlistExists(this)) {
+        if (!Audio551286_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio551286_track_types, R.array.Audio551286_track_files);
             // An expandable playlist is loaded asynchronously, and PlaylistManagerReceiver gets
             // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED later. 86400000 ms is 24 × 60 × 60 × 1000,
@@ -469,7 +471,7 @@ public class Audio551286 extends AndromoActivity
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -480,12 +482,12 @@ public class Audio551286 extends AndromoActivity
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio551286_track_types, R.array.Audio551286_track_files);
             // If the manager is still loading, the refresh spinner starts now or as soon as the
             // menu exists.
-            if (Audio551286_PlaylistManager.isLoading(this))
+            if (Audio551286_PlaylistManager.isExpanding(this))
                 updateRefreshProgress();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             rotation = defaultDisplay.getRotation();
@@ -502,19 +504,19 @@ public class Audio551286 extends AndromoActivity
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog by button or by cancelling clears the flag, so the
                         // saved state matches whether the dialog is open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 // Progress dialog shown while track info is being fetched
                 ProgressDialog result = new ProgressDialog(this);
@@ -541,7 +543,7 @@ public class Audio551286 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -704,18 +706,12 @@ public class Audio551286 extends AndromoActivity
             // opens dialog 2.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not queried again. The info
                     // dialog opens with an empty result, which fillTrackInfo treats like no data.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onResult(PlaylistResult trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoPlaylistListener(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
@@ -723,10 +719,16 @@ public class Audio551286 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    PlaylistInfoCallback listener = new PlaylistInfoCallback() {
                         @Override
-                        public void onResult(PlaylistResult trackInfo) {
-                            showTrackInfo(item, trackInfo);
+                        public void onPlaylistInfo(PlaylistInfo info) {
+                            if (info == null) {
+                                pendingTask = null;
+                                pendingItem = null;
+                                new TrackInfoErrorRunnable(Audio551286.this).run();
+                            } else {
+                                new TrackInfoLoadedCallback(Audio551286.this, item).onPlaylistInfo(info);
+                            }
                         }
                     };
                     if (item.isAsset()) {
@@ -870,12 +872,12 @@ public class Audio551286 extends AndromoActivity
             // The service's title and URI come first, and the no_track placeholder title is never
             // shared. Without a prepared service the playlist's current item is used.
             String nowPlayingText = "";
-            if ((audioService != null) && (audioService.isPrepared())) {
-                String title = audioService.getTitle();
+            if ((audioService != null) && (audioService.hasTrack())) {
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                     nowPlayingText = getString(R.string.listening_to, title);
                 AudioItem track = audioService.getCurrentItem();
-                if ((track != null) && (track.hasShareableUri())) {
+                if ((track != null) && (track.isShareable())) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += track.uri;
@@ -944,12 +946,12 @@ public class Audio551286 extends AndromoActivity
             // switches the service to this list. Without a playlist index 0 is requested.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.samplemusic.sansinternet.extra.TRACK_INDEX", index);
-                intent.putExtra("com.samplemusic.sansinternet.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.IxriVia.sansinternet.extra.TRACK_INDEX", index);
+                intent.putExtra("com.IxriVia.sansinternet.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getAnalyticsEventName();
@@ -969,7 +971,7 @@ public class Audio551286 extends AndromoActivity
             // When the service holds this list, prev and next go through the service. Otherwise
             // only the local selection moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1051,7 +1053,7 @@ public class Audio551286 extends AndromoActivity
         // The group id selects the action and the item id carries the list position, and
         // onContextItemSelected decodes both. Groups 1 to 3 double as the sound type codes.
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1122,7 +1124,7 @@ public class Audio551286 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0)
@@ -1145,9 +1147,9 @@ public class Audio551286 extends AndromoActivity
             // Track info
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1158,20 +1160,20 @@ public class Audio551286 extends AndromoActivity
             // Download and play
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Only downloadable, non-live items can be downloaded.
-                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
-                        int requestCode = IdGenerator.nextId();
+                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.source.isLiveStream())) {
+                        int requestCode = IdGenerator.next();
                         Playlist thisPlaylist = playlist;
                         String itemTitle = audioItem.title;
-                        Intent playIntent = new Intent("com.samplemusic.sansinternet.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.samplemusic.sansinternet.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.samplemusic.sansinternet.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.IxriVia.sansinternet.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.IxriVia.sansinternet.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYER_TYPE", 0);
                         if (thisPlaylist != null)
-                            playIntent.putExtra("com.samplemusic.sansinternet.extra.PLAYLIST_ID", thisPlaylist.id);
-                        playIntent.putExtra("com.samplemusic.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", Audio551286_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_ID", thisPlaylist.id);
+                        playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", Audio551286_PlaylistManager.getActionPrefix());
                         if ((itemTitle != null) && (!itemTitle.isEmpty()))
-                            playIntent.putExtra("com.samplemusic.sansinternet.extra.TITLE", itemTitle);
+                            playIntent.putExtra("com.IxriVia.sansinternet.extra.TITLE", itemTitle);
 
                         // Make sure we use the current playlist file for each download
                         Intent loadIntent = Audio551286_PlaylistManager.createLoadIntent(this, "Audio551286_playlist.json");
@@ -1179,7 +1181,7 @@ public class Audio551286 extends AndromoActivity
                         // PendingIntents whose intents differ only in extras are otherwise matched
                         // as the same one, and a later download would overwrite this track index
                         // and title.
-                        playIntent.putExtra("com.samplemusic.sansinternet.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // The play intent travels with the download request. It carries the
                         // playlist id, manager prefix and a playlist load intent, so the receiving
@@ -1193,10 +1195,10 @@ public class Audio551286 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.samplemusic.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.samplemusic.sansinternet.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.samplemusic.sansinternet.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.samplemusic.sansinternet.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                Intent downloadIntent = new Intent("com.IxriVia.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.IxriVia.sansinternet.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.IxriVia.sansinternet.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.IxriVia.sansinternet.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -1212,16 +1214,16 @@ public class Audio551286 extends AndromoActivity
             // Download
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.source.isLiveStream())) {
                         // Without a bound cache service the download is queued through a DOWNLOAD
                         // intent with AUTOPLAY off.
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.samplemusic.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.samplemusic.sansinternet.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.samplemusic.sansinternet.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.IxriVia.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.IxriVia.sansinternet.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.IxriVia.sansinternet.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1233,9 +1235,9 @@ public class Audio551286 extends AndromoActivity
             case 13: {
                 // Cancelling needs the bound cache service; there is no intent fallback.
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
-                        cacheService.cancel(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -1253,9 +1255,9 @@ public class Audio551286 extends AndromoActivity
             case 16: {
                 // Pause and stop act only on the track the service is currently playing from this
                 // same list.
-                if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
-                    audioService.resumePosition = 0;
-                    audioService.setContinuous(false);
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1265,9 +1267,9 @@ public class Audio551286 extends AndromoActivity
 
             // Stop
             case 17: {
-                if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
-                    audioService.resumePosition = 0;
-                    audioService.setContinuous(false);
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1282,16 +1284,16 @@ public class Audio551286 extends AndromoActivity
                     // Restarting the current track seeks to 0 and zeroes its stored position. Any
                     // other track only has its stored position zeroed, which needs the cache
                     // service.
-                    if (playlist.isSameList(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
-                        audioService.resumePosition = 0;
-                        audioService.setContinuous(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUrl(index), 0);
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUrl(index), 0);
                         restarted = true;
                     }
 
@@ -1308,13 +1310,13 @@ public class Audio551286 extends AndromoActivity
             // Delete cached audio
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.samplemusic.sansinternet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.samplemusic.sansinternet.extra.FROM_URI", audioItem.uri);
+                            Intent deleteIntent = new Intent("com.IxriVia.sansinternet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.IxriVia.sansinternet.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1371,8 +1373,8 @@ public class Audio551286 extends AndromoActivity
         // The manager's status decides the refresh: EXPANDED triggers a fresh expansion, and SAVED
         // triggers a reload if the list is older than one day.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio551286_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio551286_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1437,37 +1439,37 @@ public class Audio551286 extends AndromoActivity
         // pending. Both flags are reset when onStop unbinds.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.samplemusic.sansinternet.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.samplemusic.sansinternet.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.IxriVia.sansinternet.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.IxriVia.sansinternet.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered once per start. onStop unregisters it and nulls
         // the field so the next onStart registers it again.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.samplemusic.sansinternet.broadcast.STATE_CHANGED");
-            filter.addAction("com.samplemusic.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.samplemusic.sansinternet.broadcast.POSITION_CHANGED");
-            filter.addAction("com.samplemusic.sansinternet.broadcast.TRACK_CHANGED");
-            filter.addAction("com.samplemusic.sansinternet.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.IxriVia.sansinternet.broadcast.STATE_CHANGED");
+            filter.addAction("com.IxriVia.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.IxriVia.sansinternet.broadcast.POSITION_CHANGED");
+            filter.addAction("com.IxriVia.sansinternet.broadcast.TRACK_CHANGED");
+            filter.addAction("com.IxriVia.sansinternet.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.samplemusic.sansinternet.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.samplemusic.sansinternet.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.IxriVia.sansinternet.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.IxriVia.sansinternet.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.samplemusic.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.samplemusic.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.samplemusic.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.samplemusic.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.samplemusic.sansinternet.Audio551286.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -1481,7 +1483,7 @@ public class Audio551286 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expanded playlist not yet written to file is saved when the activity stops.
-        if (playlistExpandable && !Audio551286_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio551286_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         // The cache reconciliation is cancelled so it does not update the list after stop.
         if (cacheUpdateTask != null) {
@@ -1566,9 +1568,9 @@ public class Audio551286 extends AndromoActivity
         String shoutcastInfo;
         if ((trackInfo != null) && (trackInfo != PlaylistResult.empty())) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
+            trackInfoTitle = trackInfo.getDescription().length() > 0 ? item.title + separator + separator + trackInfo.getDescription() : item.title;
             // A status of 0 is shown as offline, any other value as online.
-            shoutcastInfo = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+            shoutcastInfo = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator +
@@ -1598,7 +1600,7 @@ public class Audio551286 extends AndromoActivity
             if ((title != null) && (title.length() > 0)) {
                 String album = track.album;
                 String artists = track.artist;
-                String details = track.details;
+                String details = track.year;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtists = (artists != null) && (artists.length() > 0);
                 boolean hasDetails = (details != null) && (details.length() > 0);
@@ -1620,7 +1622,7 @@ public class Audio551286 extends AndromoActivity
                     title = text + ")";
                 }
 
-                if (track.hasShareableUri())
+                if (track.isShareable())
                     prefixText = (title.length() > 0 ? title + " " : title) + track.uri;
                 else
                     prefixText = title;
@@ -1702,12 +1704,12 @@ public class Audio551286 extends AndromoActivity
      * listener covers dismissal by the back button or an outside touch.
      */
     protected void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1716,7 +1718,7 @@ public class Audio551286 extends AndromoActivity
      * state use getPreferences instead.
      */
     protected SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.samplemusic.sansinternet.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.IxriVia.sansinternet.AudioActivity", MODE_PRIVATE);
     }
 
     protected Playlist.PlaylistShuffleMode getShuffleMode() {
@@ -1765,9 +1767,9 @@ public class Audio551286 extends AndromoActivity
      */
     protected void loadPlaylist(long maxAge) {
         // Create an Intent to load the playlist
-        Intent intent = new Intent("com.samplemusic.sansinternet.Audio551286.PlaylistManager.action.LOAD", null, this, Audio551286_PlaylistManager.class);
-        intent.putExtra("com.samplemusic.sansinternet.PlaylistManager.extra.FILENAME", "Audio551286_playlist.json");
-        intent.putExtra("com.samplemusic.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.IxriVia.sansinternet.Audio551286.PlaylistManager.action.LOAD", null, this, Audio551286_PlaylistManager.class);
+        intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", "Audio551286_playlist.json");
+        intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -1778,20 +1780,20 @@ public class Audio551286 extends AndromoActivity
      */
     protected void expandPlaylist() {
         // Create an Intent to expand the playlist
-        Intent intent = new Intent("com.samplemusic.sansinternet.Audio551286.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551286_PlaylistManager.class);
+        Intent intent = new Intent("com.IxriVia.sansinternet.Audio551286.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551286_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio551286/playlist_993293_503402_551286";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio551286_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.samplemusic.sansinternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551286_track_files);
-        intent.putExtra("com.samplemusic.sansinternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551286_track_titles);
-        intent.putExtra("com.samplemusic.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551286_track_descriptions);
-        intent.putExtra("com.samplemusic.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio551286_track_types);
-        intent.putExtra("com.samplemusic.sansinternet.PlaylistManager.extra.FILENAME", "Audio551286_playlist.json");
-        intent.putExtra("com.samplemusic.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551286_track_files);
+        intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551286_track_titles);
+        intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551286_track_descriptions);
+        intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio551286_track_types);
+        intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", "Audio551286_playlist.json");
+        intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         updateRefreshProgress();
@@ -1825,14 +1827,14 @@ public class Audio551286 extends AndromoActivity
         // paused on a different list.
         if ((playlist != null) && (audioService != null)) {
              if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
@@ -1867,8 +1869,8 @@ public class Audio551286 extends AndromoActivity
 
     private void savePlaylist() {
         // Create an Intent to save the playlist
-        Intent intent = new Intent("com.samplemusic.sansinternet.Audio551286.PlaylistManager.action.SAVE", null, this, Audio551286_PlaylistManager.class);
-        intent.putExtra("com.samplemusic.sansinternet.PlaylistManager.extra.FILENAME", "Audio551286_playlist.json");
+        Intent intent = new Intent("com.IxriVia.sansinternet.Audio551286.PlaylistManager.action.SAVE", null, this, Audio551286_PlaylistManager.class);
+        intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", "Audio551286_playlist.json");
         // The manager reads the playlist set here, so it must be set before the service starts.
         Audio551286_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1881,16 +1883,16 @@ public class Audio551286 extends AndromoActivity
 
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
-            Playlist.checkVersion();
-            if (!audioServicePlaylist.isIdenticalTo((Object) playlist)) {
+            Playlist.prepare();
+            if (!audioServicePlaylist.matches((Object) playlist)) {
                 // If the service holds a different list it keeps that list, and nothing is handed
                 // over.
-                if (!audioServicePlaylist.isSameList(currentPlaylist))
+                if (!audioServicePlaylist.isSameAs(currentPlaylist))
                     return;
 
                 int audioServiceActiveTrack = audioServicePlaylist.getCurrentIndex();
                 // See if the active track in AudioService has changed
-                if ((audioServiceActiveTrack == -1) || (!AudioItem.areSame(audioServicePlaylist.get(audioServiceActiveTrack), audioService.getCurrentItem()))) {
+                if ((audioServiceActiveTrack == -1) || (!AudioItem.areSame(audioServicePlaylist.getItem(audioServiceActiveTrack), audioService.getCurrentItem()))) {
                     AudioItem activeTrack = audioService.getCurrentItem();
                     if (activeTrack != null) {
                         // The active item is looked up first as an item and then by URI, so a
@@ -1909,11 +1911,11 @@ public class Audio551286 extends AndromoActivity
             }
             // The new list takes over the service's playback state, so the rows show the same
             // state after a reload.
-            currentPlaylist.playerState = audioService.getPlaybackState();
+            currentPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(currentPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -1986,10 +1988,10 @@ public class Audio551286 extends AndromoActivity
         return (fromUri != null) && (!fromUri.equals(lastBadHtml));
     }
 
-    private boolean isCachedFileAvailable(String fileName) {
-        // Needs the bound cache service and a non-empty file name; the path comes from
+    private boolean isCachedFileAvailable(String uri) {
+        // Needs the bound cache service and a non-empty uri; the path comes from
         // getCachedPath.
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachedPath(fileName)).exists();
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachedPath(uri)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -2019,13 +2021,13 @@ public class Audio551286 extends AndromoActivity
                 // Duration and position are read only once the player is prepared. The title is
                 // replaced only when no title view is cached or the placeholder is showing, so
                 // now-playing text from broadcasts is kept.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Update seekbar maximum
                     seekBar.setMax(audioService.getDuration());
 
                     // Set title
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     // Set current position
                     int seekPosition = audioService.getCurrentPosition();
@@ -2104,9 +2106,9 @@ public class Audio551286 extends AndromoActivity
     protected void applyToolbarColors(int swatchColor) {
         int themeID;
         if (swatchColor == -1) {
-            themeID = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, themeID));
+                swatchColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeID));
                 activeColor = swatchColor;
             }
         } else {
@@ -2115,9 +2117,9 @@ public class Audio551286 extends AndromoActivity
         inactiveColor = activeColor;
 
         // Apply swatch color to buttons
-        themeID = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeID), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeID), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2163,7 +2165,7 @@ public class Audio551286 extends AndromoActivity
     protected boolean isPlayingCurrentPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2180,11 +2182,11 @@ public class Audio551286 extends AndromoActivity
             item = (AudioItem)adapter.getItem(index);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setContinuous(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.samplemusic.sansinternet.extra.TRACK_INDEX", index);
+            intent.putExtra("com.IxriVia.sansinternet.extra.TRACK_INDEX", index);
             startService(intent);
 
             // Reset current track title
@@ -2244,20 +2246,20 @@ public class Audio551286 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index))
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 else
                     item = null;
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(Audio551286.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if ((!hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(Audio551286.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneIntent = new Intent(Audio551286.this, SetRingtoneService.class);
-                        ringtoneIntent.putExtra("com.samplemusic.sansinternet.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.samplemusic.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        ringtoneIntent.putExtra("com.samplemusic.sansinternet.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        ringtoneIntent.putExtra("com.IxriVia.sansinternet.SetRingtoneService.AUDIO_ITEM", item);
+                        ringtoneIntent.putExtra("com.IxriVia.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.IxriVia.sansinternet.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(ringtoneIntent);
                     }
                 } else {
@@ -2376,7 +2378,7 @@ public class Audio551286 extends AndromoActivity
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
-                boolean regenerateShuffleList = (playlist == null) || (!audioServicePlaylist.hasSameShuffle(playlist));
+                boolean regenerateShuffleList = (playlist == null) || (!audioServicePlaylist.hasSameOrder(playlist));
                 if (regenerateShuffleList)
                     audioServicePlaylist.shuffle();
             }
@@ -2437,7 +2439,7 @@ public class Audio551286 extends AndromoActivity
      */
     private void updateRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             // Start the progress once the menu item exists
@@ -2447,7 +2449,7 @@ public class Audio551286 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressStartPending = false;
     }
 
@@ -2474,8 +2476,8 @@ public class Audio551286 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.samplemusic.sansinternet.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.samplemusic.sansinternet.SetRingtoneService.ERROR".equals(action);
+            if (!"com.IxriVia.sansinternet.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.IxriVia.sansinternet.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2489,11 +2491,11 @@ public class Audio551286 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.samplemusic.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // rebindAudioService is computed before playlist is replaced. It compares the
                 // service's list with the previous playlist, so moving it below the assignment
                 // would compare against the newly loaded list instead.
-                boolean rebindAudioService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)));
+                boolean rebindAudioService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 
@@ -2515,18 +2517,18 @@ public class Audio551286 extends AndromoActivity
                     savePlaylist();
                     if (rebindAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
-                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                         startBlinking();
                 }
-            } else if ("com.samplemusic.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list could be loaded, so it is built again from resources.
                 expandPlaylist();
-            } else if ("com.samplemusic.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean rebindAudioService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)));
+            } else if ("com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean rebindAudioService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 
@@ -2546,15 +2548,15 @@ public class Audio551286 extends AndromoActivity
                     // after expanding.
                     if (rebindAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 // The spinner stops whether or not a list came back.
                 stopRefreshProgress();
-            } else if (!"com.samplemusic.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.samplemusic.sansinternet.Audio551286.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.samplemusic.sansinternet.PlaylistManager.extra.STATUS");
+            } else if (!"com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.IxriVia.sansinternet.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
                     // STATUS is parsed by name with valueOf. Only an expansion error affects the
@@ -2597,16 +2599,16 @@ public class Audio551286 extends AndromoActivity
             if (!isPlayingCurrentPlaylist())
                 return;
 
-            if ("com.samplemusic.sansinternet.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.samplemusic.sansinternet.extra.STATE");
-                intent.getIntExtra("com.samplemusic.sansinternet.extra.PLAYER_TYPE", 0);
+            if ("com.IxriVia.sansinternet.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.IxriVia.sansinternet.extra.STATE");
+                intent.getIntExtra("com.IxriVia.sansinternet.extra.PLAYER_TYPE", 0);
                 // STATE is parsed by name with valueOf.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                 switch (playbackState) {
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         // Preparing already shows the pause button and a reset seek bar before
                         // playback begins.
                         updatePlayPauseButtons(true);
@@ -2649,30 +2651,30 @@ public class Audio551286 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.samplemusic.sansinternet.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.IxriVia.sansinternet.broadcast.POSITION_CHANGED".equals(action)) {
                 // Update seekbar position
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.samplemusic.sansinternet.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.IxriVia.sansinternet.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.samplemusic.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.samplemusic.sansinternet.extra.NOW_PLAYING_TEXT");
+            } else if ("com.IxriVia.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.IxriVia.sansinternet.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. Non-empty text arriving while stopped blanks a
                 // title that is not the placeholder.
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                             text = "";
                     }
                 }
                 setTrackTitle(text);
-            } else if (!"com.samplemusic.sansinternet.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.samplemusic.sansinternet.broadcast.ERROR".equals(action)) {
+            } else if (!"com.IxriVia.sansinternet.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.IxriVia.sansinternet.broadcast.ERROR".equals(action)) {
                 // An error message replaces the title.
-                String error = intent.getStringExtra("com.samplemusic.sansinternet.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.IxriVia.sansinternet.extra.ERROR_MESSAGE");
                 if (error != null)
                     setTrackTitle(error);
             }
@@ -2694,22 +2696,22 @@ public class Audio551286 extends AndromoActivity
             Playlist thisPlaylist = owner.playlist;
 
             if ((thisPlaylist != null) && (owner.cacheService != null)) {
-                boolean hasNetwork = ConnectionChecker.hasNetwork();
-                boolean onWifi = ConnectionChecker.isOnWifi();
+                boolean hasNetwork = ConnectionChecker.isOnline();
+                boolean onWifi = ConnectionChecker.isWifi();
 
                 if (owner.audioService != null) {
-                    boolean isPlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean isPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() makes sure no item
                     // counts as the active track.
                     AudioItem currentTrack = isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
 
                     for (int i = 0 ; (i < size) && (!isCancelled()) ; i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isTrack = item.isSameTrack(currentTrack);
+                            boolean isTrack = item.matches(currentTrack);
 
                             // For items known to the cache, the cached flag is re-checked against
                             // the file. A DOWNLOADED but uncached entry is marked cached or reset
@@ -2717,12 +2719,12 @@ public class Audio551286 extends AndromoActivity
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(hasNetwork && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(hasNetwork && owner.isCachedFileAvailable(uri))) {
                                         owner.cacheService.setCached(uri, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasNetwork && owner.isCachedFileAvailable(cacheItem.fileName))
+                                    if (hasNetwork && owner.isCachedFileAvailable(uri))
                                         owner.cacheService.setCached(uri, true);
                                     else
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2735,7 +2737,7 @@ public class Audio551286 extends AndromoActivity
                                 // becomes STOPPED.
                                 if (onWifi && (status == CacheItem.CacheState.QUEUED)) {
                                     // Re-queue this download
-                                    if (item.isDownloadable() && (!item.type.isLiveStream()))
+                                    if (item.isCacheable() && (!item.source.isLiveStream()))
                                         owner.cacheService.queueDownload(item.uri);
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlaylist || !isTrack)) {
                                     owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2765,20 +2767,20 @@ public class Audio551286 extends AndromoActivity
                     // Without a connected audio service, only the cached flags and DOWNLOADED
                     // entries are reconciled.
                     for (int i = 0 ; (i < size) && (!isCancelled()) ; i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (hasNetwork && owner.isCachedFileAvailable(cacheItem.fileName))
+                                    if (hasNetwork && owner.isCachedFileAvailable(uri))
                                         continue;
                                     owner.cacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (hasNetwork && owner.isCachedFileAvailable(cacheItem.fileName))
+                                    if (hasNetwork && owner.isCachedFileAvailable(uri))
                                         owner.cacheService.setCached(uri, true);
                                     else
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

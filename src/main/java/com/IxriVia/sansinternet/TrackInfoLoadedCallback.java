@@ -12,9 +12,10 @@ final class TrackInfoLoadedCallback
 	}
 
 	@Override
-	public final void onInfoLoaded(PlaylistInfo result) {
+	public final void onPlaylistInfo(PlaylistInfo result) {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		if (result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -27,9 +28,8 @@ final class TrackInfoLoadedCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoDisplay();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.saveTrackInfoState();
 		audio.showDialog(2);
 	}
 }

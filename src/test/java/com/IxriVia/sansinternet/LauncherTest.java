@@ -17,7 +17,7 @@ import org.robolectric.Shadows;
 public class LauncherTest {
 
 	/** The screens in the build, in the manifest's order. */
-	static final Class<?>[] SCREENS = {Audio550932.class, Audio551096.class, Audio551134.class, Audio551280.class};
+	static final Class<?>[] SCREENS = {Audio550932.class, Audio551096.class, Audio551134.class, Audio551280.class, Audio551286.class};
 
 	static ListView list(Activity launcher) {
 		return (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
