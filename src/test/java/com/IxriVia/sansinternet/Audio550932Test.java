@@ -1,7 +1,6 @@
 package com.IxriVia.sansinternet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,23 +8,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,27 +33,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import remote.AudioHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio550932Test {
+public class Audio550932Test extends ScreenTest {
 
 	static final String FOLDER = "Audio550932/playlist_993293_503402_550932";
 
-	final Context context = RuntimeEnvironment.getApplication();
-	final SystemServices system = new SystemServices();
-	AudioService audioService;
 	AudioHost host;
 	File hostFolder;
 
 	@Before
-	public void setUp() throws Exception {
-		audioService = system.create(AudioService.class);
-		AudioServiceTest.registerMedia();
+	public void startTheHost() throws Exception {
 		hostFolder = Files.createTempDirectory("radio").toFile();
 		host = new AudioHost(hostFolder);
 	}
@@ -73,63 +56,10 @@ public class Audio550932Test {
 		host.stop();
 	}
 
-	/** Opens the screen as the launcher does: its row in the launcher's list, tapped. */
-	static <T extends Activity> ActivityController<T> openFromLauncher(Class<T> screen) {
-		MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
-		ListView list = LauncherTest.list(launcher);
-		for (int i = 0; i < list.getCount(); i++) {
-			list.performItemClick(null, i, i);
-			Intent opened = Shadows.shadowOf(launcher).getNextStartedActivity();
-			if (opened.getComponent().getClassName().equals(screen.getName())) {
-				return Robolectric.buildActivity(screen, opened).setup();
-			}
-		}
-		throw new AssertionError(screen + " is not in the launcher");
-	}
-
-	static View row(Activity screen, int index) {
-		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 720, 1280);
-		return recycler.getChildAt(index);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** Long-presses a row and picks the context menu item with that title. */
-	static void contextMenu(Activity screen, int index, int titleId) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(screen, index).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(screen.getString(titleId))) {
-				screen.onContextItemSelected(item);
-				return;
-			}
-		}
-		throw new AssertionError("no context menu item " + screen.getString(titleId));
-	}
-
-	/** The device's part: the tags that its retriever reads from a bundled track. */
-	static void registerTags(Context context, String asset, String artist, String album, String year) throws Exception {
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		AssetFileDescriptor afd = context.getAssets().openFd(asset);
-		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
-	}
-
 	/** The screen's playlist with a live stream added, handed to the service as a playing list. */
 	private void serviceHoldsAStream(String streamUrl) {
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-		expander.path = FOLDER;
-		expander.playlistId = Audio550932.class.getName();
-		Playlist playlist = expander.expand(new String[] {"quiet_morning.ogg", streamUrl}, new String[] {"Quiet Morning", "Radio"},
-				new String[] {"A spoken good morning.", "A live show."}, new String[] {"asset", "stream"}).build();
-		audioService.setPlaylist(playlist);
+		audioService.setPlaylist(playlist(Audio550932.class, new String[] {"quiet_morning.ogg", streamUrl}, new String[] {"Quiet Morning", "Radio"},
+				new String[] {"A spoken good morning.", "A live show."}, new String[] {"asset", "stream"}));
 	}
 
 	@Test

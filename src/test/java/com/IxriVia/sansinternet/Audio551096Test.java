@@ -1,39 +1,22 @@
 package com.IxriVia.sansinternet;
 
-import static com.IxriVia.sansinternet.Audio550932Test.contextMenu;
-import static com.IxriVia.sansinternet.Audio550932Test.openFromLauncher;
-import static com.IxriVia.sansinternet.Audio550932Test.row;
-import static com.IxriVia.sansinternet.Audio550932Test.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio551096Test {
+public class Audio551096Test extends ScreenTest {
 
 	static final String FOLDER = "Audio551096/playlist_993293_503402_551096";
-
-	final Context context = RuntimeEnvironment.getApplication();
-	final SystemServices system = new SystemServices();
-	AudioService audioService;
-
-	@Before
-	public void setUp() {
-		audioService = system.create(AudioService.class);
-		AudioServiceTest.registerMedia();
-	}
 
 	@Test
 	public void listsItsTracksPlaysOneAndSharesIt() throws Exception {
@@ -55,7 +38,7 @@ public class Audio551096Test {
 
 	@Test
 	public void showsTheTagsOfABundledTrack() throws Exception {
-		Audio550932Test.registerTags(context, FOLDER + "/mountain_air.ogg", "Sans Internet Voices", "Audio 551096", "2026");
+		registerTags(context, FOLDER + "/mountain_air.ogg", "Sans Internet Voices", "Audio 551096", "2026");
 		Activity screen = openFromLauncher(Audio551096.class).get();
 		contextMenu(screen, 1, R.string.audio_context_menu_track_info);
 		system.run();
@@ -68,13 +51,8 @@ public class Audio551096Test {
 	@Test
 	public void takesThePlaylistItsManagerLoads() throws Exception {
 		Activity screen = openFromLauncher(Audio551096.class).get();
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-		expander.path = FOLDER;
-		expander.playlistId = Audio551096.class.getName();
-		Playlist saved = expander.expand(new String[] {"river_song.ogg"}, new String[] {"River Song (saved)"}, new String[] {""}, new String[] {"asset"}).build();
-		new Playlist.PlaylistLoader(saved).save(context, "Audio551096_playlist.json");
-		context.startService(Audio551096_PlaylistManager.createLoadIntent(context, "Audio551096_playlist.json"));
-		system.run();
+		loadThroughManager(Audio551096.class, Audio551096_PlaylistManager.createLoadIntent(context, "Audio551096_playlist.json"),
+				playlist(Audio551096.class, new String[] {"river_song.ogg"}, new String[] {"River Song (saved)"}, new String[] {""}, new String[] {"asset"}));
 		assertEquals("River Song (saved)", text(row(screen, 0), R.id.row_title));
 	}
 }

@@ -1,16 +1,11 @@
 package com.IxriVia.sansinternet;
 
-import static com.IxriVia.sansinternet.Audio550932Test.contextMenu;
-import static com.IxriVia.sansinternet.Audio550932Test.openFromLauncher;
-import static com.IxriVia.sansinternet.Audio550932Test.row;
-import static com.IxriVia.sansinternet.Audio550932Test.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -19,7 +14,6 @@ import android.view.View;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +25,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import remote.AudioHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio551134Test {
+public class Audio551134Test extends ScreenTest {
 
 	static final String FOLDER = "Audio551134/playlist_993293_503402_551134";
-
-	final Context context = RuntimeEnvironment.getApplication();
-	final SystemServices system = new SystemServices();
-	AudioService audioService;
-
-	@Before
-	public void setUp() {
-		audioService = system.create(AudioService.class);
-		AudioServiceTest.registerMedia();
-	}
 
 	@Test
 	public void expandsItsPlaylistThroughItsManagerAndPlaysFromIt() throws Exception {
@@ -75,11 +59,8 @@ public class Audio551134Test {
 	public void doesNotAskAFailingStreamServerAgain() throws Exception {
 		File folder = Files.createTempDirectory("silent").toFile();
 		AudioHost silent = new AudioHost(folder);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-		expander.path = FOLDER;
-		expander.playlistId = Audio551134.class.getName();
-		Playlist saved = expander.expand(new String[] {silent.url("live")}, new String[] {"Road Radio"}, new String[] {"Live."}, new String[] {"stream"}).build();
-		new Playlist.PlaylistLoader(saved).save(context, "Audio551134_playlist.json");
+		new Playlist.PlaylistLoader(playlist(Audio551134.class, new String[] {silent.url("live")}, new String[] {"Road Radio"}, new String[] {"Live."},
+				new String[] {"stream"})).save(context, "Audio551134_playlist.json");
 		Activity screen = openFromLauncher(Audio551134.class).get();
 		system.run();
 		assertEquals("Road Radio", text(row(screen, 0), R.id.row_title));

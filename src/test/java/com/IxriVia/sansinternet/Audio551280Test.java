@@ -1,37 +1,20 @@
 package com.IxriVia.sansinternet;
 
-import static com.IxriVia.sansinternet.Audio550932Test.contextMenu;
-import static com.IxriVia.sansinternet.Audio550932Test.openFromLauncher;
-import static com.IxriVia.sansinternet.Audio550932Test.row;
-import static com.IxriVia.sansinternet.Audio550932Test.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio551280Test {
-
-	final Context context = RuntimeEnvironment.getApplication();
-	final SystemServices system = new SystemServices();
-	AudioService audioService;
-
-	@Before
-	public void setUp() {
-		audioService = system.create(AudioService.class);
-		AudioServiceTest.registerMedia();
-	}
+public class Audio551280Test extends ScreenTest {
 
 	@Test
 	public void listsItsTracksPlaysOneAndSharesIt() throws Exception {
@@ -53,13 +36,8 @@ public class Audio551280Test {
 	@Test
 	public void takesItsManagersPlaylistAndFallsBackWhenATrackCannotBeOpened() throws Exception {
 		Activity screen = openFromLauncher(Audio551280.class).get();
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-		expander.path = "Audio551280/playlist_993293_503402_551280";
-		expander.playlistId = Audio551280.class.getName();
-		Playlist saved = expander.expand(new String[] {"gone.ogg"}, new String[] {"Lost Light"}, new String[] {"No longer bundled."}, new String[] {"asset"}).build();
-		new Playlist.PlaylistLoader(saved).save(context, "Audio551280_playlist.json");
-		context.startService(Audio551280_PlaylistManager.createLoadIntent(context, "Audio551280_playlist.json"));
-		system.run();
+		loadThroughManager(Audio551280.class, Audio551280_PlaylistManager.createLoadIntent(context, "Audio551280_playlist.json"),
+				playlist(Audio551280.class, new String[] {"gone.ogg"}, new String[] {"Lost Light"}, new String[] {"No longer bundled."}, new String[] {"asset"}));
 		assertEquals("Lost Light", text(row(screen, 0), R.id.row_title));
 
 		contextMenu(screen, 0, R.string.audio_context_menu_track_info);

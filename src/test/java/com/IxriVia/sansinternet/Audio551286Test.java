@@ -1,41 +1,24 @@
 package com.IxriVia.sansinternet;
 
-import static com.IxriVia.sansinternet.Audio550932Test.contextMenu;
-import static com.IxriVia.sansinternet.Audio550932Test.openFromLauncher;
-import static com.IxriVia.sansinternet.Audio550932Test.row;
-import static com.IxriVia.sansinternet.Audio550932Test.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.Menu;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio551286Test {
+public class Audio551286Test extends ScreenTest {
 
 	static final String FOLDER = "Audio551286/playlist_993293_503402_551286";
-
-	final Context context = RuntimeEnvironment.getApplication();
-	final SystemServices system = new SystemServices();
-	AudioService audioService;
-
-	@Before
-	public void setUp() {
-		audioService = system.create(AudioService.class);
-		AudioServiceTest.registerMedia();
-	}
 
 	@Test
 	public void listsItsTracksAndATapPlaysThem() throws Exception {
@@ -67,7 +50,7 @@ public class Audio551286Test {
 
 	@Test
 	public void showsTheTagsOfABundledTrack() throws Exception {
-		Audio550932Test.registerTags(context, FOLDER + "/south_wind.ogg", "Sans Internet Voices", "Audio 551286", "2026");
+		registerTags(context, FOLDER + "/south_wind.ogg", "Sans Internet Voices", "Audio 551286", "2026");
 		Activity screen = openFromLauncher(Audio551286.class).get();
 		contextMenu(screen, 1, R.string.audio_context_menu_track_info);
 		system.run();
@@ -79,13 +62,8 @@ public class Audio551286Test {
 	@Test
 	public void takesThePlaylistItsManagerLoads() throws Exception {
 		Activity screen = openFromLauncher(Audio551286.class).get();
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-		expander.path = FOLDER;
-		expander.playlistId = Audio551286.class.getName();
-		Playlist saved = expander.expand(new String[] {"south_wind.ogg"}, new String[] {"South Wind (saved)"}, new String[] {""}, new String[] {"asset"}).build();
-		new Playlist.PlaylistLoader(saved).save(context, "Audio551286_playlist.json");
-		context.startService(Audio551286_PlaylistManager.createLoadIntent(context, "Audio551286_playlist.json"));
-		system.run();
+		loadThroughManager(Audio551286.class, Audio551286_PlaylistManager.createLoadIntent(context, "Audio551286_playlist.json"),
+				playlist(Audio551286.class, new String[] {"south_wind.ogg"}, new String[] {"South Wind (saved)"}, new String[] {""}, new String[] {"asset"}));
 		assertEquals("South Wind (saved)", text(row(screen, 0), R.id.row_title));
 	}
 }
