@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -115,5 +116,25 @@ public class AudioServiceTest {
 		controller.withIntent(new Intent(service.getPlayAction()).putExtra("com.IxriVia.sansinternet.extra.TRACK_INDEX", 0)).startCommand(0, 2);
 		assertTrue(service.isStopped());
 		assertEquals("[Stopped, Unable to play North Wind]", heard.toString());
+	}
+
+	@Test
+	public void loadsAnotherScreensPlaylistThroughItsManagerAndPlaysIt() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Playlist saved = PlaylistTest.screenPlaylist(context);
+		new Playlist.PlaylistLoader(saved).save(context, "Audio551286_playlist.json");
+		SystemServices system = new SystemServices();
+		AudioService service = system.create(AudioService.class);
+		// As a finished download's autoplay asks it, with the screen gone.
+		Intent load = Audio551286_PlaylistManager.createLoadIntent(context, "Audio551286_playlist.json");
+		context.startService(new Intent(service.getPlayAction(), null, context, AudioService.class)
+				.putExtra("com.IxriVia.sansinternet.extra.TRACK_INDEX", 1)
+				.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_ID", saved.id)
+				.putExtra("com.IxriVia.sansinternet.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+		system.run();
+		ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertTrue(service.isPlaying());
+		assertEquals("South Wind", service.getNowPlayingText());
+		assertTrue(service.getPlaylist().matches(saved));
 	}
 }
