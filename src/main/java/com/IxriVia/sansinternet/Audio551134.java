@@ -3393,7 +3393,7 @@ public class Audio551134
 								{
 									String url = item.uri;
 
-									String folder = playlist.folder;
+									String folder = PLAYLIST_KEY;
 									// Asset paths are relative to the playlist folder. For
 									// example, folder "music" and url "a.mp3" open "music/a.mp3",
 									// and an empty folder uses the url as it is.

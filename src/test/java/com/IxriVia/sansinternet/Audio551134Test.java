@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -53,6 +54,22 @@ public class Audio551134Test extends ScreenTest {
 		assertEquals(null, refresh.getActionView());
 		assertEquals(PlaylistStatus.SAVED, Audio551134_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
 		assertEquals("Night Drive", text(row(screen, 2), R.id.row_title));
+	}
+
+	@Test
+	public void aTurnDuringTheTrackInfoLookupKeepsItGoing() throws Exception {
+		registerTags(context, FOLDER + "/city_lights.ogg", "Sans Internet Voices", "Audio 551134", "2026");
+		ActivityController<Audio551134> controller = openFromLauncher(Audio551134.class);
+		system.run();
+		contextMenu(controller.get(), 1, R.string.audio_context_menu_track_info);
+		// Turned while "Getting track info" shows: the system shows it again before the manager's
+		// playlist arrives, and the lookup goes on.
+		controller.recreate();
+		controller.get().showDialog(3);
+		system.run();
+		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("City Lights", text(info, R.id.title_text));
+		assertEquals("Audio 551134", text(info, R.id.album_text));
 	}
 
 	@Test
