@@ -187,17 +187,9 @@ public class Playlist {
 		return other != null && id.equals(other.id);
 	}
 
-	/** The same playlist with the same tracks in the same order. */
+	/** True for the very list given, as the screens ask before they hand their list on. */
 	public boolean matches(Object other) {
-		if (!(other instanceof Playlist) || !isSameAs((Playlist) other) || ((Playlist) other).size() != size()) {
-			return false;
-		}
-		for (int i = 0; i < items.size(); i++) {
-			if (!items.get(i).matches(((Playlist) other).items.get(i))) {
-				return false;
-			}
-		}
-		return hasSameOrder((Playlist) other);
+		return this == other;
 	}
 
 	public boolean hasSameOrder(Playlist other) {

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +56,16 @@ public class Audio551134Test extends ScreenTest {
 		assertEquals(null, refresh.getActionView());
 		assertEquals(PlaylistStatus.SAVED, Audio551134_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
 		assertEquals("Night Drive", text(row(screen, 2), R.id.row_title));
+		// City Lights still plays and stays current in the list and in the service, also when the
+		// screen is opened again; Next plays the track after it.
+		assertEquals(Typeface.DEFAULT_BOLD, ((TextView) row(screen, 1).findViewById(R.id.row_title)).getTypeface());
+		assertEquals(1, audioService.getPlaylist().getCurrentIndex());
+		screen = openFromLauncher(Audio551134.class).get();
+		system.run();
+		assertEquals(Typeface.DEFAULT_BOLD, ((TextView) row(screen, 1).findViewById(R.id.row_title)).getTypeface());
+		screen.findViewById(R.id.next).performClick();
+		system.run();
+		assertEquals("Night Drive", audioService.getNowPlayingText());
 	}
 
 	@Test

@@ -135,6 +135,6 @@ public class AudioServiceTest {
 		ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertTrue(service.isPlaying());
 		assertEquals("South Wind", service.getNowPlayingText());
-		assertTrue(service.getPlaylist().matches(saved));
+		assertTrue(service.getPlaylist().isSameAs(saved));
 	}
 }

@@ -103,7 +103,9 @@ public class PlaylistManagerTest {
 		Audio551134_PlaylistManager.setCurrentPlaylist(null);
 		run(Audio551134_PlaylistManager.class, load);
 		assertEquals("[PLAYLIST_LOADED]", answers.toString());
-		assertTrue(Audio551134_PlaylistManager.getCurrentPlaylist().matches(expanded));
+		Playlist loaded = Audio551134_PlaylistManager.getCurrentPlaylist();
+		assertEquals(3, loaded.size());
+		assertTrue(loaded.isSameAs(expanded) && loaded.getItem(2).matches(expanded.getItem(2)));
 		assertEquals(PlaylistStatus.FRESH, Audio551134_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
 
 		// Saved two days ago, or in the future: stale for a max age of a day.

@@ -73,7 +73,10 @@ public class PlaylistTest {
 		loader.open(context, "test.json");
 		assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
 		Playlist loaded = loader.readPlaylist(context);
-		assertTrue(loaded.matches(playlist));
+		assertTrue(loaded.isSameAs(playlist) && loaded.hasSameOrder(playlist) && loaded.size() == playlist.size());
+		for (int i = 0; i < playlist.size(); i++) {
+			assertTrue(loaded.getItem(i).matches(playlist.getItem(i)));
+		}
 		assertEquals(1, loaded.getCurrentIndex());
 		assertEquals(playlist.folder, loaded.folder);
 		assertEquals(Playlist.PlaylistRepeatMode.ALL_TRACKS, loaded.repeatMode);
