@@ -1446,7 +1446,7 @@ public class Audio550932 extends AndromoActivity
                                     return;
                                 }
 
-                                trackInfoTitle = info.title;
+                                trackInfoTitle = item.title;
                                 trackInfoAlbum = info.album;
                                 trackInfoArtist = info.artist;
                                 trackInfoYear = info.year;

@@ -113,6 +113,8 @@ public class Audio550932Test extends ScreenTest {
 		system.run();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		// The file's tags have no title; the dialog is headed with the track's.
+		assertEquals("Quiet Morning", text(dialog.getWindow().getDecorView(), R.id.title_text));
 		assertEquals("Sans Internet Voices", text(dialog.getWindow().getDecorView(), R.id.artist_text));
 		assertEquals("Audio 550932", text(dialog.getWindow().getDecorView(), R.id.album_text));
 		assertEquals("2026", text(dialog.getWindow().getDecorView(), R.id.year_text));
