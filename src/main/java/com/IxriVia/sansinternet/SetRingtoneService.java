@@ -33,6 +33,7 @@ public class SetRingtoneService extends IntentService {
 		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String result = "ERROR";
+		Uri uri = null;
 		try {
 			String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
 					: (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
@@ -44,7 +45,7 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			InputStream in = item.isAsset() ? getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri)
 					: item.uri.matches("(?i)https?://.*") ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
 			OutputStream out = getContentResolver().openOutputStream(uri);
@@ -61,6 +62,9 @@ public class SetRingtoneService extends IntentService {
 			result = "RINGTONE_SET";
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
+			if (uri != null) {
+				getContentResolver().delete(uri, null, null);
+			}
 		}
 		Intent answer = new Intent(PREFIX + result);
 		answer.addCategory(Intent.CATEGORY_DEFAULT);

@@ -2,13 +2,16 @@ package com.IxriVia.sansinternet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -114,5 +117,20 @@ public class Audio551134Test extends ScreenTest {
 		contextMenu(screen, 2, R.string.audio_context_menu_notification_sound);
 		system.run();
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void aSoundThatCannotBeCopiedLeavesNoEntry() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		new Playlist.PlaylistLoader(playlist(Audio551134.class, new String[] {"/sdcard/Music/gone.ogg"}, new String[] {"Gone"}, new String[] {"Its file is gone."},
+				new String[] {"file"})).save(context, "Audio551134_playlist.json");
+		Activity screen = openFromLauncher(Audio551134.class).get();
+		system.run();
+		contextMenu(screen, 0, R.string.audio_context_menu_notification_sound);
+		system.run();
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
+		Cursor rows = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+		assertEquals(0, rows.getCount());
 	}
 }
