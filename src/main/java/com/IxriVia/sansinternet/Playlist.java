@@ -327,6 +327,11 @@ public class Playlist {
 			}
 			for (int i = 0; i < uris.size(); i++) {
 				String uri = uris.get(i);
+				// An entry that is no absolute address or path stands beside the local or remote file
+				// that lists it; bundled ones are opened relative to the playlist's folder.
+				if (type != AudioItem.TrackType.ASSET && !uri.startsWith("/") && !uri.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
+					uri = (type == AudioItem.TrackType.FILE) ? new java.io.File(new java.io.File(file).getParentFile(), uri).getPath() : new URL(new URL(file), uri).toString();
+				}
 				AudioItem.TrackType itemType = type;
 				if (uri.matches("(?i)https?://.*") && type != AudioItem.TrackType.STREAM) {
 					itemType = AudioItem.TrackType.REMOTE;

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -15,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import remote.AudioHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -39,6 +44,22 @@ public class PlaylistTest {
 		assertEquals("Audio551286/playlist_993293_503402_551286", playlist.folder);
 		assertEquals(-1, playlist.getCurrentIndex());
 		assertFalse(Playlist.isExpandable(context, R.array.Audio551286_track_types, R.array.Audio551286_track_files));
+	}
+
+	@Test
+	public void takesRelativeEntriesBesideTheirPlaylistFile() throws Exception {
+		File folder = Files.createTempDirectory("lists").toFile();
+		Files.write(new File(folder, "remote.m3u").toPath(), "#EXTM3U\nsong.ogg\n".getBytes("UTF-8"));
+		Files.write(new File(folder, "local.m3u").toPath(), "near.ogg\n/music/far.ogg\n".getBytes("UTF-8"));
+		Files.write(new File(folder, "song.ogg").toPath(), "OggS".getBytes("UTF-8"));
+		AudioHost host = new AudioHost(folder);
+		Playlist playlist = new Playlist.PlaylistExpander("id", "Lists").expand(new String[] {host.url("remote.m3u"), new File(folder, "local.m3u").getPath()},
+				new String[] {"Remote", "Local"}, new String[] {"", ""}, new String[] {"remote", "file"}).build();
+		assertEquals(host.url("song.ogg"), playlist.getItem(0).uri);
+		assertEquals(4, new URL(playlist.getItem(0).uri).openStream().read(new byte[8]));
+		assertEquals(new File(folder, "near.ogg").getPath(), playlist.getItem(1).uri);
+		assertEquals("/music/far.ogg", playlist.getItem(2).uri);
+		host.stop();
 	}
 
 	@Test
