@@ -10,12 +10,17 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageButton;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,6 +109,41 @@ public class Audio550932Test extends ScreenTest {
 		again.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theBarsButtonsAndShareShowTheirWords() {
+		Activity screen = openFromLauncher(Audio550932.class).get();
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		for (int id : new int[] {R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat}) {
+			assertTrue(hasAWordCutIn(((ImageButton) screen.findViewById(id)).getDrawable()));
+		}
+		assertTrue(hasAWordCutIn(Shadows.shadowOf(screen).getOptionsMenu().findItem(R.id.share).getIcon()));
+	}
+
+	/** A word left transparent in a solid shape: clear pixels with the shape on all four sides. */
+	private static boolean hasAWordCutIn(Drawable image) {
+		Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
+		int enclosed = 0;
+		for (int y = 0; y < bitmap.getHeight(); y++) {
+			for (int x = 0; x < bitmap.getWidth(); x++) {
+				if (Color.alpha(bitmap.getPixel(x, y)) == 0 && opaque(bitmap, x, y, -1, 0) && opaque(bitmap, x, y, 1, 0) && opaque(bitmap, x, y, 0, -1)
+						&& opaque(bitmap, x, y, 0, 1)) {
+					enclosed++;
+				}
+			}
+		}
+		return enclosed > 20;
+	}
+
+	private static boolean opaque(Bitmap bitmap, int x, int y, int dx, int dy) {
+		for (x += dx, y += dy; x >= 0 && y >= 0 && x < bitmap.getWidth() && y < bitmap.getHeight(); x += dx, y += dy) {
+			if (Color.alpha(bitmap.getPixel(x, y)) == 255) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
