@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 			// Build parent dimension override information
 			ViewParent parentView = this.getParent();
 			// Walks up the hierarchy and stops at the first ancestor whose id matches.
-			while (parentView != null) {
+			while (parentView instanceof View) {
 				if (((View) parentView).getId() == ratioTargetId) {
 					ViewGroup.LayoutParams parentLayoutParams = ((View) parentView).getLayoutParams();
 					if (parentLayoutParams != null) {

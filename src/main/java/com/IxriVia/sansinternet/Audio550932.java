@@ -1033,7 +1033,7 @@ public class Audio550932 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1110,6 +1110,7 @@ public class Audio550932 extends AndromoActivity
         trackInfoItem = null;
 
         audioService = null;
+        blinker.stop();
 
 		super.onDestroy();
     }
@@ -2052,7 +2053,7 @@ public class Audio550932 extends AndromoActivity
 
         Intent startIntent = getIntent();
 
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);

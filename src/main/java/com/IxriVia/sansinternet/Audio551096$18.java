@@ -10,8 +10,7 @@ final class Audio551096$18 implements Runnable {
         this$0.removeDialog(3);
         this$0.trackInfoLoader = null;
         this$0.pendingTrackInfoItem = null;
-        // Here the display update runs before the fields below are set. Only title and description
-        // carry values.
+        // Only title and description carry values.
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

@@ -1667,7 +1667,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or refreshPlaylistAdapter plays
             // the track once both the playlist and the service exist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1901,6 +1901,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        statusBlinker.stop();
         super.onDestroy();
     }
 
@@ -2946,7 +2947,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2786,7 +2786,7 @@ public class Audio551134
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2828,6 +2828,7 @@ public class Audio551134
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
 
 		super.onDestroy();
 	}
@@ -2937,7 +2938,7 @@ public class Audio551134
 			}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

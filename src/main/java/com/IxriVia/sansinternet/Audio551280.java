@@ -335,7 +335,7 @@ public class Audio551280
         }
       }
     }
-    return getString(R.string.listening_to, str);
+    return str.length() == 0 ? str : getString(R.string.listening_to, str);
   }
   
   /**
@@ -1929,7 +1929,7 @@ public class Audio551280
       bool1 = false;
     }
     Intent localIntent = getIntent();
-    if (localIntent != null)
+    if (localIntent != null && paramBundle == null)
     {
       this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
       localIntent.getBooleanExtra("fromNotification", false);
@@ -2091,6 +2091,7 @@ public class Audio551280
     }
     this.pendingTrackItem = null;
     this.audioService = null;
+    this.blinker.stop();
     super.onDestroy();
   }
   
@@ -2690,7 +2691,7 @@ public class Audio551280
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound)
+    if (this.serviceBinding)
     {
       unbindService(this.serviceConnection);
       this.serviceBound = false;

@@ -444,7 +444,7 @@ public class Audio551286 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, meaning no specific track should start.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -556,6 +556,7 @@ public class Audio551286 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1491,7 +1492,7 @@ public class Audio551286 extends AndromoActivity
             cacheUpdateTask = null;
         }
         // Unbinding also resets serviceBinding so the next onStart can bind again.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2,6 +2,7 @@ package com.IxriVia.sansinternet;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -36,5 +37,20 @@ public class AspectRatioImageViewTest {
 		assertEquals(150, measure("width")[1]);
 		// Height driven: height stays at 400, width follows it.
 		assertEquals(800, measure("height")[0]);
+	}
+
+	@Test
+	public void keepsItsSizeWhenNoAncestorIsTheRatioTarget() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectAxes, "width|height")
+				.addAttribute(R.attr.ratioTarget, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		ShapeDrawable drawable = new ShapeDrawable();
+		drawable.setIntrinsicWidth(100);
+		drawable.setIntrinsicHeight(50);
+		view.setImageDrawable(drawable);
+		activity.setContentView(view);
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+		assertEquals(300, view.getMeasuredWidth());
 	}
 }

@@ -9,8 +9,10 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +56,19 @@ public class Audio551096Test extends ScreenTest {
 		loadThroughManager(Audio551096.class, Audio551096_PlaylistManager.createLoadIntent(context, "Audio551096_playlist.json"),
 				playlist(Audio551096.class, new String[] {"river_song.ogg"}, new String[] {"River Song (saved)"}, new String[] {""}, new String[] {"asset"}));
 		assertEquals("River Song (saved)", text(row(screen, 0), R.id.row_title));
+	}
+
+	@Test
+	public void playsTheTrackItsIntentAsksForOnlyOnce() throws Exception {
+		Intent start = new Intent(context, Audio551096.class).putExtra("AutoPlayTrack", 1);
+		ActivityController<Audio551096> controller = Robolectric.buildActivity(Audio551096.class, start).setup();
+		system.run();
+		assertEquals("Mountain Air", audioService.getNowPlayingText());
+		controller.get().findViewById(R.id.pause).performClick();
+		system.run();
+		// A rotation reads the same intent again; the paused track is not started over.
+		controller.recreate();
+		system.run();
+		assertTrue(audioService.isPaused());
 	}
 }
