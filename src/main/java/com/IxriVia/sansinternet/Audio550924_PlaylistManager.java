@@ -306,6 +306,7 @@ public class Audio550924_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, compiledPlaylist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -329,7 +330,7 @@ public class Audio550924_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);						
-					AudioService.onPlaylistExpanded(compiledPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 			            Intent localIntent = new Intent();
 			            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -324,6 +324,7 @@ public class Audio550932_PlaylistManager extends IntentService {
     			if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, livePlaylist.id);
+					return;
     			} else if (livePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -351,7 +352,7 @@ public class Audio550932_PlaylistManager extends IntentService {
     			
     			if (playlist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
-    				AudioService.onPlaylistExpanded(livePlaylist);
+    				AudioService.onPlaylistExpanded(playlist);
     				
     				// The broadcast replaces currentPlaylist with the expanded playlist before the
     				// optional save.

@@ -354,6 +354,7 @@ public class Audio551096_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistToExpand.id);
+                    return;
                 } else {
                     if (playlistToExpand != null) {
                         final Resources resources = getResources();
@@ -394,7 +395,7 @@ public class Audio551096_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

@@ -308,6 +308,7 @@ public class Audio551134_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -335,7 +336,7 @@ public class Audio551134_PlaylistManager extends IntentService {
 						broadcastError(null, current.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							broadcast = new Intent();

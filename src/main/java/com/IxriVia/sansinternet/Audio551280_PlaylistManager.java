@@ -339,6 +339,7 @@ public class Audio551280_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -369,7 +370,7 @@ public class Audio551280_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(result);
 
 						final Playlist playlist = result;
 						if (playlist != null) {

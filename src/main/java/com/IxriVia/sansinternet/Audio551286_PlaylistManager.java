@@ -357,7 +357,7 @@ public class Audio551286_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        break;
+                        return;
                     }
                     if (playlist == null)
                         break;
@@ -399,7 +399,7 @@ public class Audio551286_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         if (playlist != null)
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();

@@ -88,12 +88,16 @@ public class PlaylistManagerTest {
 		run(Audio551134_PlaylistManager.class, load);
 		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", answers.toString());
 
-		Audio551134_PlaylistManager.setCurrentPlaylist(skeleton("Audio551134"));
+		// The service holds the screen's list, and gets the expanded one in its place.
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.setPlaylist(skeleton("Audio551134"));
+		Audio551134_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
 		run(Audio551134_PlaylistManager.class, expandIntent("Audio551134", Audio551134_PlaylistManager.class, R.array.Audio551134_track_files,
 				R.array.Audio551134_track_titles, R.array.Audio551134_track_descriptions, R.array.Audio551134_track_types));
 		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", answers.toString());
 		Playlist expanded = Audio551134_PlaylistManager.getCurrentPlaylist();
 		assertEquals(3, expanded.size());
+		assertTrue(service.getPlaylist() == expanded);
 		assertEquals("Open Road", expanded.getItem(0).title);
 		assertEquals("Audio551134/playlist_993293_503402_551134", expanded.folder);
 		File file = context.getFileStreamPath("Audio551134_playlist.json");
@@ -150,10 +154,13 @@ public class PlaylistManagerTest {
 		Audio551286_PlaylistManager.setCurrentPlaylist(skeleton("Audio551286"));
 		run(Audio551286_PlaylistManager.class, expandIntent("Audio551286", Audio551286_PlaylistManager.class, R.array.Audio551286_track_files,
 				R.array.Audio551286_track_titles, R.array.Audio551286_track_descriptions, R.array.Audio551286_track_types));
-		Audio551280_PlaylistManager.setCurrentPlaylist(skeleton("Audio551280"));
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.setPlaylist(skeleton("Audio551280"));
+		Audio551280_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
 		run(Audio551280_PlaylistManager.class, expandIntent("Audio551280", Audio551280_PlaylistManager.class, R.array.Audio551280_track_files,
 				R.array.Audio551280_track_titles, R.array.Audio551280_track_descriptions, R.array.Audio551280_track_types));
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", answers.toString());
 		assertEquals(2, Audio551280_PlaylistManager.getCurrentPlaylist().size());
+		assertTrue(service.getPlaylist() == Audio551280_PlaylistManager.getCurrentPlaylist());
 	}
 }
