@@ -45,6 +45,9 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancelling is handled in onStartCommand.
+        if ("com.IxriVia.sansinternet.AudioCacheLoader.action.CANCEL".equals(intent.getAction()))
+            return;
         String filename = intent.getStringExtra("com.IxriVia.sansinternet.extra.FILENAME");
         Intent broadcastIntent;
 
@@ -106,7 +109,7 @@ public class AudioCacheLoader extends IntentService {
         broadcastIntent.setAction("com.IxriVia.sansinternet.AudioCacheLoader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 

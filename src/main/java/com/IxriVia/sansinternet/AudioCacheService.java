@@ -49,6 +49,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private NotificationCompat.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
 
@@ -167,6 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putCacheMap(filename, map);
             intent.putExtra("com.IxriVia.sansinternet.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -183,9 +185,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.IxriVia.sansinternet.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.IxriVia.sansinternet.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a confirmed save advances lastSaveTime. After a cancel or an error,
-                    // hasChanged stays true and the next saveCurrent retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save advances lastSaveTime, to when that save started, so
+                    // changes made while it ran still count. After a cancel or an error, hasChanged
+                    // stays true and the next saveCurrent retries.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.IxriVia.sansinternet.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -386,14 +389,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (uri != null && uri.length() > 0) {
                     if (currentFile || cacheMap.containsItem(uri)) {
                         cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
-                        // A downloader message is sent in the FILE extra. Without one,
-                        // broadcastError sends an empty FILE.
+                        // A downloader message is sent in the ERROR_MESSAGE extra, with the uri as
+                        // FILE. Without one, broadcastError sends an empty FILE.
                         String errorMessage = intent.getStringExtra("com.IxriVia.sansinternet.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.IxriVia.sansinternet.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.IxriVia.sansinternet.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.IxriVia.sansinternet.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.IxriVia.sansinternet.extra.FILE", uri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -620,10 +624,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void setCurrentCache(String filename, boolean merge) {
         AudioCacheMap afterMap = getCacheMap(filename);
-        // In this branch the merge flag has no effect. The previous map's entries are not carried
-        // into the new map.
+        // With the merge flag, the current map is kept and registered under filename, so its
+        // entries are merged into the loaded map when it arrives.
         if (afterMap == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!merge || cacheMap == null)
+                cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusForwarder;
             putCacheMap(filename, cacheMap);
             loadCache(filename);
@@ -1168,13 +1173,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Removes the cached file for uri. Returns true when a background delete starts or the entry
-     * is cleared. Returns false when there is no map, uri is empty, the device is offline, or
-     * nothing is cached.
+     * is cleared. Returns false when there is no map, uri is empty, or nothing is cached.
      */
     public final boolean deleteCached(final String uri) {
         if (cacheMap != null) {
             if (uri != null && uri.length() > 0
-                    && ConnectionChecker.isOnline() && cacheMap.hasCachedFile(uri)) {
+                    && cacheMap.hasCachedFile(uri)) {
                 final String filepath = cacheMap.getCachedPath(uri);
                 if (filepath != null && filepath.length() > 0) {
                     File file = new File(filepath);
@@ -1183,8 +1187,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cacheMap.setCached(uri, false);
-                                    cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                                    setCached(uri, false);
+                                    setItemStatus(uri, CacheItem.CacheState.READY);
                                     broadcastDeleted(uri, filepath);
                                 } else {
                                     broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filepath));

@@ -20,8 +20,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import remote.AudioHost;
 
@@ -47,6 +50,7 @@ public class AudioCacheServiceTest {
 		}
 		filter.addAction("com.IxriVia.sansinternet.FileDownloader.broadcast.PROGRESS");
 		filter.addAction("com.IxriVia.sansinternet.FileDownloader.broadcast.CANCELLED");
+		filter.addAction("com.IxriVia.sansinternet.AudioCacheLoader.broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -68,6 +72,8 @@ public class AudioCacheServiceTest {
 
 	@After
 	public void tearDown() {
+		// The broadcast manager outlives a test; the service leaves it, as when it is destroyed.
+		cache.onDestroy();
 		host.stop();
 	}
 
@@ -126,6 +132,8 @@ public class AudioCacheServiceTest {
 		other.setCached("http://elsewhere/a.ogg", true);
 		other.save(context, "Audio550932_cache.dat", new DefaultCancelToken());
 		cache.mergeCache("Audio550932_cache.dat");
+		// A cancel that finds no load running ends nothing, and is no load of its own.
+		context.startService(new Intent("com.IxriVia.sansinternet.AudioCacheLoader.action.CANCEL", null, context, AudioCacheLoader.class));
 		system.run();
 		assertEquals("[LOADED]", heard.toString());
 		assertTrue(cache.hasCachedFile("http://elsewhere/a.ogg"));
@@ -140,5 +148,44 @@ public class AudioCacheServiceTest {
 		assertTrue(heard.contains("DOWNLOADED"));
 		assertFalse(cache.containsItem(uri));
 		assertTrue(new org.json.JSONObject(saved("audio_cache.dat")).getJSONObject(uri).getBoolean("cached"));
+	}
+
+	@Test
+	public void keepsTheEntriesOfAnUnnamedMapAndChangesMadeDuringASave() throws Exception {
+		AudioCacheMap other = new AudioCacheMap(null);
+		other.setStatus("http://elsewhere/saved.ogg", CacheItem.CacheState.READY);
+		other.save(context, "Audio551286_cache.dat", new DefaultCancelToken());
+		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+		fresh.setItemStatus("http://elsewhere/new.ogg", CacheItem.CacheState.QUEUED);
+		fresh.switchTo("Audio551286_cache.dat");
+		system.run();
+		assertTrue(fresh.containsItem("http://elsewhere/new.ogg"));
+		assertTrue(fresh.containsItem("http://elsewhere/saved.ogg"));
+		fresh.onDestroy();
+		system.run();
+
+		// The saver writes; a change comes before its answer, and is written at the end.
+		cache.setItemStatus("http://elsewhere/during.ogg", CacheItem.CacheState.QUEUED);
+		cache.onStartCommand(new Intent("com.IxriVia.sansinternet.AudioCache.action.SAVE_CACHE"), 0, 1);
+		Intent toSaver = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(AudioCacheSaver.class, toSaver).create().get().onHandleIntent(toSaver);
+		Thread.sleep(5);
+		cache.setItemStatus("http://elsewhere/after.ogg", CacheItem.CacheState.QUEUED);
+		ShadowLooper.idleMainLooper();
+		cache.onDestroy();
+		system.run();
+		assertTrue(new org.json.JSONObject(saved("audio_cache.dat")).has("http://elsewhere/after.ogg"));
+	}
+
+	@Test
+	public void endsADeleteAfterTheServiceIsGone() throws Exception {
+		File copy = File.createTempFile("copy", ".ogg");
+		cache.cacheMap.setPath("http://elsewhere/copy.ogg", copy.getPath());
+		cache.setCached("http://elsewhere/copy.ogg", true);
+		assertTrue(cache.deleteCached("http://elsewhere/copy.ogg"));
+		cache.onDestroy();
+		ShadowLooper.idleMainLooper();
+		assertFalse(copy.exists());
+		assertTrue(heard.contains("DELETED"));
 	}
 }
