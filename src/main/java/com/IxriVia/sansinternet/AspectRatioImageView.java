@@ -27,22 +27,20 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray attrArray = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute indices: 0 axis flags (1 = width, 2 = height), 1 height ratio, 2 ratio target id, 3 width ratio
-		widthDriven = (attrArray.getInt(0, 0) & 1) == 1;
-		heightDriven = (attrArray.getInt(0, 0) & 2) == 2;
-		// -1 means no target ancestor, which turns the ancestor cap off.
-		ratioTargetId = attrArray.getResourceId(2, -1);
+		TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// Axis flags: 1 = width, 2 = height
+		widthDriven = (attrArray.getInt(R.styleable.AspectRatioImageView_aspectAxes, 0) & 1) == 1;
+		heightDriven = (attrArray.getInt(R.styleable.AspectRatioImageView_aspectAxes, 0) & 2) == 2;
+		// NO_ID means no target ancestor, which turns the ancestor cap off.
+		ratioTargetId = attrArray.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
 		// A ratio of 1.0 means no scaling. The cap is skipped when both ratios are 1.0.
-		widthRatio = attrArray.getFloat(3, 1.0f);
-		heightRatio = attrArray.getFloat(1, 1.0f);
+		widthRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attrArray.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int measureW = MeasureSpec.getSize(widthMeasureSpec);
 		int measureH = MeasureSpec.getSize(heightMeasureSpec);
 		int paddingLR = this.getPaddingLeft() + this.getPaddingRight();
@@ -51,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
 		double parentW = MeasureSpec.getSize(widthMeasureSpec) - paddingLR;
 		double parentH = MeasureSpec.getSize(heightMeasureSpec) - paddingTB;
 		
-		if ((ratioTargetId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if ((ratioTargetId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			// Build parent dimension override information
 			ViewParent parentView = this.getParent();
 			// Walks up the hierarchy and stops at the first ancestor whose id matches.
