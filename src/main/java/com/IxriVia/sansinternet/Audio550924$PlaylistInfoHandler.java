@@ -15,7 +15,7 @@ final class Audio550924$PlaylistInfoHandler
 	@Override
 	public final void onPlaylistInfo(PlaylistInfo result)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio550932.DIALOG_GETTING_TRACK_INFO);
 		activity.infoTask = null;
 		activity.trackInfoItem = null;
 		activity.trackInfoTitle = audioItem.title;
@@ -36,7 +36,7 @@ final class Audio550924$PlaylistInfoHandler
 		// The dialog is built from the fields, so they must be set first.
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio550932.DIALOG_TRACK_INFO);
 	}
 
 	final Audio550932 activity;

@@ -3,7 +3,7 @@ package com.IxriVia.sansinternet;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports that track info is unavailable.
+ * Removes the progress dialog and reports that track info is unavailable.
  */
 final class Audio550924$TrackInfoFailureRunnable
 	implements Runnable
@@ -16,9 +16,8 @@ final class Audio550924$TrackInfoFailureRunnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(Audio550932.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio550932 activity;

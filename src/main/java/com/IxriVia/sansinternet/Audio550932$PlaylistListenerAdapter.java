@@ -13,13 +13,13 @@ final class Audio550932$PlaylistListenerAdapter
 	}
 
 	@Override
-	public final void onError(String state, int eventCode)
+	public final void onError(String html, int errorCode)
 	{
-		// Only codes -1 and -3 keep the reported text
-		if (eventCode != -3 && eventCode != -1) {
+		// Only an unreadable page or one that is not a status page keeps the reported text
+		if (errorCode != ShoutcastInfoTask.ERROR_NOT_A_STATUS_PAGE && errorCode != ShoutcastInfoTask.ERROR_UNREADABLE) {
 			return;
 		}
-		activity.lastBadHtml = state;
+		activity.lastBadHtml = html;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio550932$ShowTrackInfoRunnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio550932.DIALOG_GETTING_TRACK_INFO);
 		activity.infoTask = null;
 		activity.trackInfoItem = null;
 		activity.trackInfoTitle = audioItem.title;
@@ -28,7 +28,7 @@ final class Audio550932$ShowTrackInfoRunnable
 		// Every field is set above before the dialog is built from them.
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio550932.DIALOG_TRACK_INFO);
 	}
 
 	final Audio550932 activity;

@@ -1151,8 +1151,8 @@ public class Audio550932 extends AndromoActivity
         return false;
     }
 
-	private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	@Override
 	protected Dialog onCreateDialog(int id)

@@ -58,8 +58,8 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
     /**
      * Managed dialog ids for showDialog. Both onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * Context menu group ids. onContextItemSelected dispatches on the group and reads the track
@@ -2573,7 +2573,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             final ShoutcastInfoTask loader;
-                            loader = new ShoutcastInfoTask(new Audio551096$16(this, item));
+                            loader = new ShoutcastInfoTask(new Audio551096$PlaylistListenerAdapter(this, item));
                             trackInfoLoader = loader;
                             loader.execute(new String[] { item.uri });
                         } else {
@@ -2585,9 +2585,9 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onPlaylistInfo(PlaylistInfo info) {
                                 if (info == null) {
-                                    new Audio551096$19(Audio551096.this).run();
+                                    new Audio551096$TrackInfoFailureRunnable(Audio551096.this).run();
                                 } else {
-                                    new Audio551096$17(Audio551096.this, item).onPlaylistInfo(info);
+                                    new Audio551096$PlaylistInfoHandler(Audio551096.this, item).onPlaylistInfo(info);
                                 }
                             }
                         };

@@ -71,8 +71,8 @@ public class Audio551134
 	private static final int REQUEST_WRITE_NOTIFICATION_SOUND = 2;
 	private static final int REQUEST_WRITE_ALARM_SOUND = 3;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * onContextItemSelected switches on these group ids, so each must be unique.

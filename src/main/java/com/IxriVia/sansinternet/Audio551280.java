@@ -2391,7 +2391,7 @@ public class Audio551280
             // pendingTrackItem stays set while the task runs, so a state save mid-lookup stores it
             // under "GettingTrackInfo" and onCreate shows the dialog again.
             this.pendingTrackItem = localAudioItem;
-            ShoutcastInfoTask localShoutcastInfoTask = new ShoutcastInfoTask(new Audio551280$16(this, localAudioItem));
+            ShoutcastInfoTask localShoutcastInfoTask = new ShoutcastInfoTask(new Audio551280$PlaylistListenerAdapter(this, localAudioItem));
             this.trackInfoTask = localShoutcastInfoTask;
             localShoutcastInfoTask.execute(new String[] { localAudioItem.uri });
             return;
@@ -2409,7 +2409,7 @@ public class Audio551280
             Audio551280.this.pendingTrackItem = null;
             if (info == null)
             {
-              new Audio551280$19(Audio551280.this).run();
+              new Audio551280$TrackInfoFailureRunnable(Audio551280.this).run();
               return;
             }
             String paramTitle = info.title;
@@ -2449,7 +2449,7 @@ public class Audio551280
             if (this.mainHandler != null) {
               // The fallback is posted rather than run here, so it runs after the framework has
               // finished showing the dialog being prepared.
-              this.mainHandler.post(new Audio551280$18(this, localAudioItem));
+              this.mainHandler.post(new Audio551280$ShowTrackInfoRunnable(this, localAudioItem));
             }
             return;
           }

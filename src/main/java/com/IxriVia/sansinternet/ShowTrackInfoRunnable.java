@@ -21,7 +21,7 @@ final class ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio551134.DIALOG_GETTING_TRACK_INFO);
         this.owner.trackInfoTask = null;
         this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
@@ -32,6 +32,6 @@ final class ShowTrackInfoRunnable
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio551134.DIALOG_TRACK_INFO);
     }
 }

@@ -1,7 +1,8 @@
 package com.IxriVia.sansinternet;
 
 /**
- * Removes dialog 3, fills owner's track-info fields for item and shows dialog 2.
+ * Removes the progress dialog, fills owner's track-info fields for item and shows the track info
+ * dialog.
  */
 final class TrackInfoCallback
 
@@ -19,7 +20,7 @@ final class TrackInfoCallback
     @Override
     public final void onPlaylistInfo(PlaylistInfo info)
     {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio551134.DIALOG_GETTING_TRACK_INFO);
         this.owner.trackInfoTask = null;
         this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
@@ -41,6 +42,6 @@ final class TrackInfoCallback
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio551134.DIALOG_TRACK_INFO);
     }
 }

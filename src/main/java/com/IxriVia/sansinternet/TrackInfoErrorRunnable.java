@@ -3,8 +3,7 @@ package com.IxriVia.sansinternet;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a toast saying track info could not be fetched; duration 1 is
- * Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a toast saying track info could not be fetched.
  */
 final class TrackInfoErrorRunnable
         implements Runnable
@@ -20,6 +19,6 @@ final class TrackInfoErrorRunnable
     public final void run()
     {
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -23,12 +23,12 @@ final class TrackInfoFetchCallbacks implements ShoutcastInfoTask.PlaylistListene
     @Override
     public final void onError(String html, int code)
     {
-        // Only codes -1 and -3 keep the returned html in owner.lastBadHtml; any other code is
-        // ignored.
+        // Only an unreadable page or one that is not a status page keeps the returned html in
+        // owner.lastBadHtml; any other code is ignored.
         switch(code)
         {
-            case -1:
-            case -3:
+            case ShoutcastInfoTask.ERROR_UNREADABLE:
+            case ShoutcastInfoTask.ERROR_NOT_A_STATUS_PAGE:
                 this.owner.lastBadHtml = html;
                 return;
             default:

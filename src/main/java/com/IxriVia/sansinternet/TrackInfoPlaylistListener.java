@@ -16,15 +16,14 @@ final class TrackInfoPlaylistListener	implements ShoutcastInfoTask.PlaylistListe
 	}
 
 	/**
-	 * Only codes -3 and -1 store the response in lastBadHtml. Other codes are dropped with nothing
-	 * shown.
+	 * Only an unreadable page or one that is not a status page stores the response in lastBadHtml.
+	 * Other codes are dropped with nothing shown.
 	 */
 	@Override
 	public final void onError(String html, int errCode) {
-		// keep the response only for error codes -3 and -1
 		switch (errCode) {
-			case -3:
-			case -1:
+			case ShoutcastInfoTask.ERROR_NOT_A_STATUS_PAGE:
+			case ShoutcastInfoTask.ERROR_UNREADABLE:
 				audio.lastBadHtml = html;
 				break;
 			default:
