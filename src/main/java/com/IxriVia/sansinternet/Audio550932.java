@@ -94,7 +94,7 @@ public class Audio550932 extends AndromoActivity
     private boolean autoPlayPending;
 
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private Playlist playlist;
     private AudioCacheController cacheHandle;
@@ -414,13 +414,13 @@ public class Audio550932 extends AndromoActivity
 			case 50:
 			    if (canWriteSettings())
                 {
-                    if (permissionRequestCode != -1 && pendingRingtoneType != -1)
-                        applyWithStoragePermission(permissionRequestCode, pendingRingtoneType);
+                    if (permissionRequestCode != -1 && pendingTrackIndex != -1)
+                        applyWithStoragePermission(permissionRequestCode, pendingTrackIndex);
                 }
                 else
                 {
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
 		}
@@ -531,12 +531,7 @@ public class Audio550932 extends AndromoActivity
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -910,19 +905,19 @@ public class Audio550932 extends AndromoActivity
                 // Codes 1 to 3 come from applyWithStoragePermission. A denial starts nothing and
                 // shows no message.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
                 break;
 
@@ -934,7 +929,7 @@ public class Audio550932 extends AndromoActivity
         // The pending pair is cleared after every result, including codes passed on to the
         // superclass.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
 	@Override
@@ -1964,10 +1959,10 @@ public class Audio550932 extends AndromoActivity
 		if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. The stub
-            // leaves the hierarchy on inflate, so later lookups of R.id.music_controls find the
-            // root only if that layout gives it this id.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout. The stub leaves the
+            // hierarchy on inflate, so later lookups of R.id.music_controls find the root only if
+            // that layout gives it this id.
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
@@ -2333,13 +2328,8 @@ public class Audio550932 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
 
-            Boolean value = Boolean.valueOf(changed);
-            return value;
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -3015,10 +3005,10 @@ public class Audio550932 extends AndromoActivity
 	private void applyWithStoragePermission(int permission, int index)
 	{
         // Until the request finishes, permissionRequestCode holds the sound kind (1, 2 or 3) and
-        // pendingRingtoneType holds the track index. Both return to -1 once the service is
+        // pendingTrackIndex holds the track index. Both return to -1 once the service is
         // started, the request is answered, or the dialog is declined or cancelled.
         permissionRequestCode = permission;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -3041,7 +3031,7 @@ public class Audio550932 extends AndromoActivity
             }
 
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
         else
         {
@@ -3069,7 +3059,7 @@ public class Audio550932 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -3080,7 +3070,7 @@ public class Audio550932 extends AndromoActivity
                             public void onCancel(DialogInterface dialog)
                             {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -3098,7 +3088,7 @@ public class Audio550932 extends AndromoActivity
     private void requestWriteSettingsPermission(int permission, int index)
     {
         permissionRequestCode = permission;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -3117,7 +3107,7 @@ public class Audio550932 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -3128,7 +3118,7 @@ public class Audio550932 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -3401,7 +3391,7 @@ public class Audio550932 extends AndromoActivity
         // The item is fetched through the adapter. Without an adapter, or when the index yields no
         // item, nothing is played.
         if (listAdapter != null)
-            item = (AudioItem)listAdapter.getItem(trackIndex);
+            item = listAdapter.getItem(trackIndex);
 
         if (item != null && audioService != null)
         {
