@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -102,7 +103,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    int fallbackLabelRes = -1;
+    int themeColor = -1;
 
     private String statusText;
 
@@ -162,8 +163,8 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -181,7 +182,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
     private final Handler mainHandler = new Handler();
 
     /**
-     * Binding to AudioService. The service is read from the binder's serviceReference, and every
+     * Binding to AudioService. The service is read from the binder's service reference, and every
      * later use checks it for null.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -270,7 +271,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
      * Before API 23 writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -331,7 +332,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            showStatusText();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if ( adapter != null ) {
                 adapter.notifyDataSetChanged();
@@ -447,7 +448,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each tick flips the current-time label between visible and invisible, which blinks it while
-     * paused. showStatusText stops the timer and leaves the label visible.
+     * paused. stopBlinking stops the timer and leaves the label visible.
      */
     private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
         @Override
@@ -611,7 +612,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                         // discards it, so the next showDialog builds a fresh one.
                         removeDialog(DIALOG_GET_TRACK_INFO);
 
-                        String temp = "";
+                        String shoutcast = "";
                         // A null result, or the empty result, shows only the item title and no
                         // stream statistics. The check against PlaylistResult.empty() compares
                         // references.
@@ -634,7 +635,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                             // Five lines of stream statistics: online status, current and unique
                             // listeners, peak, maximum and bitrate, each formatted from a string
                             // resource.
-                            temp =
+                            shoutcast =
                                     getString(
                                             result.online == 0 ?
                                                     R.string.metadata_status_offline :
@@ -662,7 +663,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                                             result.bitrate
                                     );
                         }
-                        trackInfoShoutcast = temp;
+                        trackInfoShoutcast = shoutcast;
 
                         // Artist, album and year are always blank here, so onPrepareDialog hides
                         // those sections. Only the title, the statistics and the description can
@@ -699,16 +700,16 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is a RingtoneManager constant (1, 2 or 4), not a RINGTONE_TYPE_* value. Any other value
-     * throws IllegalArgumentException.
+     * type is a RingtoneManager constant, not a RINGTONE_TYPE_* value. Any other value throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         switch ( type ) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -928,20 +929,21 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A themeColor of -1 means no color was supplied, so the toolbar theme's text color is used.
+     * A swatchColor of Color.WHITE means no color was supplied, so the toolbar theme's text color is
+     * used.
      * activeColor keeps its earlier value when the theme attribute is missing. The active color
      * goes to the buttons, title and times; the secondary color goes to the shuffle and repeat
      * indicators.
      */
-    private void applyToolbarTheme(int themeColor) {
-        if ( themeColor == -1 ) {
+    private void applyToolbarTheme(int swatchColor) {
+        if ( swatchColor == Color.WHITE ) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if ( resId != 0 ) {
-                themeColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, resId));
-                activeColor = themeColor;
+                swatchColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, resId));
+                activeColor = swatchColor;
             }
         } else {
-            activeColor = themeColor;
+            activeColor = swatchColor;
         }
         // inactiveColor defaults to activeColor so the indicators stay visible when no toolbar
         // theme is set.
@@ -955,9 +957,9 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView stop = (ImageView) findViewById(R.id.pause);
-        if (stop != null) {
-            stop.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
@@ -1013,7 +1015,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showStatusText();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1023,7 +1025,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshControls();
                         updatePlayPauseButtons(true);
-                        showStatusText();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1042,7 +1044,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        showStatusText();
+                        stopBlinking();
                         if ( statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)) ) {
                             setTrackTitle("");
@@ -1057,9 +1059,8 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.IxriVia.sansinternet.broadcast.POSITION_CHANGED".equals(action)) {
-                final Intent positionChangedIntent = intent;
                 if (seekBar != null) {
-                    final int seekPosition = positionChangedIntent.getIntExtra(
+                    final int seekPosition = intent.getIntExtra(
                             "com.IxriVia.sansinternet.extra.SEEK_POSITION",
                             0
                     );
@@ -1067,8 +1068,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.IxriVia.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                final Intent nowPlayingIntent = intent;
-                String playingTextExtra = nowPlayingIntent.getStringExtra(
+                String playingTextExtra = intent.getStringExtra(
                         "com.IxriVia.sansinternet.extra.NOW_PLAYING_TEXT"
                 );
                 // An empty text becomes no_track. While the service is stopped, a new text is
@@ -1320,7 +1320,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if ( item != null && audioService != null ) {
             // The service is handed this playlist on every play, replacing whatever it held, with
             // cached playback turned off.
@@ -1528,12 +1528,12 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                 boolean addDelimiter = false;
                 final String album = item.album;
                 final String artist = item.artist;
-                final String shoutcast = item.year;
+                final String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-                boolean hasStuff = hasAlbum || hasArtist || hasShoutcast;
-                if ( hasStuff ) {
+                boolean hasYear = year != null && year.length() > 0;
+                boolean hasDetails = hasAlbum || hasArtist || hasYear;
+                if ( hasDetails ) {
                     trackName = title + " (";
                     if ( hasAlbum ) {
                         trackName += album;
@@ -1546,11 +1546,11 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                         trackName += artist;
                         addDelimiter = true;
                     }
-                    if ( hasShoutcast ) {
+                    if ( hasYear ) {
                         if ( addDelimiter ) {
                             trackName += ", ";
                         }
-                        trackName += shoutcast;
+                        trackName += year;
                         addDelimiter = true;
                     }
                     trackName += ")";
@@ -1628,24 +1628,24 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the label resource has not been resolved yet.
-        if ( fallbackLabelRes == -1 ) {
-            fallbackLabelRes = AppLabels.getThemeColor(this);
+        // -1 means the theme color has not been read yet.
+        if ( themeColor == -1 ) {
+            themeColor = AppLabels.getThemeColor(this);
         }
 
         // Set when a track info lookup was in progress at save time. The playlist is then loaded
         // with max age 0 instead of the default.
-        boolean playerStreamInfoWanted = false;
+        boolean restoringTrackInfo = false;
         if ( savedInstanceState != null ) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one used in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem =
-                    (AudioItem) savedInstanceState
+                    savedInstanceState
                             .getParcelable("GettingTrackInfo");
             if ( pendingTrackInfoItem != null ) {
-                playerStreamInfoWanted = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1705,7 +1705,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
             if ( playlistExpandable ) {
                 refreshNeeded = true;
                 loadPlaylist(
-                        showingTrackInfo || playerStreamInfoWanted ?
+                        showingTrackInfo || restoringTrackInfo ?
                                 0L :
                                 DEFAULT_PLAYLIST_AGE_MILLISECS
                 );
@@ -1744,9 +1744,9 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
             displayRotation = display.getRotation();
         }
 
-        // -1 means the theme's toolbar text color is used until onToolbarSwatchReady supplies a
-        // color.
-        applyToolbarTheme(-1);
+        // Color.WHITE means the theme's toolbar text color is used until onToolbarSwatchReady
+        // supplies a color.
+        applyToolbarTheme(Color.WHITE);
     }
 
     /**
@@ -1862,10 +1862,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1977,15 +1974,15 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                     // send activity starts only when an intent was built.
                     Intent intent = null;
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String text = buildNowPlayingText(item2);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            String text = buildNowPlayingText(track);
                             if ( text.length() == 0 ) {
                                 text = getString(
                                         R.string.listening_to,
                                         AppLabels.getLabel(
                                                 Audio551096.this,
-                                                fallbackLabelRes
+                                                themeColor
                                         )
                                 );
                             }
@@ -2014,17 +2011,17 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the track, then play it from the cache.
                 if ( playlist != null ) {
-                    AudioItem i = playlist.getItem(position);
-                    if ( i != null &&
-                            i.isCacheable() &&
-                            !i.source.isLiveStream() ) {
+                    AudioItem track = playlist.getItem(position);
+                    if ( track != null &&
+                            track.isCacheable() &&
+                            !track.source.isLiveStream() ) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With flag
                         // 0, an existing PendingIntent with the same request code and an equal
                         // intent would be reused with its old extras. Distinct codes keep one
                         // track's play request from standing in for another's.
                         final int requestCode = IdGenerator.next();
-                        final Playlist currentPlaylistClone = playlist;
-                        final String itemTitle = i.title;
+                        final Playlist currentPlaylist = playlist;
+                        final String itemTitle = track.title;
 
                         Intent intent = new Intent(
                                 "com.IxriVia.sansinternet.audio.action.PLAY",
@@ -2038,10 +2035,10 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                                 "com.IxriVia.sansinternet.extra.PLAYER_TYPE",
                                 0
                         );
-                        if ( currentPlaylistClone != null ) {
+                        if ( currentPlaylist != null ) {
                             intent.putExtra(
                                     "com.IxriVia.sansinternet.extra.PLAYLIST_ID",
-                                    currentPlaylistClone.id
+                                    currentPlaylist.id
                             );
                         }
                         intent.putExtra(
@@ -2076,7 +2073,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                         if (pi != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        i.uri,
+                                        track.uri,
                                         false,
                                         true,
                                         pi
@@ -2090,7 +2087,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                                 );
                                 cacheIntent.putExtra(
                                         "com.IxriVia.sansinternet.extra.FROM_URI",
-                                        i.uri
+                                        track.uri
                                 );
                                 cacheIntent.putExtra(
                                         "com.IxriVia.sansinternet.extra.AUTOPLAY",
@@ -2349,7 +2346,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                             R.string.listening_to,
                             AppLabels.getLabel(
                                     this,
-                                    fallbackLabelRes
+                                    themeColor
                             )
                     );
                 }
@@ -2581,7 +2578,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        PlaylistInfoCallback callback2 = new PlaylistInfoCallback() {
+                        PlaylistInfoCallback callback = new PlaylistInfoCallback() {
                             @Override
                             public void onPlaylistInfo(PlaylistInfo info) {
                                 if (info == null) {
@@ -2596,7 +2593,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                         // info, posted so that it runs after this prepare call.
                         if ( item.isAsset() ) {
                             final AssetInfoTask loader;
-                            loader = new AssetInfoTask(callback2);
+                            loader = new AssetInfoTask(callback);
                             trackInfoLoader = loader;
                             try {
                                 String uri = item.uri;
@@ -2625,7 +2622,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             final FileMetadataTask loader;
-                            loader = new FileMetadataTask(callback2);
+                            loader = new FileMetadataTask(callback);
                             trackInfoLoader = loader;
                             loader.execute(new String[] { item.uri });
                         }
@@ -2769,8 +2766,8 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onToolbarSwatchReady(int primaryColor, int overlayColor) {
-        // -1 means no primary color, and the bar background is then left unchanged.
-        if ( primaryColor != -1 ) {
+        // Color.WHITE means no primary color, and the bar background is then left unchanged.
+        if ( primaryColor != Color.WHITE ) {
             toolbarColor = primaryColor;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
             if ( ll != null ) {
@@ -3181,7 +3178,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the paused blink. This is skipped when the time label has not been looked up yet.
      */
-    private void showStatusText() {
+    private void stopBlinking() {
         if ( statusBlinker != null ) {
             if ( currentTimeView != null ) {
                 statusBlinker.stop();
@@ -3251,7 +3248,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                 // If the service list is not equal to this activity's list, it must at least be
                 // the same list as the new one. Otherwise the service keeps its own playlist
                 // untouched.
-                if ( !servicePlaylist.matches((Object) playlist) ) {
+                if ( !servicePlaylist.matches(playlist) ) {
                     if ( !servicePlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
@@ -3302,8 +3299,8 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ( currentPlaylist != null && activity.audioCacheService != null ) {
-                final boolean connected = ConnectionChecker.isWifi();
-                final boolean recheckQueue = ConnectionChecker.isOnline();
+                final boolean wifi = ConnectionChecker.isWifi();
+                final boolean online = ConnectionChecker.isOnline();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3332,7 +3329,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                             // NONE otherwise. Either outcome counts as a change.
                             if ( c.cached ) {
                                 boolean found = false;
-                                if ( connected &&
+                                if ( wifi &&
                                         activity.audioCacheService != null &&
                                         c.fileName != null &&
                                         c.fileName.length() > 0 ) {
@@ -3349,7 +3346,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean found = false;
-                                if ( connected &&
+                                if ( wifi &&
                                         activity.audioCacheService != null &&
                                         c.fileName != null &&
                                         c.fileName.length() > 0 ) {
@@ -3371,7 +3368,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                             // Queued items are requested again only when downloading is allowed
                             // right now. A PLAYING or STREAMING mark on any track other than the
                             // one playing here becomes STOPPED.
-                            if ( recheckQueue && state == CacheItem.CacheState.QUEUED ) {
+                            if ( online && state == CacheItem.CacheState.QUEUED ) {
                                 if (item.isCacheable() &&
                                         !item.source.isLiveStream()) {
                                     activity.audioCacheService.
@@ -3423,7 +3420,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                                             getItem(uri);
                             if ( c.cached ) {
                                 boolean found = false;
-                                if ( connected &&
+                                if ( wifi &&
                                         activity.audioCacheService != null &&
                                         c.fileName != null &&
                                         c.fileName.length() > 0 ) {
@@ -3440,7 +3437,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean found = false;
-                                if ( connected &&
+                                if ( wifi &&
                                         activity.audioCacheService != null &&
                                         c.fileName != null &&
                                         c.fileName.length() > 0 ) {
@@ -3461,9 +3458,6 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ( activity.playlist != null ) {
-                AudioCacheService cacheService =
-                        activity.audioCacheService;
             }
             return new Boolean(changed);
         }
