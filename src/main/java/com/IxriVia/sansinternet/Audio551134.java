@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -109,19 +110,19 @@ public class Audio551134
 	private boolean progressWhenReady;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
-	private boolean playlistRefreshPending;
+	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	private Playlist playlist;
 	/**
-	 * -1 means no pending request. pendingTrack holds the request code and pendingType the track
-	 * index.
+	 * -1 means no pending request. pendingRequestCode holds the request code and pendingTrackIndex
+	 * the track index.
 	 */
-	private int pendingTrack = -1;
-	private int pendingType = -1;
+	private int pendingRequestCode = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private int toolbarSwatch;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -247,14 +248,13 @@ public class Audio551134
 		return getString(R.string.listening_to, nowPlayingText);
 	}
 
-	private void setRingtoneWithPermission(final int ringToneType, final int trackItem)
+	private void setRingtoneWithPermission(final int requestCode, final int trackIndex)
 	{
-		// pendingTrack receives the request code (REQUEST_WRITE_RINGTONE, _NOTIFICATION_SOUND or
-		// _ALARM_SOUND) and pendingType receives the track index. onActivityResult and
-		// onRequestPermissionsResult read them back in this same order, so a change to either
-		// field must be made in all three places.
-		pendingTrack = ringToneType;
-		pendingType = trackItem;
+		// pendingRequestCode receives the request code (REQUEST_WRITE_RINGTONE, _NOTIFICATION_SOUND
+		// or _ALARM_SOUND) and pendingTrackIndex receives the track index. onActivityResult and
+		// onRequestPermissionsResult read them back.
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -270,17 +270,17 @@ public class Audio551134
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 							{
-								// The request code reuses pendingTrack, which is 1, 2 or 3, so
+								// The request code reuses pendingRequestCode, which is 1, 2 or 3, so
 								// onRequestPermissionsResult can tell which sound to set from the
 								// code alone.
-								ActivityCompat.requestPermissions(Audio551134.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingTrack);
+								ActivityCompat.requestPermissions(Audio551134.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 								break;
 							}
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 							{
-								pendingTrack = -1;
-								pendingType = -1;
+								pendingRequestCode = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -290,14 +290,14 @@ public class Audio551134
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
-						pendingTrack = -1;
-						pendingType = -1;
+						pendingRequestCode = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
 			else
 				{
-					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringToneType);
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 				}
 		}
 		else
@@ -306,38 +306,37 @@ public class Audio551134
 
 				// Only the three REQUEST_WRITE_* codes map to a sound type. Any other value sets
 				// nothing, but the pending pair below is still cleared.
-				switch (ringToneType)
+				switch (requestCode)
 				{
 					case REQUEST_WRITE_RINGTONE:
 					{
 						type = RingtoneManager.TYPE_RINGTONE;
-						setRingtoneOrSound(trackItem, type);
+						setRingtoneOrSound(trackIndex, type);
 						break;
 					}
 					case REQUEST_WRITE_NOTIFICATION_SOUND:
 					{
 						type = RingtoneManager.TYPE_NOTIFICATION;
-						setRingtoneOrSound(trackItem, type);
+						setRingtoneOrSound(trackIndex, type);
 						break;
 					}
 					case REQUEST_WRITE_ALARM_SOUND:
 					{
 						type = RingtoneManager.TYPE_ALARM;
-						setRingtoneOrSound(trackItem, type);
+						setRingtoneOrSound(trackIndex, type);
 						break;
 					}
 				}
 
-				pendingTrack = -1;
-				pendingType = -1;
+				pendingRequestCode = -1;
+				pendingTrackIndex = -1;
 			}
 	}
 
 	private void startPlaylistLoad(long maxAgeMillis)
 	{
-		String filename = PLAYLIST_FILENAME;
 		Intent intent = new Intent("com.IxriVia.sansinternet.Audio551134.PlaylistManager.action.LOAD", null, this, Audio551134_PlaylistManager.class);
-		intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
@@ -556,7 +555,7 @@ public class Audio551134
 
 		// Before API 23 WRITE_SETTINGS is granted at install time, so there is no runtime check
 		// and true is returned.
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
@@ -575,10 +574,10 @@ public class Audio551134
 		builder.setMessage(message).setPositiveButton(android.R.string.ok, onYesClick).setNegativeButton(android.R.string.cancel, onYesClick).setOnCancelListener(onCancel).create().show();
 	}
 
-	private void requestWriteSettingsPermission(final int ringToneType, final int trackItem)
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex)
 	{
-		pendingTrack = ringToneType;
-		pendingType = trackItem;
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener()
@@ -600,8 +599,8 @@ public class Audio551134
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 					{
-						pendingTrack = -1;
-						pendingType = -1;
+						pendingRequestCode = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -611,8 +610,8 @@ public class Audio551134
 			@Override
 			public void onCancel(DialogInterface dialog)
 			{
-				pendingTrack = -1;
-				pendingType = -1;
+				pendingRequestCode = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -675,7 +674,7 @@ public class Audio551134
 				Playlist.prepare();
 				// When the service's list is equal to the activity's current playlist, the index
 				// search is skipped and only the playback state is copied.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// If the service's list is not the same as the loaded one, the method returns
 					// before the loaded list is handed to the service.
@@ -815,10 +814,10 @@ public class Audio551134
 
 	private void applyToolbarTheme(int playerButtonColor)
 	{
-		// -1 means "derive the colour from the toolbar theme". Opaque white is also -1
-		// (0xFFFFFFFF), so that exact colour cannot be forced through this parameter. If no
-		// toolbar theme resolves, the colours keep their initial values.
-		if (playerButtonColor == -1)
+		// Color.WHITE means "derive the colour from the toolbar theme", so that exact colour cannot
+		// be forced through this parameter. If no toolbar theme resolves, the colours keep their
+		// initial values.
+		if (playerButtonColor == Color.WHITE)
 		{
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
@@ -976,7 +975,7 @@ public class Audio551134
 		}
 
 		// Runs only with a bound service. Otherwise onServiceConnected consumes autoPlayTrack and
-		// playlistRefreshPending.
+		// autoPlayPending.
 		if (playlist != null && audioService != null)
 		{
 			if (autoPlayTrack >= 0)
@@ -996,7 +995,7 @@ public class Audio551134
 			}
 			else
 				{
-					if (!playlistRefreshPending)
+					if (!autoPlayPending)
 					{
 						return;
 					}
@@ -1008,7 +1007,7 @@ public class Audio551134
 					}
 				}
 
-			playlistRefreshPending = false;
+			autoPlayPending = false;
 		}
 	}
 
@@ -1206,8 +1205,7 @@ public class Audio551134
 	{
 		Intent intent = new Intent("com.IxriVia.sansinternet.Audio551134.PlaylistManager.action.SAVE", null, this, Audio551134_PlaylistManager.class);
 
-		String filename = PLAYLIST_FILENAME;
-		intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
 		Audio551134_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1334,14 +1332,14 @@ public class Audio551134
 						// checking the service state.
 						playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
-						playlistRefreshPending = false;
+						autoPlayPending = false;
 					}
 					else
 						{
-							if (playlistRefreshPending)
+							if (autoPlayPending)
 							{
 								playTrack(0);
-								playlistRefreshPending = false;
+								autoPlayPending = false;
 							}
 						}
 				}
@@ -1389,7 +1387,7 @@ public class Audio551134
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// With no adapter, or no item at that position, nothing is sent to the service.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null)
 		{
 			if (audioService != null)
@@ -1452,9 +1450,9 @@ public class Audio551134
 
 				if (ringtoneEnabled)
 				{
-					// The ringtone entry is offered only when isNotGsmPhone returns true, the same
+					// The ringtone entry is offered only when hasTelephony returns true, the same
 					// condition setRingtoneOrSound applies to TYPE_RINGTONE.
-					if (isNotGsmPhone())
+					if (hasTelephony())
 					{
 						menu.add(plContextGroupRingtone, position, 0, R.string.audio_context_menu_ringtone);
 					}
@@ -1957,8 +1955,8 @@ public class Audio551134
 					}
 
 					// Notification and alarm sounds are allowed on any device. The ringtone type
-					// also needs isNotGsmPhone to return true.
-					if (isNotGsmPhone() || ringToneType != RingtoneManager.TYPE_RINGTONE)
+					// also needs hasTelephony to return true.
+					if (hasTelephony() || ringToneType != RingtoneManager.TYPE_RINGTONE)
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.IxriVia.sansinternet.SetRingtoneService.AUDIO_ITEM", item);
@@ -1987,7 +1985,7 @@ public class Audio551134
 			}
 	}
 
-	private boolean isNotGsmPhone()
+	private boolean hasTelephony()
 	{
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// True when there is no TelephonyManager or the device reports any phone type other than
@@ -2542,15 +2540,15 @@ public class Audio551134
 					// This re-enters the flow with the saved request code and track index. That
 					// call checks the storage permission next, so a grant here can still be
 					// followed by a second permission prompt.
-					if (pendingTrack != -1 && pendingType != -1)
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 					{
-						setRingtoneWithPermission(pendingTrack, pendingType);
+						setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 					}
 				}
 				else
 					{
-						pendingTrack = -1;
-						pendingType = -1;
+						pendingRequestCode = -1;
+						pendingTrackIndex = -1;
 					}
 				break;
 			}
@@ -2574,9 +2572,9 @@ public class Audio551134
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					// pendingType holds the track index saved by setRingtoneWithPermission. The
+					// pendingTrackIndex holds the track index saved by setRingtoneWithPermission. The
 					// sound type comes from the request code, not from the stored pair.
-					setRingtoneOrSound(pendingType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2584,7 +2582,7 @@ public class Audio551134
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneOrSound(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2592,7 +2590,7 @@ public class Audio551134
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneOrSound(pendingType, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2606,8 +2604,8 @@ public class Audio551134
 
 		// Cleared for every request code, including codes passed to super, so a later grant can
 		// never pick up a stale track index.
-		pendingTrack = -1;
-		pendingType = -1;
+		pendingRequestCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2911,7 +2909,7 @@ public class Audio551134
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A saved pending item means the progress dialog was open, so it counts as restoring
 			// track info.
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 			{
 				restoringTrackInfo = true;
@@ -2944,7 +2942,7 @@ public class Audio551134
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		playlistRefreshPending = false;
+		autoPlayPending = false;
 
 		// Once the manager has started, the playlist arrives through PlaylistManagerReceiver. Only
 		// a launch without saved state recomputes whether it is expandable.
@@ -2997,7 +2995,7 @@ public class Audio551134
 			displayRotation = defaultDisplay.getRotation();
 		}
 
-		applyToolbarTheme(-1);
+		applyToolbarTheme(Color.WHITE);
 	}
 
 	@Override
@@ -3019,11 +3017,7 @@ public class Audio551134
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -3124,8 +3118,7 @@ public class Audio551134
 			{
 				if (playlist != null)
 				{
-					Playlist.PlaylistRepeatMode newMode = Playlist.PlaylistRepeatMode.OFF;
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -3135,8 +3128,7 @@ public class Audio551134
 			{
 				if (playlist != null)
 				{
-					Playlist.PlaylistRepeatMode newMode = Playlist.PlaylistRepeatMode.ALL_TRACKS;
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -3146,8 +3138,7 @@ public class Audio551134
 			{
 				if (playlist != null)
 				{
-					Playlist.PlaylistRepeatMode newMode = Playlist.PlaylistRepeatMode.ONE_TRACK;
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -3246,9 +3237,9 @@ public class Audio551134
 	@Override
 	protected void onToolbarSwatchReady(int swatch, int primaryColor)
 	{
-		// -1 means no swatch. The control bar then keeps its background, but the colours are still
-		// applied.
-		if (swatch != -1)
+		// Color.WHITE means no swatch. The control bar then keeps its background, but the colours
+		// are still applied.
+		if (swatch != Color.WHITE)
 		{
 			toolbarSwatch = swatch;
 			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -3278,7 +3269,6 @@ public class Audio551134
 		{
 			case DIALOG_TRACK_INFO:
 			{
-				final Dialog dlg;
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
@@ -3301,8 +3291,7 @@ public class Audio551134
 					}
 				});
 
-				dlg = builder.create();
-				return dlg;
+				return builder.create();
 			}
 			case DIALOG_GETTING_TRACK_INFO:
 			{
