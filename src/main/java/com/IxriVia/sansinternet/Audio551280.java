@@ -1,5 +1,6 @@
 package com.IxriVia.sansinternet;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -101,7 +106,7 @@ public class Audio551280
   private ImageButton playButton;
   private ImageButton pauseButton;
   /**
-   * -1 until onCreate resolves it through AppTitle.getResId.
+   * -1 until onCreate reads the theme color through AppLabels.getThemeColor.
    */
   int accentColor = -1;
   /**
@@ -114,8 +119,8 @@ public class Audio551280
   private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
-  private int textColor = -536870913;
-  private int dimColor = -536870913;
+  private int textColor = 0xdfffffff;
+  private int dimColor = 0xdfffffff;
   /**
    * Bound once the connection has been made; serviceBinding marks a bind already asked for. onStop
    * clears both when unbinding.
@@ -127,7 +132,7 @@ public class Audio551280
   private boolean alarmMenuEnabled = true;
   private boolean shareMenuEnabled = true;
   private boolean shareActionEnabled = true;
-  private boolean titleBlinkVisible = false;
+  private boolean blinkVisible = false;
   private final Handler mainHandler = new Handler();
   /**
    * Rotation read in onCreate; -1 before that.
@@ -151,7 +156,7 @@ public class Audio551280
       // indicators are updated last, from the saved preferences.
       Audio551280.this.refreshPlaybackUi();
       if ((Audio551280.this.audioService != null) && (Audio551280.this.isPlaylistActive()) && (Audio551280.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
-        Audio551280.this.startTitleBlink();
+        Audio551280.this.startBlinking();
       }
       if ((Audio551280.this.playlist != null) && (Audio551280.this.audioService != null))
       {
@@ -229,17 +234,17 @@ public class Audio551280
     @Override
     public final void run()
     {
-      // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space so the
-      // controls don't shift while blinking. titleBlinkVisible starts false, so the first tick
+      // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the view's space so the controls
+      // don't shift while blinking. blinkVisible starts false, so the first tick
       // hides the time.
       if (Audio551280.this.currentTimeView != null)
       {
-        if (Audio551280.this.titleBlinkVisible) {
-          Audio551280.this.currentTimeView.setVisibility(0);
+        if (Audio551280.this.blinkVisible) {
+          Audio551280.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Audio551280.this.currentTimeView.setVisibility(4);
+          Audio551280.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
-        Audio551280.this.titleBlinkVisible = !Audio551280.this.titleBlinkVisible;
+        Audio551280.this.blinkVisible = !Audio551280.this.blinkVisible;
       }
     }
   });
@@ -254,16 +259,16 @@ public class Audio551280
       {
         if (Audio551280.this.seekBar != null)
         {
-          int i = Audio551280.this.audioService.getCurrentPosition();
+          int position = Audio551280.this.audioService.getCurrentPosition();
           // -1 means the service has no position yet; the label then reads "0:00".
-          if (i != -1)
+          if (position != -1)
           {
-            Audio551280.this.seekBar.setProgress(i);
-            Audio551280.this.setCurrentTime(TimeFormatter.format(i));
+            Audio551280.this.seekBar.setProgress(position);
+            Audio551280.this.setCurrentTime(TimeFormatter.format(position));
           }
           else
           {
-            Audio551280.this.seekBar.setProgress(i);
+            Audio551280.this.seekBar.setProgress(position);
             Audio551280.this.setCurrentTime("0:00");
           }
           if (Audio551280.this.audioService.isPlaying()) {
@@ -281,7 +286,7 @@ public class Audio551280
    */
   private String getShareText(AudioItem paramAudioItem)
   {
-    String str = "";
+    String text = "";
     if (paramAudioItem != null)
     {
       String title = paramAudioItem.title;
@@ -322,20 +327,20 @@ public class Audio551280
           title = details + ")";
         }
         if (paramAudioItem.isShareable()) {
-          str = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+          text = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
         } else {
-          str = title;
+          text = title;
         }
       }
       else
       {
         String uri = paramAudioItem.uri;
         if ((uri != null) && (uri.length() > 0)) {
-          str = paramAudioItem.uri;
+          text = paramAudioItem.uri;
         }
       }
     }
-    return str.length() == 0 ? str : getString(R.string.listening_to, str);
+    return text.length() == 0 ? text : getString(R.string.listening_to, text);
   }
   
   /**
@@ -343,31 +348,30 @@ public class Audio551280
    * kept in fields so the dialog callbacks and onRequestPermissionsResult can finish the job.
    * Every path that ends the request resets both to -1.
    */
-  private void setSoundWithPermission(int paramInt1, int paramInt2)
+  private void setSoundWithPermission(int requestCode, int trackIndex)
   {
-    this.permissionRequestCode = paramInt1;
-    this.pendingTrackIndex = paramInt2;
-    // 0 is PERMISSION_GRANTED. A denied or cancelled request clears the pending fields in
-    // onRequestPermissionsResult.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    this.permissionRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
+    // A denied or cancelled request clears the pending fields in onRequestPermissionsResult.
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface paramDialogInterface, int which)
           {
-            // -1 is the positive button, which asks for the permission with the stored code as
-            // request code. The negative button, any other button and cancelling drop the request.
-            switch (paramInt)
+            // The positive button asks for the permission with the stored code as request code. The
+            // negative button, any other button and cancelling drop the request.
+            switch (which)
             {
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               Audio551280.this.permissionRequestCode = -1;
               Audio551280.this.pendingTrackIndex = -1;
               return;
-            case -1: 
-              ActivityCompat.requestPermissions(Audio551280.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio551280.this.permissionRequestCode);
+            case DialogInterface.BUTTON_POSITIVE: 
+              ActivityCompat.requestPermissions(Audio551280.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio551280.this.permissionRequestCode);
               return;
             default: 
               Audio551280.this.permissionRequestCode = -1;
@@ -386,21 +390,21 @@ public class Audio551280
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
-    // Menu codes become ringtone types: 1 to 1 (ringtone), 2 to 2 (notification), 3 to 4 (alarm),
-    // matching getSoundTypeName.
-    switch (paramInt1)
+    // Menu codes become ringtone types: 1 ringtone, 2 notification, 3 alarm, matching
+    // getSoundTypeName.
+    switch (requestCode)
     {
     case 1: 
-      startSetRingtone(paramInt2, 1);
+      startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      startSetRingtone(paramInt2, 2);
+      startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      startSetRingtone(paramInt2, 4);
+      startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default: 
       break;
@@ -409,17 +413,17 @@ public class Audio551280
     this.pendingTrackIndex = -1;
   }
   
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
     Intent localIntent = new Intent("com.IxriVia.sansinternet.Audio551280.PlaylistManager.action.LOAD", null, this, Audio551280_PlaylistManager.class);
     localIntent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME", "Audio551280_playlist.json");
-    localIntent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.IxriVia.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(localIntent);
   }
   
   private void fillShoutcastInfo(AudioItem paramAudioItem, PlaylistResult paramPlaylistResult)
   {
-    String str;
+    String shoutcast;
     // PlaylistResult.empty() is compared by identity, so only that instance counts as no data. Any
     // other result, even one with zero listeners, fills the Shoutcast section.
     if ((paramPlaylistResult != null) && (paramPlaylistResult != PlaylistResult.empty()))
@@ -433,18 +437,18 @@ public class Audio551280
         this.trackInfoTitle = paramAudioItem.title;
       }
       // A non-zero serverStatus is shown as online. Each statistic goes on its own line.
-      str = getString(paramPlaylistResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-        + getString(R.string.metadata_current_listeners, Integer.valueOf(paramPlaylistResult.currentListeners), Integer.valueOf(paramPlaylistResult.uniqueListeners)) + separator
-        + getString(R.string.metadata_peak_listeners, Integer.valueOf(paramPlaylistResult.peakListeners)) + separator
-        + getString(R.string.metadata_max_listeners, Integer.valueOf(paramPlaylistResult.maxListeners)) + separator
-        + getString(R.string.metadata_bitrate, Integer.valueOf(paramPlaylistResult.bitrate));
+      shoutcast = getString(paramPlaylistResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+        + getString(R.string.metadata_current_listeners, paramPlaylistResult.currentListeners, paramPlaylistResult.uniqueListeners) + separator
+        + getString(R.string.metadata_peak_listeners, paramPlaylistResult.peakListeners) + separator
+        + getString(R.string.metadata_max_listeners, paramPlaylistResult.maxListeners) + separator
+        + getString(R.string.metadata_bitrate, paramPlaylistResult.bitrate);
     }
     else
     {
       this.trackInfoTitle = paramAudioItem.title;
-      str = "";
+      shoutcast = "";
     }
-    this.trackInfoShoutcast = str;
+    this.trackInfoShoutcast = shoutcast;
     // Artist, album and year are cleared so their rows in the info dialog stay hidden for streams.
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
@@ -488,22 +492,22 @@ public class Audio551280
     ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (localImageButton != null)
     {
-      int i;
+      int color;
       switch (paramPlaylistShuffleMode)
       {
       case SEQUENTIAL: 
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i = this.dimColor;
+        color = this.dimColor;
         break;
       case SHUFFLE: 
-        i = this.textColor;
+        color = this.textColor;
         break;
       default: 
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         localImageButton.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
@@ -511,7 +515,7 @@ public class Audio551280
    * Shuffles both our list and the service's. The service's list is shuffled only when its order
    * differs from ours, so the same instance is never shuffled twice.
    */
-  private void setPlaylistMode(Playlist.PlaylistShuffleMode paramPlaylistShuffleMode, String paramString)
+  private void setPlaylistMode(Playlist.PlaylistShuffleMode paramPlaylistShuffleMode, String msg)
   {
     if (this.playlist != null)
     {
@@ -547,8 +551,8 @@ public class Audio551280
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((msg != null) && (msg.length() > 0)) {
+      showToast(msg);
     }
   }
   
@@ -561,32 +565,32 @@ public class Audio551280
     ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
     if (localImageView != null)
     {
-      int i;
+      int color;
       switch (paramPlaylistRepeatMode)
       {
       case OFF: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i = this.dimColor;
+        color = this.dimColor;
         break;
       case ONE_TRACK: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i = this.textColor;
+        color = this.textColor;
         break;
       case ALL_TRACKS: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-        i = this.textColor;
+        color = this.textColor;
         break;
       default: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
-  private void setRepeatMode(Playlist.PlaylistRepeatMode paramPlaylistRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.PlaylistRepeatMode paramPlaylistRepeatMode, String msg)
   {
     if (this.audioService != null) {
       this.audioService.setRepeatMode(paramPlaylistRepeatMode);
@@ -607,34 +611,34 @@ public class Audio551280
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((msg != null) && (msg.length() > 0)) {
+      showToast(msg);
     }
   }
   
   /**
    * Both buttons share one listener, which tells them apart by the which argument.
    */
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   /**
    * Exactly one of play and pause is visible. Pause shows only while playing and our list is the
-   * service's. GONE (8) lets the other button take its place.
+   * service's. GONE lets the other button take its place.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean isPlaying)
   {
-    boolean playing = (paramBoolean) && (isPlaylistActive());
+    boolean playing = (isPlaying) && (isPlaylistActive());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (this.playButton != null) {
       if (playing) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -644,51 +648,51 @@ public class Audio551280
     {
       if (playing)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
   
   /**
    * False when the cache service isn't bound or the uri is null or empty.
    */
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String uri)
   {
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getCachedPath(paramString)).exists());
+    return (this.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.cacheService.getCachedPath(uri)).exists());
   }
   
   /**
    * A null uri is never new. Otherwise a uri is new when it differs from lastHtml, which is
    * restored from the "LastBad7Html" state key.
    */
-  private boolean isNewHtml(String paramString)
+  private boolean isNewHtml(String url)
   {
-    return (paramString != null) && (!paramString.equals(this.lastHtml));
+    return (url != null) && (!url.equals(this.lastHtml));
   }
   
   /**
    * Keeps the pending request across the system settings screen. Accepting opens
    * MANAGE_WRITE_SETTINGS for this package, and onActivityResult picks it up by request code 50.
    */
-  private void requestWriteSettings(int paramInt1, int paramInt2)
+  private void requestWriteSettings(int requestCode, int trackIndex)
   {
-    this.permissionRequestCode = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.permissionRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public final void onClick(DialogInterface paramDialogInterface, int which)
       {
-        switch (paramInt)
+        switch (which)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Audio551280.this.permissionRequestCode = -1;
           Audio551280.this.pendingTrackIndex = -1;
           return;
-        case -1: 
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE: 
+          Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           localIntent.setData(Uri.parse("package:com.IxriVia.sansinternet"));
           Audio551280.this.startActivityForResult(localIntent, 50);
           return;
@@ -722,7 +726,7 @@ public class Audio551280
         // that isSameAs the new one. If the service matches our current list, the new list keeps
         // its own index. If the service is on an unrelated list, it is left untouched and we
         // return early.
-        if (!servicePlaylist.matches((Object)this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
           if (!servicePlaylist.isSameAs(paramPlaylist)) {
             return;
@@ -731,25 +735,25 @@ public class Audio551280
           // reports as current. Otherwise the item is looked up in the new list, first as an item
           // and then by uri. Example: service current item "b.mp3" at index 3, new list has it at
           // 5, so index 5 is used.
-          int i = servicePlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areSame(servicePlaylist.getItem(i), this.audioService.getCurrentItem())))
+          int index = servicePlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              index = paramPlaylist.indexOf(localAudioItem);
+              if (index == -1) {
+                index = paramPlaylist.indexOfUri(localAudioItem.uri);
               }
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
           // -1 or any out-of-range index leaves the new playlist's own current index unchanged.
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (paramPlaylist.isValidIndex(index)) {
+            paramPlaylist.setCurrentIndex(index);
           }
         }
         // Copies the live player state so the list rows reflect what the service is doing.
@@ -763,49 +767,48 @@ public class Audio551280
   }
   
   /**
-   * One Toast is reused, so quick taps replace its text instead of queueing several. 0 is
-   * LENGTH_SHORT.
+   * One Toast is reused, so quick taps replace its text instead of queueing several.
    */
-  private void showToast(String paramString)
+  private void showToast(String msg)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((msg != null) && (msg.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(msg);
         this.toast.show();
       }
     }
   }
   
   /**
-   * -1 means use the toolbar theme's primary text color. If the theme attribute is missing,
+   * Color.WHITE means use the toolbar theme's primary text color. If the theme attribute is missing,
    * textColor keeps its previous value.
    */
-  private void applyThemeColor(int paramInt)
+  private void applyThemeColor(int swatchColor)
   {
-    int i;
-    if (paramInt == -1)
+    int themeId;
+    if (swatchColor == Color.WHITE)
     {
-      i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-      if (i != 0)
+      themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (themeId != 0)
       {
-        paramInt = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, i));
-        this.textColor = paramInt;
+        swatchColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeId));
+        this.textColor = swatchColor;
       }
     }
     else
     {
-      this.textColor = paramInt;
+      this.textColor = swatchColor;
     }
     // dimColor falls back to textColor when the toolbar theme gives no secondary text color.
     this.dimColor = this.textColor;
-    i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-    if (i != 0) {
-      this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, i), this.textColor);
+    themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    if (themeId != 0) {
+      this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), this.textColor);
     }
     ImageView localImageView = (ImageView)findViewById(R.id.play);
     if (localImageView != null) {
@@ -850,15 +853,15 @@ public class Audio551280
    * Checks, in order: external storage mounted, a playlist, a valid index, not a live stream, and
    * a phone radio for ringtones only. Each failure shows its own toast.
    */
-  private void startSetRingtone(int paramInt1, int paramInt2)
+  private void startSetRingtone(int trackIndex, int ringtoneType)
   {
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
         AudioItem localAudioItem;
-        if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.getItem(paramInt1);
+        if (this.playlist.isValidIndex(trackIndex)) {
+          localAudioItem = this.playlist.getItem(trackIndex);
         } else {
           localAudioItem = null;
         }
@@ -866,60 +869,60 @@ public class Audio551280
         {
           if (localAudioItem.source.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!isGsmPhone()) && (paramInt2 == 1))
+          if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.IxriVia.sansinternet.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.IxriVia.sansinternet.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          // type is a ringtone type (1, 2 or 4) and must be one getSoundTypeName accepts, or the
-          // error toasts above would throw.
-          localIntent.putExtra("com.IxriVia.sansinternet.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          // type is a RingtoneManager type and must be one getSoundTypeName accepts, or the error
+          // toasts above would throw.
+          localIntent.putExtra("com.IxriVia.sansinternet.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
   
-  private void setTotalTime(String paramString)
+  private void setTotalTime(String text)
   {
     if (this.totalTimeView == null) {
       this.totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (this.totalTimeView != null) {
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(text);
     }
   }
   
   /**
    * The local index moves even when nothing can be played, so the list highlights the chosen row.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int trackIndex)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter localAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     // Playback starts only when the adapter has an item at that index and the service is bound.
-    if (((localAdapter != null ? (AudioItem)localAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
+    if (((localAdapter != null ? localAdapter.getItem(trackIndex) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
       this.audioService.setAutoStart(false);
       // Sent as a start command so the service keeps playing after this screen unbinds.
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.IxriVia.sansinternet.extra.TRACK_INDEX", paramInt);
+      localIntent.putExtra("com.IxriVia.sansinternet.extra.TRACK_INDEX", trackIndex);
       startService(localIntent);
       // Clearing titleView lets refreshPlaybackUi write the new now-playing text.
       this.titleView = null;
@@ -927,20 +930,20 @@ public class Audio551280
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(localIntent, this.serviceConnection, 1);
+        bindService(localIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
     }
   }
   
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String text)
   {
     if (this.currentTimeView == null) {
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(text);
     }
   }
   
@@ -951,41 +954,41 @@ public class Audio551280
   }
   
   /**
-   * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm); any other value throws
+   * Accepts only the ringtone, notification and alarm types; any other value throws
    * IllegalArgumentException.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int ringtoneType)
   {
-    int i;
-    if (paramInt != 4)
+    int resourceId;
+    if (ringtoneType != RingtoneManager.TYPE_ALARM)
     {
-      switch (paramInt)
+      switch (ringtoneType)
       {
-      case 1: 
-        i = R.string.ringtone;
+      case RingtoneManager.TYPE_RINGTONE: 
+        resourceId = R.string.ringtone;
         break;
-      case 2: 
-        i = R.string.notification_sound;
+      case RingtoneManager.TYPE_NOTIFICATION: 
+        resourceId = R.string.notification_sound;
         break;
       default: 
-        throw new IllegalArgumentException("Invalid type: " + paramInt);
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
       }
     }
     else
     {
-      i = R.string.alarm_sound;
+      resourceId = R.string.alarm_sound;
     }
-    return getString(i);
+    return getString(resourceId);
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String text)
   {
-    this.statusText = paramString;
+    this.statusText = text;
     if (this.titleView == null) {
       this.titleView = ((TextView)findViewById(R.id.track_title));
     }
     if (this.titleView != null) {
-      this.titleView.setText(paramString);
+      this.titleView.setText(text);
     }
   }
   
@@ -1032,12 +1035,12 @@ public class Audio551280
         localAdapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = localSharedPreferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(listIndex);
       }
     }
     if ((this.playlist != null) && (this.audioService != null))
@@ -1047,8 +1050,8 @@ public class Audio551280
       // up either way.
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isCurrent))) {
           playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -1060,8 +1063,8 @@ public class Audio551280
         if (!this.refreshPending) {
           return;
         }
-        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isCurrent))) {
           playTrack(0);
         }
       }
@@ -1075,7 +1078,7 @@ public class Audio551280
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.IxriVia.sansinternet.AudioActivity", 0);
+    return getSharedPreferences("com.IxriVia.sansinternet.AudioActivity", Context.MODE_PRIVATE);
   }
   
   /**
@@ -1130,17 +1133,17 @@ public class Audio551280
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (firstVisible == RecyclerView.NO_POSITION) {
+        firstVisible = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null)
         {
-          localEditor.putInt("listIndex", i);
+          localEditor.putInt("listIndex", firstVisible);
           if (this.playlist != null)
           {
             localEditor.putString("playerState", this.playlist.playerState.name());
@@ -1166,20 +1169,20 @@ public class Audio551280
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
   
   /**
-   * Any phone type other than PHONE_TYPE_NONE (0) counts, and so does a missing TelephonyManager.
+   * Any phone type other than PHONE_TYPE_NONE counts, and so does a missing TelephonyManager.
    * Ringtone entries are offered only then.
    */
-  private boolean isGsmPhone()
+  private boolean hasTelephony()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**
@@ -1188,17 +1191,17 @@ public class Audio551280
    */
   private void updateRefreshIcon()
   {
-    boolean bool;
+    boolean pending;
     if (this.refreshItem != null)
     {
       MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
-      bool = false;
+      pending = false;
     }
     else
     {
-      bool = true;
+      pending = true;
     }
-    this.progressWhenReady = bool;
+    this.progressWhenReady = pending;
   }
   
   private void resetSeekBar()
@@ -1241,22 +1244,22 @@ public class Audio551280
           if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int i = this.audioService.getCurrentPosition();
-          String str;
+          int position = this.audioService.getCurrentPosition();
+          String positionText;
           // -1 from the service means no position, or no duration below; both show "0:00".
-          if (i != -1)
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            str = TimeFormatter.format(i);
+            this.seekBar.setProgress(position);
+            positionText = TimeFormatter.format(position);
           }
           else
           {
             this.seekBar.setProgress(0);
-            str = "0:00";
+            positionText = "0:00";
           }
-          setCurrentTime(str);
-          int j = this.audioService.getDuration();
-          setTotalTime(j != -1 ? TimeFormatter.format(j) : "0:00");
+          setCurrentTime(positionText);
+          int duration = this.audioService.getDuration();
+          setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           // Position updates start only while playing. The runnable reposts itself every 1000 ms
           // until playback stops.
           if (this.audioService.isPlaying()) {
@@ -1270,24 +1273,24 @@ public class Audio551280
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
           {
             // Only changes made by the user seek, and only when the service plays this playlist.
             // Progress set from code never triggers a seek.
-            if ((paramBoolean) && (Audio551280.this.audioService != null))
+            if ((fromUser) && (Audio551280.this.audioService != null))
             {
               if (Audio551280.this.isPlaylistActive()) {
-                Audio551280.this.audioService.seekTo(paramInt);
+                Audio551280.this.audioService.seekTo(progress);
               }
-              Audio551280.this.setCurrentTime(TimeFormatter.format(paramInt));
+              Audio551280.this.setCurrentTime(TimeFormatter.format(progress));
             }
           }
           
           @Override
-          public final void onStartTrackingTouch(SeekBar paramSeekBar) {}
+          public final void onStartTrackingTouch(SeekBar bar) {}
           
           @Override
-          public final void onStopTrackingTouch(SeekBar paramSeekBar) {}
+          public final void onStopTrackingTouch(SeekBar bar) {}
         });
         updatePlayPauseButtons(this.audioService.isPlaying());
         return;
@@ -1300,7 +1303,7 @@ public class Audio551280
       setCurrentTime("0:00");
       setTotalTime("0:00");
       setTrackTitle(getString(R.string.no_track));
-      stopTitleBlink();
+      stopBlinking();
       RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
       if (localAdapter != null) {
         localAdapter.notifyDataSetChanged();
@@ -1319,7 +1322,7 @@ public class Audio551280
     startService(localIntent);
   }
   
-  private void startTitleBlink()
+  private void startBlinking()
   {
     if (this.blinker != null) {
       this.blinker.start();
@@ -1329,12 +1332,12 @@ public class Audio551280
   /**
    * Stopping also restores the time view, so a pause-blink never leaves it hidden.
    */
-  private void stopTitleBlink()
+  private void stopBlinking()
   {
     if ((this.blinker != null) && (this.currentTimeView != null))
     {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1345,13 +1348,13 @@ public class Audio551280
   }
   
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // Negative positions, such as a row no longer in the adapter, are ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     getEventKey();
     getActivityTitleForAnalytics();
   }
@@ -1361,33 +1364,33 @@ public class Audio551280
    * back. Track info is group 6; ringtone, notification, alarm and share are groups 1 to 4.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
+      AudioItem localAudioItem = this.playlist.getItem(position);
       if (localAudioItem != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(localAudioItem.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // Ringtone is offered only on devices with a phone radio, matching the check in
       // startSetRingtone.
-      if ((this.ringtoneMenuEnabled) && (isGsmPhone())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      if ((this.ringtoneMenuEnabled) && (hasTelephony())) {
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationMenuEnabled) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmMenuEnabled) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareMenuEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1435,11 +1438,11 @@ public class Audio551280
   }
   
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // Matches the request code used in requestWriteSettings. The sound is set only if the grant
     // now holds and a request is still pending; otherwise the pending request is dropped.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1453,7 +1456,7 @@ public class Audio551280
         this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   @Override
@@ -1466,12 +1469,12 @@ public class Audio551280
    * Play hands our playlist to the service and plays its current index, or 0 without a playlist.
    */
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
-    if (paramView != null)
+    if (v != null)
     {
-      int i = paramView.getId();
-      if (i == R.id.play)
+      int id = v.getId();
+      if (id == R.id.play)
       {
         if (this.audioService != null)
         {
@@ -1485,19 +1488,19 @@ public class Audio551280
           getActivityTitleForAnalytics();
         }
       }
-      else if (i == R.id.pause)
+      else if (id == R.id.pause)
       {
         if (this.audioService != null) {
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
       }
-      else if (i == R.id.stop)
+      else if (id == R.id.stop)
       {
         if (this.audioService != null) {
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
       }
-      else if (i == R.id.prev)
+      else if (id == R.id.prev)
       {
         // With the service on our list, previous and next go to the service. Otherwise only the
         // local index moves and the rows are redrawn.
@@ -1515,9 +1518,9 @@ public class Audio551280
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
-      else if (i == R.id.next)
+      else if (id == R.id.next)
       {
         if (isPlaylistActive())
         {
@@ -1533,9 +1536,9 @@ public class Audio551280
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
-      else if (i == R.id.indicator_shuffle)
+      else if (id == R.id.indicator_shuffle)
       {
         if (getSavedShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL)
         {
@@ -1544,7 +1547,7 @@ public class Audio551280
         }
         setPlaylistMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
-      else if (i == R.id.indicator_repeat)
+      else if (id == R.id.indicator_repeat)
       {
         // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
         switch (getSavedRepeatMode())
@@ -1627,21 +1630,21 @@ public class Audio551280
               AudioItem localAudioItem = this.playlist.getItem(itemId);
               if (localAudioItem != null)
               {
-                String str = getShareText(localAudioItem);
+                String shareText = getShareText(localAudioItem);
                 // Falls back to the app title when no share text could be built.
-                String text = str.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor)) : str;
-                shareIntent = new Intent("android.intent.action.SEND");
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor)) : shareText;
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (shareIntent != null)
             {
@@ -1702,7 +1705,7 @@ public class Audio551280
                   getActivityTitleForAnalytics();
                   return true;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -1856,10 +1859,10 @@ public class Audio551280
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 (View.NO_ID) leaves the inflated layout's own root id in place.
-      localViewStub.setInflatedId(-1);
+      // View.NO_ID leaves the inflated layout's own root id in place.
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1897,17 +1900,17 @@ public class Audio551280
     if (this.accentColor == -1) {
       this.accentColor = AppLabels.getThemeColor(this);
     }
-    boolean bool1;
+    boolean restoringTrackInfo;
     if (paramBundle != null)
     {
-      // bool1 ends true when the info dialog was showing or a lookup was pending at the time of
+      // restoringTrackInfo ends true when the info dialog was showing or a lookup was pending at the time of
       // the save.
-      bool1 = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool1;
+      restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoringTrackInfo;
       this.lastHtml = paramBundle.getString("LastBad7Html");
-      this.pendingTrackItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      this.pendingTrackItem = paramBundle.getParcelable("GettingTrackInfo");
       if (this.pendingTrackItem != null) {
-        bool1 = true;
+        restoringTrackInfo = true;
       }
       this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
@@ -1926,7 +1929,7 @@ public class Audio551280
     }
     else
     {
-      bool1 = false;
+      restoringTrackInfo = false;
     }
     Intent localIntent = getIntent();
     if (localIntent != null && paramBundle == null)
@@ -1944,7 +1947,7 @@ public class Audio551280
         // A playlist with expandable entries is loaded from its saved file with a maximum age of
         // one day: 24 × 60 × 60 × 1000 = 86,400,000 ms. The age is 0 when restoring with the info
         // dialog shown or pending.
-        loadPlaylist((!this.showingTrackInfo) && (!bool1) ? 86400000L : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
       }
       else
       {
@@ -1967,31 +1970,31 @@ public class Audio551280
       // the refresh animation resumes if expansion is under way.
       if (paramBundle == null)
       {
-        boolean bool2 = Playlist.isExpandable(this, R.array.Audio551280_track_types, R.array.Audio551280_track_files);
-        this.playlistExpandable = bool2;
-        this.needRefresh = bool2;
+        boolean expandable = Playlist.isExpandable(this, R.array.Audio551280_track_types, R.array.Audio551280_track_files);
+        this.playlistExpandable = expandable;
+        this.needRefresh = expandable;
       }
       if (Audio551280_PlaylistManager.isExpanding(this)) {
         updateRefreshIcon();
       }
     }
-    // 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys control playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (localDisplay != null) {
       this.displayRotation = localDisplay.getRotation();
     }
     // Runs last so the inflated controls exist when they are tinted.
-    applyThemeColor(-1);
+    applyThemeColor(Color.WHITE);
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     // The inflated view is kept in trackInfoView for onPrepareDialog and for saving the scroll
     // offset. Closing or cancelling clears showingTrackInfo so a restore doesn't reopen it.
@@ -2000,14 +2003,14 @@ public class Audio551280
       return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public final void onClick(DialogInterface dialog, int id)
         {
           Audio551280.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           Audio551280.this.showingTrackInfo = false;
         }
@@ -2020,7 +2023,7 @@ public class Audio551280
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           if (Audio551280.this.trackInfoTask != null)
           {
@@ -2033,7 +2036,7 @@ public class Audio551280
       });
       return localProgressDialog;
     default: 
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
   
@@ -2047,9 +2050,7 @@ public class Audio551280
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        localMenuItem.setShowAsAction(2);
-        
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
@@ -2102,7 +2103,7 @@ public class Audio551280
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh: 
@@ -2143,30 +2144,30 @@ public class Audio551280
     // Prefers the service's now-playing text while it is prepared, plus the uri for remote items.
     // Otherwise it uses the current playlist item, and finally the app title.
     case R.id.share: 
-      String str = "";
+      String shareText = "";
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
-          str = getString(R.string.listening_to, nowPlaying);
+          shareText = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem localAudioItem = this.audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.isShareable()))
         {
-          if (str.length() > 0) {
-            str = str + " ";
+          if (shareText.length() > 0) {
+            shareText = shareText + " ";
           }
-          str = str + localAudioItem.uri;
+          shareText = shareText + localAudioItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str = getShareText(this.playlist.getCurrentItem());
+        shareText = getShareText(this.playlist.getCurrentItem());
       }
-      String text = str.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor)) : str;
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      String text = shareText.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor)) : shareText;
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", text);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, text);
       startActivity(shareIntent);
       handled = true;
       break;
@@ -2203,13 +2204,13 @@ public class Audio551280
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // Each optional section (heading, divider, text) is shown only when its value is non-empty.
-      // GONE (8) removes empty sections from the layout entirely.
+      // GONE removes empty sections from the layout entirely.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
         TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2222,27 +2223,27 @@ public class Audio551280
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2251,27 +2252,27 @@ public class Audio551280
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2280,27 +2281,27 @@ public class Audio551280
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2309,27 +2310,27 @@ public class Audio551280
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2338,15 +2339,15 @@ public class Audio551280
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             // The saved scroll offset is posted so it applies after the text has been laid out. It
             // is restored only when a description is shown.
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -2365,18 +2366,18 @@ public class Audio551280
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Picks the lookup by item type. Live streams query the Shoutcast server only when the uri
       // differs from lastHtml, and otherwise show the dialog at once with an empty result. Assets
@@ -2412,11 +2413,11 @@ public class Audio551280
               new Audio551280$TrackInfoFailureRunnable(Audio551280.this).run();
               return;
             }
-            String paramTitle = info.title;
+            String title = info.title;
             Audio551280.this.removeDialog(3);
             // An empty or null tag title falls back to the playlist title. Shoutcast text is
             // cleared so that row stays hidden.
-            Audio551280.this.trackInfoTitle = (paramTitle != null) && (paramTitle.length() > 0) ? paramTitle : localAudioItem.title;
+            Audio551280.this.trackInfoTitle = (title != null) && (title.length() > 0) ? title : localAudioItem.title;
             Audio551280.this.trackInfoAlbum = info.album;
             Audio551280.this.trackInfoArtist = info.artist;
             Audio551280.this.trackInfoYear = info.year;
@@ -2495,19 +2496,19 @@ public class Audio551280
       SubMenu localSubMenu = repeatItem.getSubMenu();
       if (localSubMenu != null)
       {
-        int i = R.id.repeat_mode_off;
+        int itemId = R.id.repeat_mode_off;
         switch (getSavedRepeatMode())
         {
         case ONE_TRACK: 
-          i = R.id.repeat_mode_single;
+          itemId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i = R.id.repeat_mode_all;
+          itemId = R.id.repeat_mode_all;
           break;
         default: 
           break;
         }
-        MenuItem checkedItem = localSubMenu.findItem(i);
+        MenuItem checkedItem = localSubMenu.findItem(itemId);
         if (checkedItem != null) {
           checkedItem.setChecked(true);
         }
@@ -2517,29 +2518,29 @@ public class Audio551280
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
       // An empty result array (request interrupted) or a denial does nothing. The pending fields
       // are cleared on every path, including codes passed to the superclass.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        startSetRingtone(this.pendingTrackIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        startSetRingtone(this.pendingTrackIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        startSetRingtone(this.pendingTrackIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     this.permissionRequestCode = -1;
@@ -2629,11 +2630,11 @@ public class Audio551280
     if ((!this.serviceBound) && (!this.serviceBinding))
     {
       // serviceBinding is set before binding so a second onStart, or playTrack, doesn't bind
-      // twice. Flag 1 is BIND_AUTO_CREATE.
+      // twice.
       this.serviceBinding = true;
       Intent localIntent = new Intent("com.IxriVia.sansinternet.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.IxriVia.sansinternet.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.serviceConnection, 1);
+      bindService(localIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once, on the process-local broadcast manager, and onStop
     // unregisters it and clears the field.
@@ -2646,7 +2647,7 @@ public class Audio551280
       localIntentFilter.addAction("com.IxriVia.sansinternet.broadcast.ERROR");
       // Registered on the local broadcast manager, so only broadcasts from inside this process
       // arrive.
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter);
@@ -2656,7 +2657,7 @@ public class Audio551280
     {
       IntentFilter localIntentFilter = new IntentFilter("com.IxriVia.sansinternet.SetRingtoneService.RINGTONE_SET");
       localIntentFilter.addAction("com.IxriVia.sansinternet.SetRingtoneService.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter);
@@ -2669,7 +2670,7 @@ public class Audio551280
       localIntentFilter.addAction("com.IxriVia.sansinternet.Audio551280.PlaylistManager.broadcast.PLAYLIST_SAVED");
       localIntentFilter.addAction("com.IxriVia.sansinternet.Audio551280.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       localIntentFilter.addAction("com.IxriVia.sansinternet.Audio551280.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
@@ -2719,18 +2720,19 @@ public class Audio551280
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int toolbarSwatchColor, int statusBarSwatchColor)
   {
-    // -1 means the swatch gave no toolbar color, so only the text and icon colors are applied.
-    if (paramInt1 != -1)
+    // Color.WHITE means the swatch gave no toolbar color, so only the text and icon colors are
+    // applied.
+    if (toolbarSwatchColor != Color.WHITE)
     {
-      this.toolbarColor = paramInt1;
+      this.toolbarColor = toolbarSwatchColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyThemeColor(paramInt2);
+    applyThemeColor(statusBarSwatchColor);
   }
   
   @Override
@@ -2748,9 +2750,9 @@ public class Audio551280
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.IxriVia.sansinternet.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.IxriVia.sansinternet.SetRingtoneService.ERROR".equals(str);
+      String action = paramIntent.getAction();
+      if (!"com.IxriVia.sansinternet.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.IxriVia.sansinternet.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2761,9 +2763,9 @@ public class Audio551280
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
+      String action = paramIntent.getAction();
       boolean sameServicePlaylist = true;
-      if ("com.IxriVia.sansinternet.Audio551280.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+      if ("com.IxriVia.sansinternet.Audio551280.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // sameServicePlaylist must be worked out before this.playlist is replaced, because it
         // compares the service's list with the old local one. A service with no playlist counts as
@@ -2796,17 +2798,17 @@ public class Audio551280
           }
           Audio551280.this.refreshPlaybackUi();
           if ((Audio551280.this.audioService != null) && (Audio551280.this.isPlaylistActive()) && (Audio551280.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
-            Audio551280.this.startTitleBlink();
+            Audio551280.this.startBlinking();
           }
         }
         return;
       }
-      if ("com.IxriVia.sansinternet.Audio551280.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      if ("com.IxriVia.sansinternet.Audio551280.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         Audio551280.this.expandPlaylist();
         return;
       }
-      if ("com.IxriVia.sansinternet.Audio551280.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      if ("com.IxriVia.sansinternet.Audio551280.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // Same rule as the loaded case, worked out before the playlist is swapped.
         if ((Audio551280.this.audioService == null) || ((Audio551280.this.audioService.getPlaylist() != null) && (!Audio551280.this.audioService.getPlaylist().isSameAs(Audio551280.this.playlist)))) {
@@ -2835,7 +2837,7 @@ public class Audio551280
         Audio551280.this.stopRefreshAnimation();
         return;
       }
-      if ((!"com.IxriVia.sansinternet.Audio551280.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.IxriVia.sansinternet.Audio551280.PlaylistManager.broadcast.ERROR".equals(str)))
+      if ((!"com.IxriVia.sansinternet.Audio551280.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.IxriVia.sansinternet.Audio551280.PlaylistManager.broadcast.ERROR".equals(action)))
       {
         String status = paramIntent.getStringExtra("com.IxriVia.sansinternet.PlaylistManager.extra.STATUS");
         if (status != null) {
@@ -2871,13 +2873,13 @@ public class Audio551280
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
+      String action = paramIntent.getAction();
       // Every broadcast is ignored unless our playlist is the one the service is playing, so
       // another screen's playback never changes these controls.
       if (!Audio551280.this.isPlaylistActive()) {
         return;
       }
-      if ("com.IxriVia.sansinternet.broadcast.STATE_CHANGED".equals(str))
+      if ("com.IxriVia.sansinternet.broadcast.STATE_CHANGED".equals(action))
       {
         String state = paramIntent.getStringExtra("com.IxriVia.sansinternet.extra.STATE");
         paramIntent.getIntExtra("com.IxriVia.sansinternet.extra.PLAYER_TYPE", 0);
@@ -2890,7 +2892,7 @@ public class Audio551280
             Audio551280.this.setTrackTitle(Audio551280.this.audioService.getNowPlayingText());
           }
           Audio551280.this.updatePlayPauseButtons(true);
-          Audio551280.this.stopTitleBlink();
+          Audio551280.this.stopBlinking();
           if (Audio551280.this.seekBar != null) {
             Audio551280.this.seekBar.setProgress(0);
           }
@@ -2899,7 +2901,7 @@ public class Audio551280
         case Stopped: 
           Audio551280.this.resetSeekBar();
           Audio551280.this.updatePlayPauseButtons(false);
-          Audio551280.this.stopTitleBlink();
+          Audio551280.this.stopBlinking();
           // Clears the title on stop but keeps the no_track text. Comparing with no_track stops a
           // later NOW_PLAYING update from refilling the title.
           if ((Audio551280.this.statusText != null) && (!Audio551280.this.statusText.equals(Audio551280.this.getString(R.string.no_track)))) {
@@ -2911,11 +2913,11 @@ public class Audio551280
           // themselves when playback isn't running.
           Audio551280.this.refreshPlaybackUi();
           Audio551280.this.updatePlayPauseButtons(true);
-          Audio551280.this.stopTitleBlink();
+          Audio551280.this.stopBlinking();
           break;
         case Paused: 
           Audio551280.this.updatePlayPauseButtons(false);
-          Audio551280.this.startTitleBlink();
+          Audio551280.this.startBlinking();
           break;
         default: 
           break;
@@ -2927,17 +2929,17 @@ public class Audio551280
         }
         return;
       }
-      if ("com.IxriVia.sansinternet.broadcast.POSITION_CHANGED".equals(str))
+      if ("com.IxriVia.sansinternet.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Audio551280.this.seekBar != null)
         {
-          int i = paramIntent.getIntExtra("com.IxriVia.sansinternet.extra.SEEK_POSITION", 0);
-          Audio551280.this.seekBar.setProgress(i);
-          Audio551280.this.setCurrentTime(TimeFormatter.format(i));
+          int position = paramIntent.getIntExtra("com.IxriVia.sansinternet.extra.SEEK_POSITION", 0);
+          Audio551280.this.seekBar.setProgress(position);
+          Audio551280.this.setCurrentTime(TimeFormatter.format(position));
         }
         return;
       }
-      if ("com.IxriVia.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      if ("com.IxriVia.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         String text = paramIntent.getStringExtra("com.IxriVia.sansinternet.extra.NOW_PLAYING_TEXT");
         if ((text != null) && (text.length() != 0))
@@ -2955,7 +2957,7 @@ public class Audio551280
         Audio551280.this.setTrackTitle(text);
         return;
       }
-      if ((!"com.IxriVia.sansinternet.broadcast.TRACK_CHANGED".equals(str)) && ("com.IxriVia.sansinternet.broadcast.ERROR".equals(str)))
+      if ((!"com.IxriVia.sansinternet.broadcast.TRACK_CHANGED".equals(action)) && ("com.IxriVia.sansinternet.broadcast.ERROR".equals(action)))
       {
         // A service error message takes the title's place; TRACK_CHANGED and errors without a
         // message change nothing.
@@ -3102,10 +3104,6 @@ public class Audio551280
             }
           }
         }
-      }
-      else if (this.activity.playlist != null)
-      {
-        AudioCacheService localAudioCacheService = this.activity.cacheService;
       }
       return new Boolean(changed);
     }
