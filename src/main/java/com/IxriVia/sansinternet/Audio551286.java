@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -132,7 +133,7 @@ public class Audio551286 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not chosen yet, and onCreate replaces it with the default label id.
+     * -1 means not read yet, and onCreate replaces it with the theme color.
      */
     int accentColor = -1;
     /**
@@ -143,8 +144,8 @@ public class Audio551286 extends AndromoActivity
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     /**
      * serviceBound is true from onServiceConnected until unbind or disconnect. serviceBinding
      * marks a bindService call still in flight.
@@ -156,7 +157,7 @@ public class Audio551286 extends AndromoActivity
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     /**
      * Created while the activity is constructed on the main thread, so everything posted to it
      * runs there.
@@ -263,14 +264,14 @@ public class Audio551286 extends AndromoActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                // titleVisible holds the state to apply on the next tick. It starts false, so the
+                // blinkVisible holds the state to apply on the next tick. It starts false, so the
                 // first tick hides the time.
-                if (titleVisible)
+                if (blinkVisible)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
                     currentTimeView.setVisibility(View.INVISIBLE);
 
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -423,7 +424,7 @@ public class Audio551286 extends AndromoActivity
             showingTrackInfo = gettingTrackInfo;
             // Bundle keys here must match the ones written in onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -491,8 +492,9 @@ public class Audio551286 extends AndromoActivity
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             rotation = defaultDisplay.getRotation();
-        // -1 takes the colors from the toolbar theme until onToolbarSwatchReady supplies a swatch.
-        applyToolbarColors(-1);
+        // Color.WHITE takes the colors from the toolbar theme until onToolbarSwatchReady supplies a
+        // swatch.
+        applyToolbarColors(Color.WHITE);
     }
 
     @Override
@@ -913,10 +915,7 @@ public class Audio551286 extends AndromoActivity
             item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(showAction);
-                if (item != null) {
-                    item.setShowAsAction(showAction);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1452,7 +1451,7 @@ public class Audio551286 extends AndromoActivity
             filter.addAction("com.IxriVia.sansinternet.broadcast.POSITION_CHANGED");
             filter.addAction("com.IxriVia.sansinternet.broadcast.TRACK_CHANGED");
             filter.addAction("com.IxriVia.sansinternet.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -1460,7 +1459,7 @@ public class Audio551286 extends AndromoActivity
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.IxriVia.sansinternet.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.IxriVia.sansinternet.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -1471,7 +1470,7 @@ public class Audio551286 extends AndromoActivity
             filter.addAction("com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.IxriVia.sansinternet.Audio551286.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -1519,8 +1518,8 @@ public class Audio551286 extends AndromoActivity
 
     @Override
     protected void onToolbarSwatchReady(int bgColor, int swatchColor) {
-        // -1 means no background color, and the controls bar keeps its current background.
-        if (bgColor != -1) {
+        // Color.WHITE means no background color, and the controls bar keeps its current background.
+        if (bgColor != Color.WHITE) {
             toolbarColor = bgColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null)
@@ -1590,7 +1589,7 @@ public class Audio551286 extends AndromoActivity
     }
 
     /**
-     * Builds "title (album, artist, details)" without the missing parts, and without brackets when
+     * Builds "title (album, artist, year)" without the missing parts, and without brackets when
      * all three are missing; "Song" with artist "Band" gives "Song (Band)". A shareable URI
      * follows after a space, and with no title only the URI is used.
      */
@@ -1600,25 +1599,25 @@ public class Audio551286 extends AndromoActivity
             String title = track.title;
             if ((title != null) && (title.length() > 0)) {
                 String album = track.album;
-                String artists = track.artist;
-                String details = track.year;
+                String artist = track.artist;
+                String year = track.year;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
-                boolean hasArtists = (artists != null) && (artists.length() > 0);
-                boolean hasDetails = (details != null) && (details.length() > 0);
-                if (hasAlbum || hasArtists || hasDetails) {
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     String text = title + " (";
                     if (hasAlbum) {
                         text += album;
-                        if (hasArtists)
-                            text += ", " + artists;
-                        if (hasDetails)
-                            text += ", " + details;
-                    } else if (hasArtists) {
-                        text += artists;
-                        if (hasDetails)
-                            text += ", " + details;
-                    } else if (hasDetails) {
-                        text += details;
+                        if (hasArtist)
+                            text += ", " + artist;
+                        if (hasYear)
+                            text += ", " + year;
+                    } else if (hasArtist) {
+                        text += artist;
+                        if (hasYear)
+                            text += ", " + year;
+                    } else if (hasYear) {
+                        text += year;
                     }
                     title = text + ")";
                 }
@@ -1641,9 +1640,9 @@ public class Audio551286 extends AndromoActivity
      * permission request. type doubles as the request code, and onRequestPermissionsResult maps it
      * back to a RingtoneManager type.
      */
-    private void setSoundWithPermission(int type, int item) {
+    private void setSoundWithPermission(int type, int itemIndex) {
         pendingRingtoneType = type;
-        pendingItemIndex = item;
+        pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1678,17 +1677,17 @@ public class Audio551286 extends AndromoActivity
         } else {
             switch (type) {
                 case 1: {
-                    setSoundFromTrack(item, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromTrack(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setSoundFromTrack(item, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromTrack(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
-                    setSoundFromTrack(item, RingtoneManager.TYPE_ALARM);
+                    setSoundFromTrack(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1852,7 +1851,7 @@ public class Audio551286 extends AndromoActivity
         if (layoutManager == null)
             return;
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1)
+        if (index == RecyclerView.NO_POSITION)
             index = 0;
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -1885,7 +1884,7 @@ public class Audio551286 extends AndromoActivity
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
             Playlist.prepare();
-            if (!audioServicePlaylist.matches((Object) playlist)) {
+            if (!audioServicePlaylist.matches(playlist)) {
                 // If the service holds a different list it keeps that list, and nothing is handed
                 // over.
                 if (!audioServicePlaylist.isSameAs(currentPlaylist))
@@ -1924,7 +1923,7 @@ public class Audio551286 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             result = Settings.System.canWrite(this);
         return result;
     }
@@ -2101,12 +2100,12 @@ public class Audio551286 extends AndromoActivity
     }
 
     /**
-     * -1 takes the foreground color from the toolbar theme, and if the theme cannot be resolved
+     * Color.WHITE takes the foreground color from the toolbar theme, and if the theme cannot be resolved
      * activeColor is kept. inactiveColor equals activeColor unless the theme yields a variant.
      */
     protected void applyToolbarColors(int swatchColor) {
         int themeID;
-        if (swatchColor == -1) {
+        if (swatchColor == Color.WHITE) {
             themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
                 swatchColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeID));
@@ -2180,7 +2179,7 @@ public class Audio551286 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2791,8 +2790,6 @@ public class Audio551286 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService currentCacheService = owner.cacheService;
             }
             return anyChanged;
         }
