@@ -2420,115 +2420,115 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                                     trackInfoTitle :
                                     getString(R.string.track_has_no_title));
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View vi = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
-                    if ( view != null ) {
-                        view.setVisibility(View.VISIBLE);
+                    if ( headingView != null ) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if ( vi != null ) {
-                        vi.setVisibility(View.VISIBLE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if ( tv != null ) {
                         tv.setText(trackInfoArtist);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if ( view != null ) {
-                        view.setVisibility(View.GONE);
+                    if ( headingView != null ) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if ( vi != null ) {
-                        vi.setVisibility(View.GONE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if ( tv != null ) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.album_heading);
-                vi = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
-                    if ( view != null ) {
-                        view.setVisibility(View.VISIBLE);
+                    if ( headingView != null ) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if ( vi != null ) {
-                        vi.setVisibility(View.VISIBLE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if ( tv != null ) {
                         tv.setText(trackInfoAlbum);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if ( view != null ) {
-                        view.setVisibility(View.GONE);
+                    if ( headingView != null ) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if ( vi != null ) {
-                        vi.setVisibility(View.GONE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if ( tv != null ) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.year_heading);
-                vi = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
-                    if ( view != null ) {
-                        view.setVisibility(View.VISIBLE);
+                    if ( headingView != null ) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if ( vi != null ) {
-                        vi.setVisibility(View.VISIBLE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if ( tv != null ) {
                         tv.setText(trackInfoYear);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if ( view != null ) {
-                        view.setVisibility(View.GONE);
+                    if ( headingView != null ) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if ( vi != null ) {
-                        vi.setVisibility(View.GONE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if ( tv != null ) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                vi = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
-                    if ( view != null ) {
-                        view.setVisibility(View.VISIBLE);
+                    if ( headingView != null ) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if ( vi != null ) {
-                        vi.setVisibility(View.VISIBLE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if ( tv != null ) {
                         tv.setText(trackInfoShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if ( view != null ) {
-                        view.setVisibility(View.GONE);
+                    if ( headingView != null ) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if ( vi != null ) {
-                        vi.setVisibility(View.GONE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if ( tv != null ) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.description_heading);
-                vi = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
-                    if ( view != null ) {
-                        view.setVisibility(View.VISIBLE);
+                    if ( headingView != null ) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if ( vi != null ) {
-                        vi.setVisibility(View.VISIBLE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if ( tv != null ) {
                         tv.setText(trackInfoDescription);
@@ -2550,11 +2550,11 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if ( view != null ) {
-                        view.setVisibility(View.GONE);
+                    if ( headingView != null ) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if ( vi != null ) {
-                        vi.setVisibility(View.GONE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if ( tv != null ) {
                         tv.setVisibility(View.GONE);
@@ -3321,18 +3321,18 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                                 item.matches(currentItem);
                         if (activity.audioCacheService.
                                 containsItem(uri)) {
-                            final CacheItem c =
+                            final CacheItem cacheItem =
                                     activity.audioCacheService.
                                             getItem(uri);
                             // A cached entry whose file cannot be confirmed is marked uncached. A
                             // DOWNLOADED entry becomes cached when its file exists and returns to
                             // NONE otherwise. Either outcome counts as a change.
-                            if ( c.cached ) {
+                            if ( cacheItem.cached ) {
                                 boolean found = false;
                                 if ( wifi &&
                                         activity.audioCacheService != null &&
-                                        c.fileName != null &&
-                                        c.fileName.length() > 0 ) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 ) {
                                     found =
                                             new File(
                                                     activity.audioCacheService.
@@ -3344,12 +3344,12 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                                             setCached(uri, false);
                                     changed = true;
                                 }
-                            } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean found = false;
                                 if ( wifi &&
                                         activity.audioCacheService != null &&
-                                        c.fileName != null &&
-                                        c.fileName.length() > 0 ) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 ) {
                                     found =
                                             new File(
                                                     activity.audioCacheService.
@@ -3364,7 +3364,7 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                                 }
                                 changed = true;
                             }
-                            final CacheItem.CacheState state = c.state;
+                            final CacheItem.CacheState state = cacheItem.state;
                             // Queued items are requested again only when downloading is allowed
                             // right now. A PLAYING or STREAMING mark on any track other than the
                             // one playing here becomes STOPPED.
@@ -3415,15 +3415,15 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                         final String uri = item.uri;
                         if (activity.audioCacheService.
                                 containsItem(uri)) {
-                            final CacheItem c =
+                            final CacheItem cacheItem =
                                     activity.audioCacheService.
                                             getItem(uri);
-                            if ( c.cached ) {
+                            if ( cacheItem.cached ) {
                                 boolean found = false;
                                 if ( wifi &&
                                         activity.audioCacheService != null &&
-                                        c.fileName != null &&
-                                        c.fileName.length() > 0 ) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 ) {
                                     found =
                                             new File(
                                                     activity.audioCacheService.
@@ -3435,12 +3435,12 @@ public class Audio551096 extends AndromoActivity implements View.OnClickListener
                                             setCached(uri, false);
                                     changed = true;
                                 }
-                            } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean found = false;
                                 if ( wifi &&
                                         activity.audioCacheService != null &&
-                                        c.fileName != null &&
-                                        c.fileName.length() > 0 ) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 ) {
                                     found =
                                             new File(
                                                     activity.audioCacheService.
