@@ -71,7 +71,7 @@ public class Audio550924_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context ctxt, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, ctxt, Audio550924_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECONDS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECONDS, 0L);
         return intent;
 	}
 	
@@ -115,7 +115,7 @@ public class Audio550924_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper ctxt) {
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		PlaylistStatus resultStatus = defaultStatus;
-		SharedPreferences settings = ctxt.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = ctxt.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains("STATUS")) {
 			resultStatus = PlaylistStatus.valueOf(settings.getString("STATUS", defaultStatus.name()));
 		}
@@ -123,9 +123,9 @@ public class Audio550924_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Same as PREFERENCES_NAME plus a trailing dot.
+	 * The prefix of this manager's actions and broadcasts: PREFERENCES_NAME plus a trailing dot.
 	 */
-	public static String getPreferenceKeyPrefix() {
+	public static String getPrefix() {
 		return "com.IxriVia.sansinternet.Audio550924.PlaylistManager.";
 	}
 	
@@ -173,7 +173,7 @@ public class Audio550924_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -312,7 +312,7 @@ public class Audio550924_PlaylistManager extends IntentService {
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(compiledPlaylist.id, compiledPlaylist.title);
 						if (expander != null) {
-							String compiledPlaylistCodes[] = res.getStringArray(filesResId);
+							String compiledPlaylistFiles[] = res.getStringArray(filesResId);
 							String compiledPlaylistTitles[] = res.getStringArray(titlesResId);
 							String compiledPlaylistDescriptions[] = res.getStringArray(descriptionsResId);
 							String compiledPlaylistTrackTypes[] = res.getStringArray(trackTypesResId);
@@ -321,7 +321,7 @@ public class Audio550924_PlaylistManager extends IntentService {
 							expander.genre = compiledPlaylist.genre;
 							expander.description = compiledPlaylist.description;
 							expander.coverArt = compiledPlaylist.coverArt;
-							expandedPlaylist = expander.expand(compiledPlaylistCodes, compiledPlaylistTitles, compiledPlaylistDescriptions, compiledPlaylistTrackTypes).build();
+							expandedPlaylist = expander.expand(compiledPlaylistFiles, compiledPlaylistTitles, compiledPlaylistDescriptions, compiledPlaylistTrackTypes).build();
 						}
 					}
 				}

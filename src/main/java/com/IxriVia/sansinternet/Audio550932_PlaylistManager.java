@@ -98,8 +98,7 @@ public class Audio550932_PlaylistManager extends IntentService {
     	// wait behind the work it is meant to stop.
     	if (intent != null) {
     		final String action = intent.getAction();
-    		final boolean b = ACTION_CANCEL.equals(action);
-    		if (b)
+    		if (ACTION_CANCEL.equals(action))
     			cancel();
     	}
     	
@@ -323,7 +322,7 @@ public class Audio550932_PlaylistManager extends IntentService {
     			
     			if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, livePlaylist.id);
+					broadcastError(null, livePlaylist.id);
 					return;
     			} else if (livePlaylist != null) {
 					Resources resources = getResources();
@@ -346,7 +345,7 @@ public class Audio550932_PlaylistManager extends IntentService {
     			
     			if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 					return;
 				}
     			
@@ -360,12 +359,12 @@ public class Audio550932_PlaylistManager extends IntentService {
     				if (save) savePlaylist(playlist, filename);
     			} else {
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
-    				broadcastError((String) null, oldPlaylistId);
+    				broadcastError(null, oldPlaylistId);
     				return;
     			}
     		} else {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
-    			broadcastError((String) null, (String) null);
+    			broadcastError(null, null);
     			return;
     		}
     	} else if (ACTION_SAVE.equals(action)) {

@@ -126,7 +126,7 @@ public class Audio551096_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(android.content.ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains(STATUS)) {
@@ -153,7 +153,7 @@ public class Audio551096_PlaylistManager extends IntentService {
          * A max age of 0 disables the staleness check, so any saved copy
          * of the playlist is accepted.
          */
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -353,7 +353,7 @@ public class Audio551096_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistToExpand.id);
+                    broadcastError(null, playlistToExpand.id);
                     return;
                 } else {
                     if (playlistToExpand != null) {
@@ -364,7 +364,7 @@ public class Audio551096_PlaylistManager extends IntentService {
                                     playlistToExpand.id, playlistToExpand.title);
 
                             if (playlistExpander != null) {
-                                final String[] playlistMIDIFiles =
+                                final String[] playlistFiles =
                                         resources.getStringArray(filesResId);
                                 final String[] playlistTitles =
                                         resources.getStringArray(titlesResId);
@@ -381,7 +381,7 @@ public class Audio551096_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlistToExpand.author;
                                 playlistExpander.copyright = playlistToExpand.copyright;
 
-                                expandedPlaylist = playlistExpander.expand(playlistMIDIFiles,
+                                expandedPlaylist = playlistExpander.expand(playlistFiles,
                                         playlistTitles, playlistDescriptions,
                                         playlistTrackTypes).build();
                             }
@@ -392,7 +392,7 @@ public class Audio551096_PlaylistManager extends IntentService {
                 // A cancellation during expand takes precedence over any result it returned.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -413,11 +413,11 @@ public class Audio551096_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // Saves the static current playlist. If there is none, or the filename is null or
@@ -492,12 +492,12 @@ public class Audio551096_PlaylistManager extends IntentService {
     }
 
     /**
-     * The field is updated first. Mode 0 is MODE_PRIVATE, and commit writes synchronously, so a
-     * getStatus call made afterwards sees the new value.
+     * The field is updated first, and commit writes synchronously, so a getStatus call made
+     * afterwards sees the new value.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -2773,7 +2773,7 @@ public class Audio551134
 		super.onStop();
 
 		// Skipped while the manager is already saving or expanding.
-		if (playlistExpandable && !Audio551134_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio551134_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

@@ -34,16 +34,16 @@ public class Audio551134_PlaylistManager extends IntentService {
 		super("Audio551134_PlaylistManager");
 	}
 	
-	static Intent createLoadIntent(Context context, String uri) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio551134_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, uri);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// DEFAULT_MAX_AGE_MILLISECS is 0, which turns off the age check in loadPlaylist.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 		
 		return intent;
 	}
 	
-	private Playlist loadPlaylist(String uri, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
 		Playlist result = null;
 		
@@ -52,7 +52,7 @@ public class Audio551134_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, uri);
+				loader.open(this, filename);
 				// Returns without touching the status, which stays LOADING. The caller decides
 				// between cancelled and not loaded.
 				if (loader.isCancelled() || loader.isFailed())
@@ -189,7 +189,7 @@ public class Audio551134_PlaylistManager extends IntentService {
 		return (current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus current = getStatus(context);
 		return (current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING);
 	}

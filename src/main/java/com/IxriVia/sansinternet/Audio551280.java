@@ -2683,8 +2683,9 @@ public class Audio551280
   protected void onStop()
   {
     super.onStop();
-    // An expandable playlist is saved on every stop unless a save is already running.
-    if ((this.playlistExpandable) && (!Audio551280_PlaylistManager.isSaving(this))) {
+    // An expandable playlist is saved on every stop unless a save or an expansion is already
+    // running.
+    if ((this.playlistExpandable) && (!Audio551280_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (this.cacheSyncTask != null)

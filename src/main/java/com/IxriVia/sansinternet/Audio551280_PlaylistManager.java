@@ -153,7 +153,7 @@ public class Audio551280_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {		
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(ACTION_PREFIX + "PlaylistManager", android.content.Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(ACTION_PREFIX + "PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -184,10 +184,10 @@ public class Audio551280_PlaylistManager extends IntentService {
 	/**
 	 * A max age of 0 turns off the staleness check, so the saved file loads however old it is.
 	 */
-	static Intent createLoadIntent(Context contents, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, contents, Audio551280_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio551280_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -197,7 +197,7 @@ public class Audio551280_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(ACTION_PREFIX + "PlaylistManager", android.content.Context.MODE_PRIVATE);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(ACTION_PREFIX + "PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null
 				&& settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -210,13 +210,13 @@ public class Audio551280_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving.
+	 * EXPANDING counts as loading here and in isSavingOrExpanding.
 	 */
 	static boolean isLoading(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -227,8 +227,8 @@ public class Audio551280_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	// IntentService overrides
@@ -315,13 +315,13 @@ public class Audio551280_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				// Expanding needs a playlist already loaded or set through setCurrentPlaylist.
-				Playlist p = currentPlaylist;
+				Playlist playlistToExpand = currentPlaylist;
 
-				if (p == null) {
+				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String playlistId = p.id;
+					String playlistId = playlistToExpand.id;
 
 					Playlist result = null;
 
@@ -338,13 +338,13 @@ public class Audio551280_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							// parse the playlist items together with their titles and descriptions
-							expander = new Playlist.PlaylistExpander(p.id, p.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								// get file, title, description, and track type resources
 								String[] files = resources.getStringArray(filesResId);
@@ -353,12 +353,12 @@ public class Audio551280_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expander constructor takes only id and name, so the
 								// remaining metadata is copied from the loaded playlist.
-								expander.path = p.folder;
-								expander.description = p.description;
+								expander.path = playlistToExpand.folder;
+								expander.description = playlistToExpand.description;
 
-								expander.genre = p.genre;
-								expander.author = p.author;
-								expander.artwork = p.artwork;
+								expander.genre = playlistToExpand.genre;
+								expander.author = playlistToExpand.author;
+								expander.artwork = playlistToExpand.artwork;
 								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -344,8 +344,7 @@ public class Audio551286_PlaylistManager extends IntentService {
 
                     int filesArrayId = intent.getIntExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesArrayId = intent.getIntExtra("com.IxriVia.sansinternet.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsArrayId = 0;
-                    descriptionsArrayId = intent.getIntExtra("com.IxriVia.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int descriptionsArrayId = intent.getIntExtra("com.IxriVia.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesArrayId = intent.getIntExtra("com.IxriVia.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     String filename = intent.getStringExtra("com.IxriVia.sansinternet.PlaylistManager.extra.FILENAME");
@@ -374,8 +373,7 @@ public class Audio551286_PlaylistManager extends IntentService {
 
                     String[] files = res.getStringArray(filesArrayId);
                     String[] titles = res.getStringArray(titlesArrayId);
-                    String[] descriptions = null;
-                    descriptions = res.getStringArray(descriptionsArrayId);
+                    String[] descriptions = res.getStringArray(descriptionsArrayId);
                     String[] trackTypes = res.getStringArray(trackTypesArrayId);
 
                     expander.path = playlist.folder;
