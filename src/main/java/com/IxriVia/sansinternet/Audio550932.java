@@ -1871,13 +1871,13 @@ public class Audio550932 extends AndromoActivity
                                         audioService.seekTo(0);
 
                                         if (audioCacheService != null)
-                                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                            audioCacheService.setProgress(playlist.getUrl(index), 0);
 
                                         reset = true;
                                     }
                                     else if (audioCacheService != null)
                                     {
-                                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                                         reset = true;
                                     }
 

@@ -1533,13 +1533,13 @@ public class Audio551134
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+								audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 							}
 							handled = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 							handled = true;
 						}
 						if (handled)

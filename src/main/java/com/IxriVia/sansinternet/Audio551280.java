@@ -1781,13 +1781,13 @@ public class Audio551280
                 this.audioService.setAutoStart(false);
                 this.audioService.seekTo(0);
                 if (this.cacheService != null) {
-                  this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                  this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                 }
                 changed = true;
               }
               else if (this.cacheService != null)
               {
-                this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                 changed = true;
               }
               if (changed)

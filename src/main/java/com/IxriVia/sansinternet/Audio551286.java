@@ -1290,10 +1290,10 @@ public class Audio551286 extends AndromoActivity
 
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(index), 0);
+                        cacheService.setProgress(playlist.getUrl(index), 0);
                         restarted = true;
                     }
 

@@ -131,7 +131,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCurrent() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -464,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     FileDeleteTask task
                                             = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                         @Override
-                                        public void onResult(boolean success2) {
+                                        public void onResult(boolean deleted) {
                                         }
                                     });
                                     task.execute(filepath);
@@ -716,12 +715,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance makes download
         // notifications silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            notificationChannel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -998,7 +997,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return "";
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri, progress);
         }
@@ -1106,8 +1105,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.putExtra("com.IxriVia.sansinternet.extra.OVERWRITE", false);
                 // HTML responses are listed as unacceptable to the downloader.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
-                String issue = "text/html";
-                unacceptableMimeTypes.add(issue);
+                unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.IxriVia.sansinternet.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 Notification progressNotification = getNotificationBuilder()
                         .setContentText("")
