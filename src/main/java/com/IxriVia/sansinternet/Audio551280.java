@@ -2003,7 +2003,7 @@ public class Audio551280
       return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface dialog, int id)
+        public final void onClick(DialogInterface dialog, int which)
         {
           Audio551280.this.showingTrackInfo = false;
         }
