@@ -1903,8 +1903,8 @@ public class Audio551280
     boolean restoringTrackInfo;
     if (paramBundle != null)
     {
-      // restoringTrackInfo ends true when the info dialog was showing or a lookup was pending at the time of
-      // the save.
+      // restoringTrackInfo ends true when the info dialog was showing or a lookup was pending at
+      // the time of the save.
       restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
       this.lastHtml = paramBundle.getString("LastBad7Html");

@@ -2100,8 +2100,9 @@ public class Audio551286 extends AndromoActivity
     }
 
     /**
-     * Color.WHITE takes the foreground color from the toolbar theme, and if the theme cannot be resolved
-     * activeColor is kept. inactiveColor equals activeColor unless the theme yields a variant.
+     * Color.WHITE takes the foreground color from the toolbar theme, and if the theme cannot be
+     * resolved activeColor is kept. inactiveColor equals activeColor unless the theme yields a
+     * variant.
      */
     protected void applyToolbarColors(int swatchColor) {
         int themeID;
